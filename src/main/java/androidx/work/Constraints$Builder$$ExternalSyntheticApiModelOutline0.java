@@ -1,0 +1,43 @@
+package androidx.work;
+
+import android.app.job.JobInfo;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.net.Uri;
+import android.util.AttributeSet;
+import android.webkit.TracingConfig;
+import android.webkit.WebMessage;
+import android.webkit.WebMessagePort;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+/**
+ * Each method wraps a platform constructor or call that exists only on newer Android releases, so
+ * invoking one on an older device fails; check the SDK level before calling.
+ */
+public final /* synthetic */ class Constraints$Builder$$ExternalSyntheticApiModelOutline0 {
+    public static TracingConfig.Builder m() {
+        return new TracingConfig.Builder();
+    }
+
+    public /* synthetic */ static WebMessage m(String str, WebMessagePort[] webMessagePortArr) {
+        return new WebMessage(str, webMessagePortArr);
+    }
+
+    /**
+     * Empty bodies: calling these has no effect.
+     */
+    public /* synthetic */ static void m_4() {
+    }
+
+    public /* synthetic */ static void m$1() {
+    }
+
+    public /* synthetic */ static JobInfo.TriggerContentUri m(Uri uri, int i) {
+        return new JobInfo.TriggerContentUri(uri, i);
+    }
+
+    public /* synthetic */ static void m(ViewPager2 viewPager2, Context context, int[] iArr, AttributeSet attributeSet, TypedArray typedArray, int i, int i2) {
+        viewPager2.saveAttributeDataForStyleable(context, iArr, attributeSet, typedArray, i, i2);
+    }
+}

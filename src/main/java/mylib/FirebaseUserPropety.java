@@ -1,0 +1,105 @@
+package mylib;
+
+import android.content.SharedPreferences;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.ArrayList;
+
+import jp.co.valvario.rbcapp.CustomApplication;
+import jp.co.valvario.rbcapp.StringUtils;
+
+/**
+ * Firebaseアナリティクスのユーザープロパティセットクラス
+ *
+ */
+public class FirebaseUserPropety {
+    /**
+     * ユーザープロパティを指定された構造に作成して渡されたインスタンスにセットする
+     *
+     * @param settings　ユーザ設定値情報
+     * @param FAInstance　アナリティクスのインスタンス
+     */
+    public void setAppUserPropety(SharedPreferences settings, FirebaseAnalytics FAInstance) {
+        // Without the agreement flag the method returns before any property is touched, so earlier
+        // values stay as they were.
+        if (settings.getBoolean("HAS_LOG_AGREEMENT", false) != true) {
+            return;
+        }
+
+// 性別設定
+        String gender = settings.getString("GENDER_KEY", "");
+        if (!"".equals(gender)) {
+            String[] genderp = {"男性", "女性", "その他"};
+            // GENDER_KEY must hold an index string "0" to "2". Any other value throws here.
+            gender = genderp[Integer.parseInt(gender)] ;
+            FAInstance.setUserProperty("app_gender",gender);
+        }else{
+            FAInstance.setUserProperty("app_gender","");
+        }
+// 年齢設定
+        String age = settings.getString("AGE", "");
+        if (!StringUtils.isEmptyTrm(age)) {
+            // AGE must parse as an integer. Upper bounds below are exclusive: 17 gives "11-17", 18
+            // gives "18-24", and negatives fall into "0-10".
+            int iage= Integer.parseInt(age);
+            String[] agerage = {"0-10","11-17","18-24","25-34","35-44","45-54","55-64","65+"} ;
+            String rage ="";
+            if(iage<11){
+                rage=agerage[0];
+            }else if(iage<18){
+                rage=agerage[1];
+            }else if(iage<25){
+                rage=agerage[2];
+            }else if(iage<35){
+                rage=agerage[3];
+            }else if(iage<45){
+                rage=agerage[4];
+            }else if(iage<55){
+                rage=agerage[5];
+            }else if(iage<65){
+                rage=agerage[6];
+            }else{
+                rage=agerage[7];
+            }
+
+            FAInstance.setUserProperty("app_age",rage);
+
+        }else{
+            FAInstance.setUserProperty("app_age","");
+        }
+
+// 市区設定
+        String cityCode = settings.getString("CITY_CODE", "");
+        String cityName = settings.getString("CITY", "");
+        // An empty code with a stored name means the city is outside the listed area.
+        if ("".equals(cityCode)) {
+                if ("".equals(cityName)) {
+                //未登録の場合
+                FAInstance.setUserProperty("app_city","");
+                }else {
+                //登録で市区コードのない場合
+                FAInstance.setUserProperty("app_city","県外");
+                }
+        }else{
+                // With a code but no name, the name is looked up in the city list. Each entry is
+                // {code, name}. If nothing matches, the name stays "".
+                if ("".equals(cityName)) {
+                // 市区情報の検索
+                ArrayList<String[]> spinner_list = CustomApplication.getInstance().getModel().getCityList();
+                if (spinner_list != null) {
+                    for (int i = 0; i < spinner_list.size(); i++) {
+                        String[] array = spinner_list.get(i);
+                        if (cityCode.equals(array[0])) {
+                            cityName = array[1];
+                            break;
+                        }
+                    }
+                }
+                // 検索結果をセット
+                    FAInstance.setUserProperty("app_city",cityName);
+                }
+                FAInstance.setUserProperty("app_city",cityName);
+        }
+    }
+}
