@@ -27,6 +27,7 @@ import java.util.Date;
 import jp.co.valvario.rbcapp.MainActivity;
 import jp.co.valvario.rbcapp.R;
 import jp.co.valvario.rbcapp.SpAppPref;
+import jp.co.valvario.rbcapp.SpAppURL;
 import jp.co.valvario.rbcapp.WebActivity;
 
 import mylib.HttpManager;
@@ -168,7 +169,7 @@ public class TopNewsFragment extends Fragment {
                 HttpManager httpManager = new HttpManager();
                 String result = null;
                 try {
-                    String getUrl = "https://api.example/api/public_html/uploads/news/tbs_news.json";
+                    String getUrl = SpAppURL.TOP_PAGE_NEWS_JSON_DATA;
                     result = httpManager.doGet(getUrl);
 
                 } catch (IOException e) {

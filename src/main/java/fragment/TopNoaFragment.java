@@ -31,6 +31,7 @@ import jp.co.valvario.rbcapp.MainActivity;
 import jp.co.valvario.rbcapp.MessageProgramActivity;
 import jp.co.valvario.rbcapp.R;
 import jp.co.valvario.rbcapp.SpAppPref;
+import jp.co.valvario.rbcapp.SpAppURL;
 import jp.co.valvario.rbcapp.StringUtils;
 import jp.co.valvario.rbcapp.WebActivity;
 
@@ -104,7 +105,7 @@ public class TopNoaFragment extends Fragment{
             public void onClick(View v) {
                 // The programme list pages are fixed URLs and always open in WebActivity.
                 Intent intent = new Intent(getActivity(), WebActivity.class);
-                intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://www.broadcaster.example/tv_programlist_v2.php");
+                intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.TV_TIMETABLE);
                 startActivity(intent);
             }
         });
@@ -113,7 +114,7 @@ public class TopNoaFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), WebActivity.class);
-                intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://www.broadcaster.example/radio/radio_programlist/");
+                intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.RADIO_TIMETABLE);
                 startActivity(intent);
             }
         });
@@ -274,7 +275,7 @@ public class TopNoaFragment extends Fragment{
                 // 遷移先
                 intent.putExtra(
                         "INTENT_ACTION_EXTRA_URL",
-                        "https://ap.broadcaster.example/api/public_html/msg_send_history.php?uuid=" +
+                        SpAppURL.MESSAGE_SEND_HISTORY + "?uuid=" +
                         SpAppPref.getPref(mainActivity).getString("USER_ID", "")
                 );
                 startActivity(intent);
@@ -346,7 +347,7 @@ public class TopNoaFragment extends Fragment{
                 String strRes = null;
                 HttpManager httpMgr = new HttpManager();
                 try {
-                    strRes = httpMgr.doGet("https://ap.broadcaster.example/api/public_html/interface/program/get_top_program.php");
+                    strRes = httpMgr.doGet(SpAppURL.TOP_PAGE_NOA_JSON_DATA);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }

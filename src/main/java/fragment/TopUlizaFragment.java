@@ -43,6 +43,7 @@ import jp.co.valvario.rbcapp.AppModel;
 import jp.co.valvario.rbcapp.MainActivity;
 import jp.co.valvario.rbcapp.R;
 import jp.co.valvario.rbcapp.SpAppPref;
+import jp.co.valvario.rbcapp.SpAppURL;
 import jp.co.valvario.rbcapp.WebActivity;
 
 import kotlin.Unit;
@@ -128,7 +129,7 @@ public class TopUlizaFragment extends Fragment {
         IFramePlayerOptions iFramePlayerOptions = new IFramePlayerOptions.Builder()
                 .controls(1)        // 再生コントロールの表示
                 .fullscreen(1)      // 全画面再生の可否
-                .origin("https://www.broadcaster.example/")
+                .origin(SpAppURL.RBC_WEB)
                 .build();
         homeYouTubeView.initialize(mYouTubePlayerListener, iFramePlayerOptions);
         // Registers the player view with the fragment lifecycle.
@@ -306,7 +307,7 @@ public class TopUlizaFragment extends Fragment {
                 HttpManager httpManager = new HttpManager();
                 String response = null;
                 try {
-                    response = httpManager.doGet("https://api.broadcaster.example/api/public_html/interface/uliza/get_uliza_list2.php");
+                    response = httpManager.doGet(SpAppURL.TOP_PAGE_ULIZA_JSON_DATA);
                 } catch (IOException e) {
                     // A failed request returns null, and onPostExecute then leaves the screen and
                     // the timestamp as they were, so the next call retries.
@@ -435,7 +436,7 @@ public class TopUlizaFragment extends Fragment {
                                 if (img.equals("") || img.equals("null")) continue;
 
                                 ImageManager manager = new ImageManager(image);
-                                manager.execute("https://api.broadcaster.example/api/public_html/uploads/uliza/link/" + img);
+                                manager.execute(SpAppURL.TOP_PAGE_ULIZA_LINK_DIR + img);
                             } else {
                                 linkLayout.setVisibility(View.GONE);
                             }

@@ -37,6 +37,7 @@ import jp.co.valvario.rbcapp.AppModel;
 import jp.co.valvario.rbcapp.MainActivity;
 import jp.co.valvario.rbcapp.R;
 import jp.co.valvario.rbcapp.SpAppPref;
+import jp.co.valvario.rbcapp.SpAppURL;
 import jp.co.valvario.rbcapp.WebActivity;
 
 import kotlin.Unit;
@@ -133,7 +134,7 @@ public class TopYouTubeFragment extends Fragment {
         IFramePlayerOptions options = new IFramePlayerOptions.Builder()
                 .controls(1)
                 .fullscreen(1)
-                .origin("https://www.broadcaster.example/")
+                .origin(SpAppURL.RBC_WEB)
                 .build();
             homeYouTubeView.initialize(listener,options);
 
@@ -270,7 +271,7 @@ public class TopYouTubeFragment extends Fragment {
                 String responseBody = null;
 
                 try {
-                    responseBody = httpManager.doGet("https://ap.broadcaster.example/api/public_html/interface/youtube/get_youtube_list.php");
+                    responseBody = httpManager.doGet(SpAppURL.TOP_PAGE_YOUTUBE_JSON_DATA);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -385,7 +386,7 @@ public class TopYouTubeFragment extends Fragment {
                 String responseBody = null;
 
                 try {
-                    responseBody = httpManager.doGet("https://ap.broadcaster.example/api/public_html/interface/tokushu/get_list.php");
+                    responseBody = httpManager.doGet(SpAppURL.TOP_PAGE_TOKUSHU_JSON_DATA);
                 }
                 catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -455,7 +456,7 @@ public class TopYouTubeFragment extends Fragment {
                                 // img is a file name appended to the uploads path. An empty or
                                 // "null" value leaves whatever image the view already shows.
                                 if (img.equals("") == false && img.equals("null") == false) {
-                                    String str = "https://ap.broadcaster.example/api/public_html/uploads/tokushu/" + img;
+                                    String str = SpAppURL.TOP_PAGE_TOKUSHU_DIR + img;
                                     new ImageManager(imageView).execute(str);
 
                                 }

@@ -6,6 +6,8 @@ import android.util.Log;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import jp.co.valvario.rbcapp.SpAppURL;
+
 import mylib.HttpManager;
 import mylib.JSONUtils;
 
@@ -31,7 +33,7 @@ public class CityData {
                 HttpManager httpManager = new HttpManager();
                 String result;
                 try {
-                    result = httpManager.doGet("https://ap.broadcaster.example/api/public_html/interface/get_city_list.php");
+                    result = httpManager.doGet(SpAppURL.GET_CITY_LIST);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                     // A null result is the signal onPostExecute turns into onError.

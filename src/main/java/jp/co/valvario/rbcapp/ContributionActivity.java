@@ -938,7 +938,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
 
                 try {
                     // パラメータの設定
-                    String urlText = "https://media-api.example/api/public_html/interface/contribution/send_contribution.php";
+                    String urlText = SpAppURL.CONTRIBUTION_SEND_CONTRIBUTION;
                     // The JSON text is sent as a file part named "contributionData.txt" under
                     // field "CT". String.getBytes() uses the platform default charset, which is
                     // UTF-8 on Android.
@@ -1289,7 +1289,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
                 String uploadResultJson;
                 try {
                     // 動画1
-                    String urlText = "https://media-api.example/api/public_html/interface/contribution/upload_contribution_mov.php";
+                    String urlText = SpAppURL.CONTRIBUTION_UPLOAD_MOV;
                     String fileName = params[0];
                     // The form field is "movie" or "picture" depending on mIsMovie. params[0] is
                     // mMovieFilePathTemp, which saveTempMovie set just before.

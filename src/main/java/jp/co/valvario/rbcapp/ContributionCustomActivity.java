@@ -1133,7 +1133,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                 String result = null;
 
                 // mLayoutId is appended as-is; a null id becomes the text "null" in the query.
-                String url = "https://ap.broadcast.example/api/public_html/interface/contribution/get_program_layout.php?layout_id=" + mLayoutId;
+                String url = SpAppURL.CONTRIBUTION_GET_PROGRAM_LAYOUT + "?layout_id=" + mLayoutId;
 
                 try{
                     result = httpManager.doGet(url);
@@ -2271,7 +2271,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                     // contributionData.txt. String.getBytes() uses the platform default charset,
                     // which is UTF-8 on Android.
                     result = httpManager.doFileUpload(
-                            "https://ap.broadcast.example/api/public_html/interface/contribution/send_contribution.php",
+                            SpAppURL.CONTRIBUTION_SEND_CONTRIBUTION,
                             "CT",
                             "contributionData.txt", params[0].getBytes()
                     );
@@ -2587,7 +2587,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                 try {
                     // The part name is "movie" when mIsMovie is set and "picture" otherwise.
                     result = httpManager.doFileUpload(
-                            "https://ap.broadcast.example/api/public_html/interface/contribution/upload_contribution_mov.php",
+                            SpAppURL.CONTRIBUTION_UPLOAD_MOV,
                             mIsMovie ? "movie" : "picture",
                             params[0]
                     );

@@ -64,7 +64,7 @@ public class CouponActivity extends BaseAppCompatActivity {
             public void onClick(View view) {
                 mAnalytics.logEvent("rbc_coupon_top_detail", new Bundle());
                 accessInfo.callAccessLogApi("クーポントップ番号入力");
-                String actionUrl = "https://ap.coupon-service.example/api/coupon2/coupon_no_input.php?user_id=" + mUserId;
+                String actionUrl = SpAppURL.COUPON_NO_INPUT + mUserId;
                 Intent intent = new Intent(CouponActivity.this, WebCouponActivity.class);
                 intent.putExtra("INTENT_ACTION_EXTRA_URL", actionUrl);
                 startActivity(intent);
@@ -88,7 +88,7 @@ public class CouponActivity extends BaseAppCompatActivity {
             public void onClick(View v) {
                 mAnalytics.logEvent("rbc_coupon_top_shop", new Bundle());
                 accessInfo.callAccessLogApi("クーポントップ店舗一覧");
-                String actionUrl = "https://ap.coupon-service.example/api/coupon2/coupon_shop_list.php?user_id=" + mUserId;
+                String actionUrl = SpAppURL.COUPON_SHOP_LIST + mUserId;
                 Intent intent = new Intent(CouponActivity.this, WebCouponActivity.class);
                 intent.putExtra("INTENT_ACTION_EXTRA_URL", actionUrl);
                 startActivity(intent);
@@ -101,7 +101,7 @@ public class CouponActivity extends BaseAppCompatActivity {
             public void onClick(View v) {
                 mAnalytics.logEvent("rbc_coupon_top_myqr", new Bundle());
                 accessInfo.callAccessLogApi("クーポントップQRマイクーポン");
-                String actionUrl = "https://ap.coupon-service.example/api/coupon2/coupon_myqr_list.php?user_id=" + mUserId;
+                String actionUrl = SpAppURL.COUPON_MYQR_LIST + mUserId;
                 Intent intent = new Intent(CouponActivity.this, WebCouponActivity.class);
                 intent.putExtra("INTENT_ACTION_EXTRA_URL", actionUrl);
                 startActivity(intent);
@@ -114,7 +114,7 @@ public class CouponActivity extends BaseAppCompatActivity {
             public void onClick(View v) {
                 mAnalytics.logEvent("rbc_coupon_top_event", new Bundle());
                 accessInfo.callAccessLogApi("クーポントップイベント");
-                String actionUrl = "https://ap.coupon-service.example/api/coupon2/coupon_event_list.php?user_id=" + mUserId;
+                String actionUrl = SpAppURL.COUPON_EVENT_LIST + mUserId;
                 Intent intent = new Intent(CouponActivity.this, WebCouponActivity.class);
                 intent.putExtra("INTENT_ACTION_EXTRA_URL", actionUrl);
                 startActivity(intent);

@@ -31,7 +31,7 @@ public class CouponQrActivity extends AppCompatActivity {
         public void run() {
             // Empty optional values are left out of the query. citycode is always sent unless a
             // stored CITY_CODE is empty.
-            String strUrl = "https://ap.coupon-service.example/api/coupon2/new_coupon_get.php?get_no="
+            String strUrl = SpAppURL.COUPON_GET + "?get_no="
                     + mCouponNo + "&user_id=" + mUserId;
 
             if (!("".equals(citycode))) {

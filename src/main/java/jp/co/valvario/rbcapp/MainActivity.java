@@ -373,8 +373,7 @@ public class MainActivity extends BaseAppCompatActivity {
                 String string = null;
                 try {
                     StringBuilder sb = new StringBuilder();
-                    sb.append("https://api.station.example/api/interface/weather/get_weather_data3.php");
-                    sb.append("?citycode=");
+                    sb.append(SpAppURL.WEATHER_GET_DATA);
                     // mPushCityCode is read when the background task runs, not when
                     // checkHeaderLink is called.
                     sb.append(mPushCityCode);
@@ -819,7 +818,7 @@ public class MainActivity extends BaseAppCompatActivity {
                 accessInfo.callAccessLogApi("XTV公式チャンネル");
                 Intent intent = new Intent(MainActivity.this, WebListActivity.class);
                 intent.putExtra("INTENT_ACTION_EXTRA_VIEW_NAME", "XTV公式チャンネルリンク");
-                intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.station.example/api/public_html/youtube_info_list2.php");
+                intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.YOUTUBE_INFO);
                 MainActivity.this.startActivity(intent);
             }
         });
@@ -1105,7 +1104,7 @@ public class MainActivity extends BaseAppCompatActivity {
                 String string = null;
                 try {
                     StringBuilder sb = new StringBuilder();
-                    sb.append("https://api.station.example/api/public_html/interface/info_msg/get_list3.php");
+                    sb.append(SpAppURL.INFO_MSG_GET_LIST);
                     HttpManager manager = new HttpManager();
                     string = manager.doGet(sb.toString());
                 } catch (IOException e) {
@@ -1396,7 +1395,7 @@ public class MainActivity extends BaseAppCompatActivity {
                 startWeather();
             } else if (link.startsWith("in-app://l_alert/")) {
                 Intent webIntent = new Intent(this, WebActivity.class);
-                webIntent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.station.example/api/disaster_info.php");
+                webIntent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.L_ALERT);
                 startActivity(webIntent);
             } else if (link.startsWith("in-app://history/")) { // 通知履歴
                 startActivity(new Intent(this, NotificationHistoryActivity.class));
@@ -1451,7 +1450,7 @@ public class MainActivity extends BaseAppCompatActivity {
             protected Bitmap doInBackground(String... urls) {
                 Bitmap pickUpBitmap;
                 try {  //URLから画像ファイル取得
-                    URL imageUrl = new URL("https://api.station.example/api/public_html/uploads/info_msg/" + thumb_file);
+                    URL imageUrl = new URL(SpAppURL.INFO_MSG_GET_THUMB + thumb_file);
                     BitmapFactory.Options opt = new BitmapFactory.Options();
                     // False is the default and means a full decode, not only the bounds.
                     opt.inJustDecodeBounds = false;
@@ -1516,7 +1515,7 @@ public class MainActivity extends BaseAppCompatActivity {
                 String string = null;
                 try {
                     StringBuilder sb = new StringBuilder();
-                    sb.append("https://api.station.example/api/interface/prize/get_prize_check.php");
+                    sb.append(SpAppURL.PRIZE_CHECK);
                     sb.append("?id=");
                     sb.append(prize_id);
                     sb.append("&uuid=");
@@ -1580,7 +1579,7 @@ public class MainActivity extends BaseAppCompatActivity {
                 String string = null;
                 try {
                     StringBuilder sb = new StringBuilder();
-                    sb.append("https://api.station.example/api/public_html/interface/prize/get_prize.php");
+                    sb.append(SpAppURL.PRIZE_GET_PRIZE);
                     sb.append("?id=");
                     sb.append(prize_id);
 
@@ -1611,13 +1610,13 @@ public class MainActivity extends BaseAppCompatActivity {
                     // when koukoku_timing is "1". Anything else opens the form directly.
                     if ("1".equals(use_koukoku)) {
                         Intent intent = new Intent(MainActivity.this, PrizeListActivity.class);
-                        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.station.example/api/prize_koukoku.php?id=" + prize_id);
+                        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.PRIZE_KOUKOKU_CUSTOM + "?id=" + prize_id);
                         accessInfo.callAccessLogApiWithParam("応募情報閲覧", prize_id);
                         MainActivity.this.startActivity(intent);
 
                     } else if ("2".equals(use_koukoku) && "1".equals(koukoku_timing)) {
                         Intent intent = new Intent(MainActivity.this, PrizeListActivity.class);
-                        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.station.example/api/prize_koukoku_normal.php?id=" + prize_id);
+                        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.PRIZE_KOUKOKU_NORMAL + "?id=" + prize_id);
 
                         Bundle bundle = new Bundle();
                         bundle.putString("campaign", "prize_id-" + prize_id);
@@ -1648,7 +1647,7 @@ public class MainActivity extends BaseAppCompatActivity {
         if (uuid.isEmpty()) {
             return;
         }
-        String url = "https://api.station.example/api/question_parent.php?pid=" + pid + "&uuid=" + uuid;
+        String url = SpAppURL.QUESTION_PARENT + "?pid=" + pid + "&uuid=" + uuid;
         accessInfo.callAccessLogApiWithParam("4択アンケート選択", pid);
         intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
         startActivity(intent);
@@ -1732,7 +1731,7 @@ public class MainActivity extends BaseAppCompatActivity {
                 mAnalytics.logEvent("rbc_shop", params);
                 accessInfo.callAccessLogApi("下：XTVショップ");
                 Intent intent = new Intent(MainActivity.this, WebActivity.class);
-                intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://shop.station.example/");
+                intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.RBC_SHOP);
                 MainActivity.this.startActivity(intent);
             }
         });
@@ -1744,7 +1743,7 @@ public class MainActivity extends BaseAppCompatActivity {
                 Bundle params = new Bundle();
                 mAnalytics.logEvent("rbc_live_store", params);
                 accessInfo.callAccessLogApi("下：XTV LIVE STORE");
-                Uri uri = Uri.parse("https://live-store.station.example/");
+                Uri uri = Uri.parse(SpAppURL.RBC_LIVE_SHOP);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 MainActivity.this.startActivity(intent);
             }
@@ -1901,7 +1900,7 @@ public class MainActivity extends BaseAppCompatActivity {
         long optLong = SpAppPref.getPref(this).getLong("TapOshiraseDate", 0);
 
         Long oshiharuDate = optLong;
-        String strOshirase = "https://api.station.example/api/public_html/interface/information/get_count.php?date=";
+        String strOshirase = SpAppURL.OSHIRASE_COUNT;
         if (oshiharuDate != 0) {
             Date getDate = new Date(optLong);
             // The "%20" in the pattern is copied literally, giving an already-encoded space
@@ -1997,7 +1996,7 @@ public class MainActivity extends BaseAppCompatActivity {
         SharedPreferences pref = SpAppPref.getPref(this);
         String uuid = pref.getString("USER_ID", "");
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.station.example/api/prize_lottery_list.php?uuid=" + uuid);
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.PRIZE_LOTTELY_PAGE + uuid);
         startActivity(intent);
     }
 
@@ -2015,7 +2014,7 @@ public class MainActivity extends BaseAppCompatActivity {
 
     void startEvent() {
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://www.station.example/event/");
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.EVENT);
         startActivity(intent);
     }
 
@@ -2032,7 +2031,7 @@ public class MainActivity extends BaseAppCompatActivity {
             return;
         }
         Intent intent = new Intent(this, WebEventActivity.class);
-        String url = String.format("https://api.station.example/api/event_detail.php?dv_type=2&uuid=%s&id=%s", uuid, eventId);
+        String url = String.format(SpAppURL.EVENT_DETAIL_PAGE, uuid, eventId);
         intent.putExtra("url", url);
         startActivity(intent);
     }
@@ -2043,21 +2042,21 @@ public class MainActivity extends BaseAppCompatActivity {
 
     void startMedical() {
         Intent intent = new Intent(this, WebListActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.station.example/api/public_html/medical_list.php");
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.MEDICAL);
         intent.putExtra("INTENT_ACTION_EXTRA_VIEW_NAME", "医療リンク");
         startActivity(intent);
     }
 
     void startTraffic() {
         Intent intent = new Intent(this, WebListActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.station.example/api/public_html/traffic_list.php");
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.TRAFFIC);
         intent.putExtra("INTENT_ACTION_EXTRA_VIEW_NAME", "交通リンク");
         startActivity(intent);
     }
 
     void startSNS() {
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://www.station.example/sns/");
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.SNS);
         startActivity(intent);
     }
 
@@ -2069,7 +2068,7 @@ public class MainActivity extends BaseAppCompatActivity {
         String uuid = pref.getString("USER_ID", "");
         String userName = pref.getString("POINT_USER_NAME", "");
 
-        String url = "https://api.station.example/api/point/mypage.php?uuid=" + uuid;
+        String url = SpAppURL.URL_POINT_USER_PAGE + "?uuid=" + uuid;
         // user_name is added only when one is stored.
         if (!"".equals(userName)) {
             url += "&user_name=" + userName;
@@ -2080,7 +2079,7 @@ public class MainActivity extends BaseAppCompatActivity {
 
     void startStamprally() {
         Intent intent = new Intent(this, WebStamprallyActivity.class);
-        final String strUrl = "https://api.station.example/api/stamprally/stamprally_list.php";
+        final String strUrl = SpAppURL.URL_STAMPRALLY_TOP;
         intent.putExtra("url", strUrl);
         startActivity(intent);
     }
@@ -2090,7 +2089,7 @@ public class MainActivity extends BaseAppCompatActivity {
         SharedPreferences pref = SpAppPref.getPref(this);
         String uuid = pref.getString("USER_ID", "");
         String userName = pref.getString("POINT_USER_NAME", "");
-        String url = "https://api.station.example/api/gacha/gacha_top.php?uuid=" + uuid + "&user_name=" + userName;
+        String url = SpAppURL.URL_GACHA_TOP + uuid + "&user_name=" + userName;
         intent.putExtra("url", url);
         startActivity(intent);
     }
@@ -2104,7 +2103,7 @@ public class MainActivity extends BaseAppCompatActivity {
         SharedPreferences pref = SpAppPref.getPref(this);
         String uuid = pref.getString("USER_ID", "");
         String userName = pref.getString("POINT_USER_NAME", "");
-        String url = "https://api.station.example/api/gacha/input_code.php?uuid=" + uuid + "&user_name=" + userName;
+        String url = SpAppURL.URL_GACHA_INPUT_CODE + uuid + "&user_name=" + userName;
         intent.putExtra("url", url);
         startActivity(intent);
     }
@@ -2114,7 +2113,7 @@ public class MainActivity extends BaseAppCompatActivity {
         SharedPreferences pref = SpAppPref.getPref(this);
         String uuid = pref.getString("USER_ID", "");
         String userName = pref.getString("POINT_USER_NAME", "");
-        String url = "https://api.station.example/api/gacha/gacha_play.php?type=14&uuid=" + uuid + "&user_name=" + userName;
+        String url = SpAppURL.URL_LOGIN_GACHA + uuid + "&user_name=" + userName;
         intent.putExtra("url", url);
         startActivity(intent);
     }
@@ -2122,7 +2121,7 @@ public class MainActivity extends BaseAppCompatActivity {
     void startWeather() {
         Intent intent = new Intent(this, WebActivity.class);
         // mPushCityCode selects the area shown on the weather page.
-        String strUrl = "https://api.station.example/api/public_html/asaichi_top_detail.php?citycode=" + mPushCityCode;
+        String strUrl = SpAppURL.WEATHER_DETAIL + mPushCityCode;
         intent.putExtra("INTENT_ACTION_EXTRA_URL", strUrl);
         startActivitySafely(intent);
     }
@@ -2133,7 +2132,7 @@ public class MainActivity extends BaseAppCompatActivity {
         SharedPreferences pref = SpAppPref.getPref(this);
         String uuid = pref.getString("USER_ID", "");
 
-        String url = "https://api.station.example/api/public_html/msg_send_history.php?uuid=" + uuid;
+        String url = SpAppURL.MESSAGE_SEND_HISTORY + "?uuid=" + uuid;
 
         intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
         startActivity(intent);

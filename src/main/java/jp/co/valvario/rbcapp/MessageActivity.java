@@ -734,7 +734,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 				String json = null;
 
 				HttpManager httpManager = new HttpManager();
-				String url = "https://ap.broadcaster.example/api/public_html/interface/get_pref_list.php";
+				String url = SpAppURL.GET_PREF_LIST;
 				try {
 					json = httpManager.doGet(url);
 				} catch (IOException e) {
@@ -782,7 +782,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 				String json = null;
 
 				HttpManager httpManager = new HttpManager();
-				String url = "https://ap.broadcaster.example/api/public_html/interface/get_city_list.php";
+				String url = SpAppURL.GET_CITY_LIST;
 				try {
 					json = httpManager.doGet(url);
 				} catch (IOException e) {
@@ -1146,7 +1146,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 				String json = null;
 
 				HttpManager httpManager = new HttpManager();
-				String url = "https://ap.broadcaster.example/api/public_html/interface/msg/send_msg.php";
+				String url = SpAppURL.MSG_SEND_MESSAGE;
 				try {
 					json = httpManager.doFileUpload(url, "CT", "messageData.txt", params[0].getBytes());
 				} catch (IOException e) {
@@ -1250,7 +1250,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 				String json = null;
 
 				HttpManager httpManager = new HttpManager();
-				String url = "https://ap.broadcaster.example/api/public_html/interface/msg/upload_msg_pic.php";
+				String url = SpAppURL.MSG_UPLOAD_PIC;
 				try {
 					json = httpManager.doFileUpload(url, "picture", params[0]);
 				} catch (IOException e) {

@@ -715,7 +715,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 
 				// HTTPリクエストを実行し、サーバーレスポンスを取得
 				try {
-					responseJson = httpManager.doGet("https://api.broadcaster.example/api/public_html/interface/msg/get_program_layout.php" + "?layout_id=" + mLayoutId );
+					responseJson = httpManager.doGet(SpAppURL.MSG_GET_PROGRAM_LAYOUT + "?layout_id=" + mLayoutId );
 				} catch (IOException e) {
 				}
 
@@ -1631,7 +1631,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 
 				// HTTPリクエストを実行し、サーバーレスポンスを取得
 				try {
-					responseJson = httpManager.doGet("https://api.broadcaster.example/api/public_html/interface/get_pref_list.php");
+					responseJson = httpManager.doGet(SpAppURL.GET_PREF_LIST);
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 				}
@@ -1703,7 +1703,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 
 				// HTTPリクエストを実行し、サーバーレスポンスを取得
 				try {
-					responseJson = httpManager.doGet("https://api.broadcaster.example/api/public_html/interface/get_city_list.php");
+					responseJson = httpManager.doGet(SpAppURL.GET_CITY_LIST);
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 				}
@@ -2048,7 +2048,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 				String response = null;
 				// HTTPリクエストを実行し、サーバーレスポンスを取得
 				try {
-					response = httpManager.doFileUpload("https://api.broadcaster.example/api/public_html/interface/msg/send_msg.php", "CT", "messageData.txt", params[0].getBytes());
+					response = httpManager.doFileUpload(SpAppURL.MSG_SEND_MESSAGE, "CT", "messageData.txt", params[0].getBytes());
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 				}
@@ -2163,7 +2163,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 				String response = null;
 				// HTTPリクエストを実行し、サーバーレスポンスを取得
 				try {
-					response = httpManager.doFileUpload("https://api.broadcaster.example/api/public_html/interface/msg/upload_msg_pic.php", "picture", params[0]);
+					response = httpManager.doFileUpload(SpAppURL.MSG_UPLOAD_PIC, "picture", params[0]);
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 				}

@@ -184,7 +184,7 @@ public class MessageProgramActivity extends BaseAppCompatActivity
 				String data = null;
 				try
 				{
-					data = http.doGet( "https://api.broadcaster.example/api/public_html/interface/msg/get_program_list.php" );
+					data = http.doGet( SpAppURL.MSG_GET_PROGRAM_LIST );
 				}
 				catch ( IOException e )
 				{

@@ -112,9 +112,9 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
         String token = SpAppPref.getPref(this).getString("PUSH_TOKEN", "");
 
         if ("push".equals(tabMode)){
-			webView.loadUrl("https://ap.station.example/api/public_html/push_history2.php?type=2&token=" + token + "&tab=push");
+			webView.loadUrl(SpAppURL.NOTIFICATION_HISTORY + token + "&tab=push");
 		}else{
-			webView.loadUrl("https://ap.station.example/api/public_html/push_history2.php?type=2&token=" + token + "&tab=info");
+			webView.loadUrl(SpAppURL.NOTIFICATION_HISTORY + token + "&tab=info");
 
 			// お知らせ最終タップタイムを更新
 			Date nowDate = new Date();
@@ -247,7 +247,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 
         // Prefix match, so any query string after the script name still counts. The id is logged
         // only when present and non-empty.
-        if(url.startsWith("https://ap.station.example/api/public_html/info_detail.php")){
+        if(url.startsWith(SpAppURL.OSHIRASE_DETAIL)){
             Uri uri = Uri.parse(url);
             String id = uri.getQueryParameter("id");
             if(id != null && !"".equals(id)){
@@ -323,7 +323,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
                 }else if (url.startsWith("in-app://l_alert/")){
                     //緊急速報へ遷移
                     Intent intent = new Intent(NotificationHistoryActivity.this,WebActivity.class);
-                    intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.station.example/api/disaster_info.php");
+                    intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.L_ALERT);
                     intent.putExtra( "INTENT_ACTION_CLOSE_RETURN_FLAG", true );
                     startActivity(intent);
                 }else if (url.startsWith("in-app://app_event/")){
@@ -431,7 +431,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
                 HttpManager h = new HttpManager();
                 String res = null;
                 try {
-                    res = h.doGet( "https://ap.station.example/api/interface/prize/get_prize_check.php?id=" + id + "&uuid=" + uuid);
+                    res = h.doGet( SpAppURL.PRIZE_CHECK + "?id=" + id + "&uuid=" + uuid);
 
                 } catch( IOException e ) {
                     Log.e(TAG, e.getMessage(), e);
@@ -491,7 +491,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
                 HttpManager h = new HttpManager();
                 String res = null;
                 try {
-                    res = h.doGet( "https://ap.station.example/api/public_html/interface/prize/get_prize.php?id=" + id);
+                    res = h.doGet( SpAppURL.PRIZE_GET_PRIZE + "?id=" + id);
 
                 } catch( IOException e ) {
                     Log.e(TAG, e.getMessage(), e);
@@ -517,13 +517,13 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
                     if (use_koukoku.equals("1")){
                         //プッシュ通知起動の広告表示
                         Intent intent = new Intent(NotificationHistoryActivity.this,PrizeListActivity.class);
-                        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.station.example/api/prize_koukoku.php?id="+id);
+                        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.PRIZE_KOUKOKU_CUSTOM + "?id="+id);
                         accessInfo.callAccessLogApiWithParam( "\u5fdc\u52df\u60c5\u5831\u95b2\u89a7",id);
                         startActivity(intent);
                     }else if (use_koukoku.equals("2") && koukoku_timing.equals("1")){
                         //プッシュ通知起動の応募広告表示
                         Intent intent = new Intent(NotificationHistoryActivity.this,PrizeListActivity.class);
-                        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.station.example/api/prize_koukoku_normal.php?id="+id);
+                        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.PRIZE_KOUKOKU_NORMAL + "?id="+id);
                         Bundle params = new Bundle();
                         // For id "42" the campaign value is "prize_id-42".
                         params.putString("campaign", "prize_id-"+id);
@@ -559,7 +559,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 
 		Intent intent = new Intent(this, WebActivity.class);
 		// An empty user id is still sent as "uuid=".
-		intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.station.example/api/prize_lottery_list.php?uuid="+uuid );
+		intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.PRIZE_LOTTELY_PAGE+uuid );
 		startActivity(intent);
 	}
 
@@ -588,7 +588,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 	 */
 	void startTraffic(){
 		Intent intent = new Intent(this, WebListActivity.class);
-		intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.station.example/api/public_html/traffic_list.php");
+		intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.TRAFFIC);
 		intent.putExtra("INTENT_ACTION_EXTRA_VIEW_NAME", "\u4ea4\u901a\u30ea\u30f3\u30af");
 
 		startActivity(intent);
@@ -597,7 +597,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
     //SNS
     void startSNS(){
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL",  "https://www.station.example/sns/");
+        intent.putExtra("INTENT_ACTION_EXTRA_URL",  SpAppURL.SNS);
         intent.putExtra( "INTENT_ACTION_CLOSE_RETURN_FLAG", true );
         startActivity(intent);
     }
@@ -606,7 +606,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
     void startWeather(){
         Intent intent = new Intent(this, WebActivity.class);
         intent.putExtra( "INTENT_ACTION_EXTRA_URL",
-                "https://ap.station.example/api/public_html/asaichi_top_detail.php?citycode=" + mPushCityCode);
+                SpAppURL.WEATHER_DETAIL + mPushCityCode);
         intent.putExtra( "INTENT_ACTION_CLOSE_RETURN_FLAG", true );
         startActivitySafely( intent );
 
@@ -623,7 +623,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
         // Without a user id nothing opens and no log is sent.
         if( userId.isEmpty() ) return;
 
-        String url  = "https://ap.station.example/api/question_parent.php?pid=" + id + "&uuid="+userId;
+        String url  = SpAppURL.QUESTION_PARENT + "?pid=" + id + "&uuid="+userId;
 
         // 4択アンケート選択ログ送信
         accessInfo.callAccessLogApiWithParam("4\u629e\u30a2\u30f3\u30b1\u30fc\u30c8\u9078\u629e",id);
@@ -655,7 +655,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
         // For user id "u1" and id "7": ...event_detail.php?dv_type=2&uuid=u1&id=7. This screen
         // gets its address under "url", while the WebActivity intents here use
         // "INTENT_ACTION_EXTRA_URL".
-        String url = String.format("https://ap.station.example/api/event_detail.php?dv_type=2&uuid=%s&id=%s", userId, id);
+        String url = String.format(SpAppURL.EVENT_DETAIL_PAGE, userId, id);
         intent.putExtra("url", url);
         startActivity(intent);
     }
@@ -670,7 +670,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 
         SharedPreferences pref = SpAppPref.getPref(this);
         String userId  = pref.getString( "USER_ID" , "" );
-        String url = "https://ap.station.example/api/public_html/msg_send_history.php?uuid=" + userId;
+        String url = SpAppURL.MESSAGE_SEND_HISTORY + "?uuid=" + userId;
 
         intent.putExtra("INTENT_ACTION_EXTRA_URL", url );
         intent.putExtra( "INTENT_ACTION_CLOSE_RETURN_FLAG", true );
@@ -685,7 +685,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
         SharedPreferences pref = SpAppPref.getPref(this);
         String userId  = pref.getString( "USER_ID" , "" );
         String user_name  = pref.getString( "POINT_USER_NAME" , "" );
-        String url = "https://ap.station.example/api/point/mypage.php?uuid=" + userId;
+        String url = SpAppURL.URL_POINT_USER_PAGE + "?uuid=" + userId;
         // user_name is appended only when stored; the gacha URLs below always append it, even when
         // it is empty.
         if(!"".equals(user_name))
@@ -699,7 +699,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
  */
     void startStamprally(){
         Intent intent = new Intent(this,WebStamprallyActivity.class);
-        String url = "https://ap.station.example/api/stamprally/stamprally_list.php";
+        String url = SpAppURL.URL_STAMPRALLY_TOP;
         intent.putExtra("url", url);
         startActivity(intent);
     }
@@ -745,7 +745,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
         SharedPreferences pref = SpAppPref.getPref(this);
         String userId  = pref.getString( "USER_ID" , "" );
         String user_name  = pref.getString( "POINT_USER_NAME" , "" );
-        String url = "https://ap.station.example/api/gacha/gacha_top.php?uuid="+userId+"&user_name="+user_name;
+        String url = SpAppURL.URL_GACHA_TOP+userId+"&user_name="+user_name;
         intent.putExtra("url", url);
         startActivity(intent);
 
@@ -768,7 +768,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
         SharedPreferences pref = SpAppPref.getPref(this);
         String userId  = pref.getString( "USER_ID" , "" );
         String user_name  = pref.getString( "POINT_USER_NAME" , "" );
-        String url = "https://ap.station.example/api/gacha/input_code.php?uuid="+userId+"&user_name="+user_name;
+        String url = SpAppURL.URL_GACHA_INPUT_CODE+userId+"&user_name="+user_name;
         intent.putExtra("url", url);
         startActivity(intent);
 
@@ -783,7 +783,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
         String userId  = pref.getString( "USER_ID" , "" );
         String user_name  = pref.getString( "POINT_USER_NAME" , "" );
 
-        String url = "https://ap.station.example/api/gacha/gacha_play.php?type=14" + "&uuid="+userId+"&user_name="+user_name;
+        String url = SpAppURL.URL_LOGIN_GACHA + userId+"&user_name="+user_name;
         intent.putExtra("url", url);
         startActivity(intent);
 

@@ -106,7 +106,7 @@ public class PrizeListActivity extends BaseAppCompatActivity {
         }
 
         String userId = SpAppPref.getPref(this).getString("USER_ID","");
-        String prizeUrl = "https://ap.valvario.co.jp/api/public_html/prize_list4.php?is_appli=2&user_id=" + userId ;
+        String prizeUrl = SpAppURL.PRIZE_LIST_PAGE + "?is_appli=2&user_id=" + userId ;
 
         mWv.loadUrl(prizeUrl);
     }
@@ -219,7 +219,7 @@ public class PrizeListActivity extends BaseAppCompatActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // 懸賞広告のURLであれば
-                if(url.startsWith("https://ap.valvario.co.jp/api/prize_koukoku.php") || url.startsWith("https://ap.valvario.co.jp/api/prize_koukoku_normal.php")) {
+                if(url.startsWith(SpAppURL.PRIZE_KOUKOKU_CUSTOM) || url.startsWith(SpAppURL.PRIZE_KOUKOKU_NORMAL)) {
                     isKoukokuPage = true;
                 }else{
                     isKoukokuPage = false;
@@ -228,7 +228,7 @@ public class PrizeListActivity extends BaseAppCompatActivity {
                 mLoadingPage = true;
 
                 // 懸賞LIST 広告
-                if(url.startsWith("https://ap.valvario.co.jp/api/public_html/prize_list4.php")) {
+                if(url.startsWith(SpAppURL.PRIZE_LIST_PAGE)) {
                     int visible = prizeListAdmobLayout.getVisibility();
                     if (visible != View.VISIBLE) {
                         prizeListAdmobLayout.setVisibility(View.VISIBLE);
@@ -332,7 +332,7 @@ public class PrizeListActivity extends BaseAppCompatActivity {
     /**
      * Returns true when the app handled the URL and the WebView must not load it, false to let the
      * WebView load it. Order matters: outBrowser is checked before everything else, and the ad
-     * prefix before the broader api/ prefix, which precedes the rbc.co.jp host match.
+     * prefix before the broader api/ prefix, which precedes the RBC_DOMAIN host match.
      */
     private boolean commonShouldOverrideUrlLoading(String url){
         Uri uri = null;
@@ -395,7 +395,7 @@ public class PrizeListActivity extends BaseAppCompatActivity {
             return true;
         }
         // 懸賞広告表示
-        else if (url.startsWith("https://ap.valvario.co.jp/api/prize_koukoku_normal.php")) {
+        else if (url.startsWith(SpAppURL.PRIZE_KOUKOKU_NORMAL)) {
             mPrizeId = getQueryString(url, "id");
             if(!"".equals(mPrizeId)) {
                 // アナリティクス 広告 ノーマル
@@ -410,7 +410,7 @@ public class PrizeListActivity extends BaseAppCompatActivity {
             return false;
         }
         // 懸賞詳細画像表示
-        else if (url.startsWith("https://ap.valvario.co.jp/api/")) {
+        else if (url.startsWith(SpAppURL.APP_URL)) {
             // Overwritten for every api/ URL, including ones without an id. Once isSpecialPage is
             // set, this class never clears it.
             mPrizeId = getQueryString(url,"id");
@@ -445,7 +445,7 @@ public class PrizeListActivity extends BaseAppCompatActivity {
             //何も処理しない
         }
         // 連携WEB遷移
-        else if(host.contains("valvario.co.jp") || host.contains("yui-system.jp")) {
+        else if(host.contains(SpAppURL.RBC_DOMAIN) || host.contains(SpAppURL.YUI_DOMAIN)) {
             // getUrl() is still the page holding the tapped link, so this detects taps made from
             // an ad page.
             String referrer = mWv.getUrl();

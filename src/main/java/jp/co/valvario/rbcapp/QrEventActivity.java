@@ -74,7 +74,7 @@ public class QrEventActivity extends Activity {
         @Override
         public void run() {
             // event_entry.php?dv_type=2&uuid=aaa&id=1&type=2&number=1
-            String url = String.format("https://ap.valvario.co.jp/api/event_entry.php?dv_type=2&uuid=%s&id=%s&type=2&number=%s", mUserId, mEventId, mEventNo);
+            String url = String.format(SpAppURL.EVENT_CHECK_PAGE, mUserId, mEventId, mEventNo);
             Intent intent = new Intent(QrEventActivity.this, WebEventActivity.class);
             intent.putExtra("url", url);
             startActivity(intent);

@@ -75,7 +75,7 @@ public class QrGachaActivity extends Activity {
 
     private final Runnable showCheckPage = new Runnable() {
         public void run() {
-            String url = "https://ap.valvario.co.jp/api/gacha/code_check.php?uuid=" + mUserId;
+            String url = SpAppURL.URL_GACHA_CHECK + "?uuid=" + mUserId;
             // user_name is always sent, even when empty, and values are appended without URL
             // encoding.
             url += "&user_name=" + pointUserName;

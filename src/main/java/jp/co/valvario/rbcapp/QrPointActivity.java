@@ -70,7 +70,7 @@ public class QrPointActivity extends Activity {
 
     private final Runnable showCheckPage = new Runnable() {
         public void run() {
-            String url = "https://ap.valvario.co.jp/api/point/code_check.php?uuid=" + mUserId;
+            String url = SpAppURL.URL_POINT_CHECK + "?uuid=" + mUserId;
             // Values are appended without URL encoding.
             url += "&k_id=" + mPointNo;
             // ユーザー名があれば付与する

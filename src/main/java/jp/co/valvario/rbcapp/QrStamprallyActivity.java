@@ -51,13 +51,13 @@ public class QrStamprallyActivity extends Activity {
             //---- QRコードから取得したスポットIDと、スポット詳細画面から渡されたスポットIDを比較
             if (qrSpotId.equals(requestSpotId)) {
                 //---- 一致した場合は、stamp_get.phpのGETパラメータにユーザID、userNameとスポットIDを付加してWebStamprallyActivityに渡す
-                url = "https://ap.broadcaster.example/api/stamprally/stamp_get.php"
+                url = SpAppURL.URL_STAMPRALLEY_STAMP_GET
                         + "?uuid=" + Uri.encode(mUserId)
                         + "&user_name=" + Uri.encode(mPointUser)
                         + "&spot_id=" + Uri.encode(qrSpotId);
             } else {
                 //---- 一致しない場合は、エラーページを起動
-                url = "https://ap.broadcaster.example/api/stamprally/stamp_error.php";
+                url = SpAppURL.URL_STAMPRALLY_ERROR;
             }
             Log.v("move", url);
             final Intent stamprallyActivity = new Intent(QrStamprallyActivity.this, WebStamprallyActivity.class);

@@ -134,7 +134,7 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(SettingFirstActivity.this, WebActivity.class);
-                intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://app-server.example/api/public_html/terms_of_service.php");
+                intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.TERMS_OF_USE);
                 startActivity(intent);
             }
         });
@@ -240,7 +240,7 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                String url = "https://app-server.example/api/public_html/interface/get_city_list.php";
+                String url = SpAppURL.GET_CITY_LIST;
                 HttpManager manager = new HttpManager();
                 String ret = null;
                 try {
@@ -539,7 +539,7 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
             new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... params) {
-                    String url = "https://app-server.example/api/public_html/interface/user/reg_android_token.php";
+                    String url = SpAppURL.REG_PUSH_TOKEN;
                     SharedPreferences pref = SpAppPref.getPref(SettingFirstActivity.this);
                     HashMap<String, String> postParams = new HashMap<>();
                     postParams.put("user_id", pref.getString("USER_ID", ""));

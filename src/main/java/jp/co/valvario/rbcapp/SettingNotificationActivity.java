@@ -633,7 +633,7 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
                 protected String doInBackground(Void... params) {
                     SharedPreferences pref = SpAppPref.getPref(SettingNotificationActivity.this);
 
-                    String url = "https://push.example/api/public_html/interface/user/reg_android_token.php";
+                    String url = SpAppURL.REG_PUSH_TOKEN;
                     HashMap<String, String> postData = new HashMap<String, String>();
                     // USER_ID and USER_KEY default to empty strings, so the request is still sent
                     // when they have never been saved.

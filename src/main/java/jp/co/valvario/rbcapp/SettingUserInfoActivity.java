@@ -107,7 +107,7 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(SettingUserInfoActivity.this, WebActivity.class);
-                        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://app-api.example/api/public_html/terms_of_service.php");
+                        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.TERMS_OF_USE);
                         startActivity(intent);
                     }
                 });
@@ -224,7 +224,7 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
                 HttpManager httpMgr = new HttpManager();
                 String result = null;
                 try {
-                    result = httpMgr.doGet("https://app-api.example/api/public_html/interface/get_pref_list.php");
+                    result = httpMgr.doGet(SpAppURL.GET_PREF_LIST);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                     //サーバーエラー
@@ -280,7 +280,7 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
                 String result = null;
                 try {
                     //市区町村コード一覧を取得する（非同期で処理）
-                    result = httpMgr.doGet("https://app-api.example/api/public_html/interface/get_city_list.php");
+                    result = httpMgr.doGet(SpAppURL.GET_CITY_LIST);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                     //サーバーエラー

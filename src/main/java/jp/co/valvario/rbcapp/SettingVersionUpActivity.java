@@ -347,7 +347,7 @@ public class SettingVersionUpActivity extends AppCompatActivity
 
                     try {
 
-                        ret = httpManager.doPost("https://ap.radio-app.example/api/public_html/interface/user/reg_android_token.php", param, "UTF-8");
+                        ret = httpManager.doPost(SpAppURL.REG_PUSH_TOKEN, param, "UTF-8");
                     } catch (IOException e) {
                         Log.e(TAG, e.getMessage(), e);
                     }

@@ -95,7 +95,7 @@ public class SettingsActivity extends BaseAppCompatActivity {
                         String userId = sp.getString("USER_ID", "");
                         String userName = sp.getString("POINT_USER_NAME", "");
 
-                        urlStr =  "https://ap.radio-app.example/api/point/mypage.php" + "?uuid=" + userId;
+                        urlStr =  SpAppURL.URL_POINT_USER_PAGE + "?uuid=" + userId;
 
                         // user_name is appended only when a value is stored. With USER_ID "abc"
                         // and name "X", the URL ends "?uuid=abc&user_name=X".
@@ -133,7 +133,7 @@ public class SettingsActivity extends BaseAppCompatActivity {
                         // Every uuid query uses the stored USER_ID, or an empty string when none
                         // is stored.
                         String uuid = SpAppPref.getPref(SettingsActivity.this).getString("USER_ID", "");
-                        String urlStr = "https://ap.radio-app.example/api/public_html/msg_send_history.php" + "?uuid=" + uuid;
+                        String urlStr = SpAppURL.MESSAGE_SEND_HISTORY + "?uuid=" + uuid;
                         intent.putExtra("INTENT_ACTION_EXTRA_URL", urlStr);
                         startActivity(intent);
                     }
@@ -151,7 +151,7 @@ public class SettingsActivity extends BaseAppCompatActivity {
                         String userId = sp.getString("USER_ID", "");
                         Intent intent =
                                 new Intent(SettingsActivity.this, WebActivity.class);
-                        String urlStr = "https://ap.radio-app.example/api/prize_lottery_list.php" + "?uuid=" + userId;
+                        String urlStr = SpAppURL.PRIZE_LOTTELY_PAGE + userId;
                         intent.putExtra("INTENT_ACTION_EXTRA_URL", urlStr);
                         startActivity(intent);
 
@@ -169,7 +169,7 @@ public class SettingsActivity extends BaseAppCompatActivity {
 
                         Intent intent = new Intent(SettingsActivity.this, WebActivity.class);
                         String uuid = SpAppPref.getPref(SettingsActivity.this).getString("USER_ID", "");
-                        String urlStr = "https://ap.radio-app.example/api/public_html/contact.php" + "?uuid=" + uuid;
+                        String urlStr = SpAppURL.RENRAKUMOU + "?uuid=" + uuid;
                         intent.putExtra("INTENT_ACTION_EXTRA_URL", urlStr);
                         startActivity(intent);
                     }
@@ -184,7 +184,7 @@ public class SettingsActivity extends BaseAppCompatActivity {
                         // アクセスログAPI呼出
                         accessInfo.callAccessLogApi("アプリ利用規約");
                         Intent intent = new Intent(SettingsActivity.this, WebActivity.class);
-                        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.radio-app.example/api/public_html/terms_of_service.php");
+                        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.TERMS_OF_USE);
                         startActivity(intent);
                     }
                 }
@@ -198,7 +198,7 @@ public class SettingsActivity extends BaseAppCompatActivity {
                         // アクセスログAPI呼出
                         accessInfo.callAccessLogApi("サンプル局について");
                         Intent intent = new Intent(SettingsActivity.this, WebActivity.class);
-                        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://www.radio-app.example/");
+                        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.RBC_WEB);
                         startActivity(intent);
                     }
                 }

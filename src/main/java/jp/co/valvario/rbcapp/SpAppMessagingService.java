@@ -81,7 +81,7 @@ public class SpAppMessagingService extends FirebaseMessagingService {
     private void uploadTokenData() {
         SharedPreferences pref = SpAppPref.getPref(this);
 
-        String url = "https://ap.broadcaster.example/api/public_html/interface/user/reg_android_token.php";
+        String url = SpAppURL.REG_PUSH_TOKEN;
 
         String userId = pref.getString(SpAppPref.SP_KEY_USER_ID, "");
 

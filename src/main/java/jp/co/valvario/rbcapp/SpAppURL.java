@@ -7,7 +7,7 @@ package jp.co.valvario.rbcapp;
 public class SpAppURL {
 
     //本番環境
-    public static final String APP_URL = "https://ap.broadcaster.example/api/";
+    public static final String APP_URL = System.getProperty("rbcapp.app_url", "https://ap.broadcaster.example/api/");
 
     /**
      * Ends in "?date=" so the caller appends only the date value. Adding another "?" or a trailing
@@ -43,7 +43,7 @@ public class SpAppURL {
     public static final String RADIO_TIMETABLE = "https://www.broadcaster.example/radio/radio_programlist/";
     static final String MEDICAL = APP_URL + "public_html/medical_list.php";
 
-    static final String RBC_WEB = "https://www.broadcaster.example/";              //公式サイト
+    public static final String RBC_WEB = "https://www.broadcaster.example/";              //公式サイト
     public static final String TOP_EVENT = "https://www.broadcaster.example/event/";             // イベント
     static final String SNS = "https://www.broadcaster.example/sns/";                 // SNS
     /**

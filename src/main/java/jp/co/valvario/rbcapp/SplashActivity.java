@@ -157,8 +157,8 @@ public class SplashActivity extends Activity
             Uri uri = getIntent().getData();
             if (uri != null) {
                 String path = uri.toString();
-                if ( path.startsWith("https://app.broadcaster.example/api/app.html")
-                    || path.startsWith("https://app.broadcaster.example/api/public_html/app.html")) {
+                if ( path.startsWith(SpAppURL.RBC_APP_LINKS1)
+                    || path.startsWith(SpAppURL.RBC_APP_LINKS2)) {
                     isDeepLinks = true;
                     String type = uri.getQueryParameter("type");
                     if ( "sp_prize".equals(type) ) {
@@ -208,7 +208,7 @@ public class SplashActivity extends Activity
             @Override
             protected String doInBackground(Void... params)
             {
-                String url = "https://app.broadcaster.example/api/public_html/version_info_android.json";
+                String url = SpAppURL.VERSION_INFO;
                 String result = null;
                 HttpManager httpManager = new HttpManager();
                 try {
@@ -338,7 +338,7 @@ public class SplashActivity extends Activity
                 String result = null;
                 HttpManager httpClient = new HttpManager();
                 // 優先順位を確認する
-                String url = "https://app.broadcaster.example/api/public_html/interface/app_config/get_priority_flag2.php";
+                String url = SpAppURL.TOP_PAGE_PRIORITY_DATA;
                 try {
                     // API実行
                     result = httpClient.doGet(url);
@@ -413,7 +413,7 @@ public class SplashActivity extends Activity
                     HttpManager httpManager = new HttpManager();
 
                     // API実行
-                    String url = "https://app.broadcaster.example/api/public_html/interface/user/reg_user.php";
+                    String url = SpAppURL.REG_USER;
                     HashMap<String, String> postData = new HashMap<String, String>();
                     postData.put("id", newUserId);
                     postData.put("type", "2");
@@ -525,7 +525,7 @@ public class SplashActivity extends Activity
                         HttpManager httpManager = new HttpManager();
 
                         // API実行
-                        String url = "https://app.broadcaster.example/api/public_html/interface/user/upd_user.php";
+                        String url = SpAppURL.UPD_USER;
                         HashMap<String, String> postData = new HashMap<String, String>();
                         postData.put("id", userId);
                         postData.put("key", userKey);
@@ -711,7 +711,7 @@ public class SplashActivity extends Activity
                 String result = null;
 
                 // API実行
-                String url = "https://app.broadcaster.example/api/public_html/interface/user/reg_android_token.php";
+                String url = SpAppURL.REG_PUSH_TOKEN;
                 HashMap<String, String> postData = new HashMap<String, String>();
                 postData.put("user_id", user_id);
                 postData.put("user_key", user_key);
@@ -751,7 +751,7 @@ public class SplashActivity extends Activity
                 String result = null;
                 HttpManager httpClient = new HttpManager();
                 // 都道府県リストを取得する
-                String url = "https://app.broadcaster.example/api/public_html/interface/get_pref_list.php";
+                String url = SpAppURL.GET_PREF_LIST;
                 try {
                     // API実行
                     result = httpClient.doGet(url);
@@ -821,7 +821,7 @@ public class SplashActivity extends Activity
                 String result = null;
                 HttpManager httpClient = new HttpManager();
                 // 市区町村リストを取得する
-                String url = "https://app.broadcaster.example/api/public_html/interface/get_city_list.php";
+                String url = SpAppURL.GET_CITY_LIST;
                 try {
                     // API実行
                     result = httpClient.doGet(url);

@@ -117,7 +117,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
         webView.clearCache(true);
 
 		// APIサーバー以外のページは外部で開く
-		if (url != null && url.startsWith("https://ap.station.example/api/")) {
+		if (url != null && url.startsWith(SpAppURL.APP_URL)) {
 			webView.loadUrl(url);
 		} else {
 			if (url != null) {
@@ -277,7 +277,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 				}
 			} else if (url.startsWith("in-app://l_alert/")) {
 				Intent intent = new Intent(this, WebActivity.class);
-				intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.station.example/api/disaster_info.php");
+				intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.L_ALERT);
 				startActivity(intent);
 			} else if (url.startsWith("in-app://app_event/")) {
 				String eventId = url.substring("in-app://app_event/".length());
@@ -310,12 +310,12 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 
 				//簡易ログイン.
 				if (!"".equals(user_name)) {
-					String next_url = "https://ap.station.example/api/gacha/gacha_play.php?type=14&uuid=" + user_id + "&user_name=" + user_name;
+					String next_url = SpAppURL.URL_LOGIN_GACHA + user_id + "&user_name=" + user_name;
 					webView.loadUrl(next_url);
 					return true;
 				}
 				else {
-					String url_str = "https://ap.station.example/api/point/index.php?uuid=" + user_id;
+					String url_str = SpAppURL.URL_POINT_LOGOUT_CHECK + "?uuid=" + user_id;
 					Intent intent = new Intent(CustomApplication.getInstance(), WebPointActivity.class);
 					intent.putExtra("url", url_str);
 					intent.putExtra("from_other", true);
@@ -346,7 +346,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 			// APIサーバー以外のページは外部で開く
 			Uri uri = Uri.parse(url);
 
-			if (!url.startsWith("https://ap.station.example/api/")) {
+			if (!url.startsWith(SpAppURL.APP_URL)) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivitySafely(intent);
 			} else {
@@ -479,7 +479,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 
 				//簡易ログイン.
 				if (!"".equals(user_name)) {
-					String next_url = "https://ap.station.example/api/gacha/gacha_play.php?type=14&uuid=" + user_id + "&user_name=" + user_name;
+					String next_url = SpAppURL.URL_LOGIN_GACHA + user_id + "&user_name=" + user_name;
 					webView.loadUrl(next_url);
 				}
 			}
@@ -530,7 +530,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 				HttpManager http = new HttpManager();
 				String result = null;
 				try {
-					result = http.doGet("https://ap.station.example/api/interface/prize/get_prize_check.php?id=" + prizeId + "&uuid=" + uuid);
+					result = http.doGet(SpAppURL.PRIZE_CHECK + "?id=" + prizeId + "&uuid=" + uuid);
 				} catch (IOException e) {
 					Log.e("BaseActivity", e.getMessage(), e);
 				}
@@ -587,7 +587,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 				String result = null;
 
 				try {
-					result = http.doGet("https://ap.station.example/api/public_html/interface/prize/get_prize.php?id=" + prizeId);
+					result = http.doGet(SpAppURL.PRIZE_GET_PRIZE + "?id=" + prizeId);
 				} catch (IOException e) {
 					Log.e("BaseActivity", e.getMessage(), e);
 				}
@@ -606,14 +606,14 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 
 						if ("1".equals(use_koukoku)) {
 							Intent intent = new Intent(WebGachaActivity.this, PrizeListActivity.class);
-							intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.station.example/api/prize_koukoku.php?id=" + prizeId);
+							intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.PRIZE_KOUKOKU_CUSTOM + "?id=" + prizeId);
 
 							accessInfo.callAccessLogApiWithParam("応募情報閲覧", prizeId);
 
 							startActivity(intent);
 						} else  if ("2".equals(use_koukoku) && "1".equals(koukoku_timing)) {
 							Intent intent = new Intent(WebGachaActivity.this, PrizeListActivity.class);
-							intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.station.example/api/prize_koukoku_normal.php?id=" + prizeId);
+							intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.PRIZE_KOUKOKU_NORMAL + "?id=" + prizeId);
 
 							// Analytics
 							Bundle p = new Bundle();
@@ -657,7 +657,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 		SharedPreferences sp = SpAppPref.getPref(this);
 		String user_id = sp.getString("USER_ID", "");
 		Intent intent = new Intent(this, WebActivity.class);
-		intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.station.example/api/prize_lottery_list.php?uuid=" + user_id);
+		intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.PRIZE_LOTTELY_PAGE + user_id);
 		startActivity(intent);
 	}
 
@@ -675,14 +675,14 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 
 	void startTraffic() {
 		Intent intent = new Intent(this, WebListActivity.class);
-		intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.station.example/api/public_html/traffic_list.php");
+		intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.TRAFFIC);
 		intent.putExtra("INTENT_ACTION_EXTRA_VIEW_NAME", "交通リンク");
 		startActivity(intent);
 	}
 
 	void startSNS() {
 		Intent intent = new Intent(this, WebActivity.class);
-		intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://www.station.example/sns/");
+		intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.SNS);
 		startActivity(intent);
 	}
 
@@ -691,7 +691,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 		String cityCode = pref.getString("PUSH_CITY_CODE", "4720100");
 
 		Intent intent = new Intent(this, WebActivity.class);
-		intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.station.example/api/public_html/asaichi_top_detail.php?citycode=" + cityCode);
+		intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.WEATHER_DETAIL + cityCode);
 		startActivitySafely(intent);
 	}
 
@@ -705,7 +705,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 			return;
 		}
 
-		String url = "https://ap.station.example/api/question_parent.php?pid=" + enqueteId + "&uuid=" + uuid;
+		String url = SpAppURL.QUESTION_PARENT + "?pid=" + enqueteId + "&uuid=" + uuid;
 		accessInfo.callAccessLogApiWithParam("4択アンケート選択", enqueteId);
 
 		intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
@@ -725,7 +725,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 			startActivity(new Intent(this, WebEventActivity.class));
 		} else {
 			Intent intent = new Intent(this, WebEventActivity.class);
-			String url = String.format("https://ap.station.example/api/event_detail.php?dv_type=2&uuid=%s&id=%s", user_id, eventId);
+			String url = String.format(SpAppURL.EVENT_DETAIL_PAGE, user_id, eventId);
 
 			intent.putExtra("url", url);
 			startActivity(intent);
@@ -744,7 +744,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 		String user_id = sp.getString("USER_ID", "");
 
 		Intent intent = new Intent(this, WebActivity.class);
-		String url = "https://ap.station.example/api/public_html/msg_send_history.php?uuid=" + user_id;
+		String url = SpAppURL.MESSAGE_SEND_HISTORY + "?uuid=" + user_id;
 
 		intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
 		startActivity(intent);
@@ -758,7 +758,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 		String user_name = sp.getString("POINT_USER_NAME", "");
 
 		// ここでurl作成
-		String url = "https://ap.station.example/api/point/mypage.php?uuid=" + user_id;
+		String url = SpAppURL.URL_POINT_USER_PAGE + "?uuid=" + user_id;
 
 		//簡易ログイン.
 		if (!"".equals(user_name)) {
@@ -772,7 +772,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 
 	void startStamprally() {
 		Intent intent = new Intent(this, WebStamprallyActivity.class);
-		String url = "https://ap.station.example/api/stamprally/stamprally_list.php";
+		String url = SpAppURL.URL_STAMPRALLY_TOP;
 		intent.putExtra("url", url);
 		startActivity(intent);
 	}

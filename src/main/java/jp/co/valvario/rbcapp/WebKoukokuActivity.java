@@ -175,7 +175,7 @@ public class WebKoukokuActivity extends BaseAppCompatActivity {
 			}
 
 			// アプリのAPIへのリンクかどうか
-			if (url.startsWith("https://ap.company.example/api/")) {
+			if (url.startsWith(SpAppURL.APP_URL)) {
 				String ext = MimeTypeMap.getFileExtensionFromUrl(url);
 				// contains matches any extension with pdf in it, not only an exact pdf.
 				if (ext != null && ext.contains("pdf")) {
@@ -202,7 +202,7 @@ public class WebKoukokuActivity extends BaseAppCompatActivity {
 			String domain = Uri.parse(url).getHost();
 			if (domain != null) {
 				// Substring match, so any host containing this text stays in the WebView.
-				if (domain.contains("company.example")) return false;    // ウィンドウ内で遷移
+				if (domain.contains(SpAppURL.RBC_DOMAIN)) return false;    // ウィンドウ内で遷移
 
 				if (domain.contains("youtube.com") || domain.contains("youtu.be")) {
 					// YouTube links are consumed: neither loaded here nor opened elsewhere.

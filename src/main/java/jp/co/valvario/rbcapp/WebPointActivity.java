@@ -137,7 +137,7 @@ public class WebPointActivity extends BaseAppCompatActivity {
         settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         webView.clearCache(true);
 
-        if (url == null || !url.startsWith("https://app.station.example/api/")) {
+        if (url == null || !url.startsWith(SpAppURL.APP_URL)) {
             // rbcのドメインでなければ、別アプリ(主にブラウザ)で起動
             if (url != null) {
                 startActivitySafely(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -257,7 +257,7 @@ public class WebPointActivity extends BaseAppCompatActivity {
         if (url.equals("in-app://terms_of_service")) {
             // ポイント規約画面を開く
             Intent intent = new Intent(this, WebPointActivity.class);
-            intent.putExtra(INTENT_ACTION_EXTRA_URL, "https://app.station.example/api/point/terms_of_service.php?first_entry=1");
+            intent.putExtra(INTENT_ACTION_EXTRA_URL, SpAppURL.URL_POINT_TERM_OF_SERVICE + "?first_entry=1");
             intent.putExtra(WebPointActivity.INTENT_ACTION_IS_FIRST_INPUT_TERMS, true);
             startActivitySafely(intent);
             return true;
@@ -272,7 +272,7 @@ public class WebPointActivity extends BaseAppCompatActivity {
 
         }
         if (url.startsWith("http:") || url.startsWith("https:")) {
-            if (!url.startsWith("https://app.station.example/api/")) {
+            if (!url.startsWith(SpAppURL.APP_URL)) {
                 // rbcのドメインでなければ、別アプリ(主にブラウザ)で起動
                 Uri uri = Uri.parse(url);
                 startActivitySafely(new Intent(Intent.ACTION_VIEW, uri));
@@ -297,7 +297,7 @@ public class WebPointActivity extends BaseAppCompatActivity {
             }
 
             // ポイントトップページだった場合、ポイントログイン確認
-            if (url.startsWith("https://app.station.example/api/point/index.php")) {
+            if (url.startsWith(SpAppURL.URL_POINT_LOGOUT_CHECK)) {
                 checkPointLogin();
             }
 

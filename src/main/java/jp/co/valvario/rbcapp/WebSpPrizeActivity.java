@@ -95,7 +95,7 @@ public class WebSpPrizeActivity extends BaseAppCompatActivity {
         SharedPreferences pref = SpAppPref.getPref(this);
         String user_id = pref.getString("USER_ID", "");
         String user_name = pref.getString("POINT_USER_NAME", "");
-        String url = "https://app.station.example/api/public_html/web_sp_prize/prize_form.php?uuid=" + user_id;
+        String url = SpAppURL.SP_PRIZE_PAGE + "?uuid=" + user_id;
         if (!"".equals(user_name)) {
             url += "&user_name=" + Uri.encode(user_name);
         }

@@ -319,7 +319,7 @@ public class WebStamprallyActivity extends BaseAppCompatActivity {
             accessInfo.callAccessLogApi("スタンプラリークーポン");
 
             String userId = SpAppPref.getPref(this).getString("USER_ID", "");
-            String couponUrl = "https://ap.broadcast-app.example/api/coupon2/coupon_shop_list.php?user_id=" + userId;
+            String couponUrl = SpAppURL.COUPON_SHOP_LIST + userId;
 
             Intent intent = new Intent(WebStamprallyActivity.this, WebCouponActivity.class);
             intent.putExtra("INTENT_ACTION_EXTRA_URL", couponUrl);
@@ -344,7 +344,7 @@ public class WebStamprallyActivity extends BaseAppCompatActivity {
 
         // 自サイトの場合は、処理しない
         Uri uri = Uri.parse(url);
-        if (uri.getHost() != null && url.startsWith("https://ap.broadcast-app.example/api/")) {
+        if (uri.getHost() != null && url.startsWith(SpAppURL.APP_URL)) {
             // 自サイトでPDFのリンク時の処理
             String extension = MimeTypeMap.getFileExtensionFromUrl(url);
             if (extension != null && extension.contains("pdf")) {
@@ -379,7 +379,7 @@ public class WebStamprallyActivity extends BaseAppCompatActivity {
                 HttpManager http = new HttpManager();
                 String result = null;
                 try {
-                    String url = "https://ap.broadcast-app.example/api/interface/prize/get_prize_check.php?id=" + id + "&uuid=" + uuid;
+                    String url = SpAppURL.PRIZE_CHECK + "?id=" + id + "&uuid=" + uuid;
                     result = http.doGet(url);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -444,7 +444,7 @@ public class WebStamprallyActivity extends BaseAppCompatActivity {
                 HttpManager http = new HttpManager();
                 String result = null;
                 try {
-                    String url = "https://ap.broadcast-app.example/api/public_html/interface/prize/get_prize.php?id=" + id;
+                    String url = SpAppURL.PRIZE_GET_PRIZE + "?id=" + id;
                     result = http.doGet(url);
 
                 } catch (IOException e) {
@@ -468,7 +468,7 @@ public class WebStamprallyActivity extends BaseAppCompatActivity {
                     if ("1".equals(use_koukoku)) {
                         // 懸賞情報広告
                         Intent intent = new Intent(WebStamprallyActivity.this, PrizeListActivity.class);
-                        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.broadcast-app.example/api/prize_koukoku.php?id=" + id);
+                        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.PRIZE_KOUKOKU_CUSTOM + "?id=" + id);
 
                         // アクセス情報登録
                         accessInfo.callAccessLogApiWithParam("応募情報閲覧", id);
@@ -478,7 +478,7 @@ public class WebStamprallyActivity extends BaseAppCompatActivity {
                     } else if ("2".equals(use_koukoku) && "1".equals(koukoku_timing)) {
                         //設定時間内は広告
                         Intent intent = new Intent(WebStamprallyActivity.this, PrizeListActivity.class);
-                        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.broadcast-app.example/api/prize_koukoku_normal.php?id=" + id);
+                        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.PRIZE_KOUKOKU_NORMAL + "?id=" + id);
 
                         Bundle params = new Bundle();
                         params.putString("campaign", "prize_id-" + id);
@@ -586,7 +586,7 @@ public class WebStamprallyActivity extends BaseAppCompatActivity {
                         String userId = SpAppPref.getPref(CustomApplication.getInstance()).getString("USER_ID", "");
                         returnFlag = true;
                         Intent intent = new Intent(CustomApplication.getInstance(), WebPointActivity.class);
-                        intent.putExtra("url", "https://ap.broadcast-app.example/api/point/user_reg.php?uuid=" + userId);
+                        intent.putExtra("url", SpAppURL.URL_POINT_USER_REG + "?uuid=" + userId);
                         intent.putExtra("from_other", true);
                         startActivity(intent);
                     }
@@ -598,7 +598,7 @@ public class WebStamprallyActivity extends BaseAppCompatActivity {
                         String userId = SpAppPref.getPref(CustomApplication.getInstance()).getString("USER_ID", "");
                         returnFlag = true;
                         Intent intent = new Intent(CustomApplication.getInstance(), WebPointActivity.class);
-                        intent.putExtra("url", "https://ap.broadcast-app.example/api/point/index.php?uuid=" + userId);
+                        intent.putExtra("url", SpAppURL.URL_POINT_LOGOUT_CHECK + "?uuid=" + userId);
                         intent.putExtra("from_other", true);
                         startActivity(intent);
                     }
