@@ -4151,7 +4151,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
         mSpinner_gender.setAdapter(adapter);
 
 
-        SpAppPref pref = SpAppPref.getPref(this);
+        SharedPreferences pref = SpAppPref.getPref(this);
         String key = pref.getString("GENDER_KEY", "");
 
         // The stored value is used as a position, not looked up among GENDER_LIST_KEY. A stored
@@ -4197,7 +4197,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
         mSpinner_age = (Spinner) findViewById(R.id.prize_age_sp);
         mSpinner_age.setAdapter(adapter);
 
-        SpAppPref pref = SpAppPref.getPref(this);
+        SharedPreferences pref = SpAppPref.getPref(this);
         String key = pref.getString("AGE", "");
 
         if (!StringUtils.isEmptyTrm(key)) {
@@ -4289,7 +4289,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
         // spinner holds only the placeholder.
         mCityList = ((CustomApplication) getApplicationContext()).getModel().getCityList();
 
-        SpAppPref pref = SpAppPref.getPref(this);
+        SharedPreferences pref = SpAppPref.getPref(this);
         String cityCode = pref.getString("CITY_CODE", "");
 
         // 市町村一覧ある場合、インデックス生成

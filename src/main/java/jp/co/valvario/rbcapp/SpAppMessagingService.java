@@ -281,6 +281,7 @@ public class SpAppMessagingService extends FirebaseMessagingService {
         if (url.startsWith("in-app://home_youtube/")) {
             Intent intent = new Intent(this, DialogMessagingActivity.class);
             intent.putExtra("target", url);
+            intent.putExtra("push_id", id);
             // The notification ID doubles as the request code. With FLAG_UPDATE_CURRENT, an
             // earlier matching PendingIntent takes these extras, so distinct IDs keep each
             // notification's target apart. FLAG_IMMUTABLE states mutability, which Android 12 and
