@@ -22,9 +22,14 @@ import stub.StubServer;
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
-    static final StubServer SERVER = StubServer.start(0);
+    static final StubServer SERVER;
 
     static {
+        try {
+            SERVER = StubServer.start(0);
+        } catch (java.io.IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
         System.setProperty("rbcapp.app_url", SERVER.appUrl());
     }
 
