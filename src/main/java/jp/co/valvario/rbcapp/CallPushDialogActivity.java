@@ -28,8 +28,8 @@ public class CallPushDialogActivity extends BaseAppCompatActivity {
         mPushId = intent.getStringExtra(INTENT_EXTRA_KEY_ID);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle("ライブ配信のお知らせ");
-        builder.setMessage("ライブ配信が始まりました。\nご覧になりますか？");
+        builder.setTitle(R.string.push_dialog_title);
+        builder.setMessage(R.string.push_dialog_msg);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
