@@ -131,6 +131,11 @@ public class WebStamprallyActivity extends BaseAppCompatActivity {
             webView.loadUrl(url);
         }
         webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView view, int newProgress) {
+                mProgressBar.setProgress(newProgress);
+            }
+
             /* Webview位置情報許可対応 Start*/
 
             /*webviewの位置情報起動時*/
