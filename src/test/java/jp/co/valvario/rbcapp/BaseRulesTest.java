@@ -1,0 +1,70 @@
+package jp.co.valvario.rbcapp;
+
+import static jp.co.valvario.rbcapp.StartTest.row;
+import static org.junit.Assert.*;
+
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+import java.util.UUID;
+
+/** Issue 3: the rules the base classes carry. */
+@RunWith(AppTestRunner.class)
+public class BaseRulesTest {
+
+    @Test
+    public void mailAndFuriganaChecks() {
+        String[] err = new String[1];
+        assertTrue(AppModel.isValidMailAddress("taro.y+radio@mail.broadcaster.example", err));
+        for (String bad : new String[]{"taro@", "@b.example", "taro@broadcaster", "ta ro@b.example"}) {
+            err[0] = null;
+            assertFalse(bad, AppModel.isValidMailAddress(bad, err));
+            assertEquals("メールアドレスの形式が正しくありません。", err[0]);
+        }
+        assertTrue(AppModel.isValidFurigana("ヤマダ　タロウ", err));
+        for (String bad : new String[]{"やまだ", "山田", "ﾔﾏﾀﾞ"}) {
+            err[0] = null;
+            assertFalse(bad, AppModel.isValidFurigana(bad, err));
+            assertEquals("フリガナは全角カタカナで入力してください。", err[0]);
+        }
+    }
+
+    @Test
+    public void rbcDomainIsTheStationsOwnSite() {
+        assertTrue(AppModel.isRbcDomain("https://www.broadcaster.example/news/1.html"));
+        assertTrue(AppModel.isRbcDomain("http://WWW.Broadcaster.Example/a?b=c"));
+        assertFalse(AppModel.isRbcDomain("https://evilbroadcaster.example/"));
+        assertFalse(AppModel.isRbcDomain("https://broadcaster.example.other.example/"));
+        assertFalse(AppModel.isRbcDomain("https://other.example/?u=broadcaster.example"));
+        assertFalse(AppModel.isRbcDomain("-"));
+        assertFalse(AppModel.isRbcDomain(null));
+    }
+
+    @Test
+    public void accessLogAndPointsReachTheServer() {
+        Application app = RuntimeEnvironment.getApplication();
+        String id = "base-" + UUID.randomUUID();
+        SpAppPref.getPref(app).edit().putString(SpAppPref.SP_KEY_USER_ID, id)
+                .putString(SpAppPref.SP_KEY_POINT_USER_NAME, "taro").commit();
+
+        // a Japanese label and a URL with & and = come through whole
+        new AccessInfo(app).callAccessLogApiWithParam("PUSH通知", "https://www.broadcaster.example/?a=1&b=2");
+        Waits.until(() -> row("access_log", "uuid", id) != null);
+        Map<String, String> log = row("access_log", "uuid", id);
+        assertEquals("PUSH通知", log.get("action"));
+        assertEquals("https://www.broadcaster.example/?a=1&b=2", log.get("param"));
+
+        BaseAppCompatActivity screen = Robolectric.buildActivity(BaseAppCompatActivity.class).setup().get();
+        screen.callPointAddApiWithType("4", "12");
+        Waits.until(() -> row("point", "uuid", id) != null);
+        Map<String, String> point = row("point", "uuid", id);
+        assertEquals("taro", point.get("user_name"));
+        assertEquals("4", point.get("type"));
+        assertEquals("12", point.get("id"));
+    }
+}
