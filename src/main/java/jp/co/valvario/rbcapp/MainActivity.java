@@ -828,12 +828,12 @@ public class MainActivity extends BaseAppCompatActivity {
         this.isTelopSliding = false;
         initInformationFeature();
 
-        // 天気リンク
-        checkHeaderLink();
-
         // 受信した天気の地域、初期は那覇市
         SharedPreferences pref = SpAppPref.getPref(this);
         mPushCityCode = pref.getString("PUSH_CITY_CODE", "4720100");
+
+        // 天気リンク
+        checkHeaderLink();
 
         // Only on a fresh start. After recreation the same intent comes back, and its target must
         // not be opened a second time.
