@@ -85,10 +85,10 @@ public class WebEventActivity extends BaseAppCompatActivity {
             }
         });
 
-        // URL未指定の場合はイベント一覧
-        String url = getIntent().getStringExtra(INTENT_ACTION_EXTRA_URL);
-        if (url == null || url.isEmpty()) {
-            url = SpAppURL.APP_EVENT + SpAppPref.getPref(this).getString("USER_ID", "");
+        String url = startUrl();
+        if (url == null) {
+            finish();
+            return;
         }
 
         //------------------------------------------------------------
@@ -142,9 +142,20 @@ public class WebEventActivity extends BaseAppCompatActivity {
     }
 
     /**
+     * 最初に表示するページ（null なら画面を閉じる）。URL未指定の場合はイベント一覧
+     */
+    String startUrl() {
+        String url = getIntent().getStringExtra(INTENT_ACTION_EXTRA_URL);
+        if (url == null || url.isEmpty()) {
+            url = SpAppURL.APP_EVENT + SpAppPref.getPref(this).getString("USER_ID", "");
+        }
+        return url;
+    }
+
+    /**
      * 表示するページが変わった時にアクセスログを送る
      */
-    private void logPage(String url) {
+    void logPage(String url) {
         Uri uri = Uri.parse(url);
         String name = FilenameUtils.getName(uri.getPath());
         if (name == null || name.equals(currentPage)) {
