@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -110,14 +109,6 @@ public class TopWebFragment extends Fragment {
             public void onPageFinished(WebView view, String url) {
                 mPageLoading = false;
             }
-
-            @Override
-            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // 読み込みに失敗したら次の選択時に読み直す
-                if (request.isForMainFrame()) {
-                    clearLoaded();
-                }
-            }
         });
         return mWebView;
     }
@@ -157,14 +148,6 @@ public class TopWebFragment extends Fragment {
         mLoadedUrl = url;
         sp.edit().putLong(getDateKey(), new Date().getTime()).apply();
         mWebView.loadUrl(url);
-    }
-
-    private void clearLoaded() {
-        hasLoaded = false;
-        Context context = getActivity();
-        if (context != null) {
-            SpAppPref.getPref(context).edit().remove(getDateKey()).apply();
-        }
     }
 
     /**

@@ -8,8 +8,6 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.ParseException;
@@ -18,7 +16,6 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.co.valvario.rbcapp.SpAppPref;
 import jp.co.valvario.rbcapp.SpAppURL;
@@ -45,10 +42,9 @@ public class MySplashUtils {
     private static final int TIMEOUT_MILLIS = 15000;
 
     private static Context sContext;
-    private static final AtomicBoolean sRunning = new AtomicBoolean(false);
 
     public static void setContext(Context context) {
-        sContext = context == null ? null : context.getApplicationContext();
+        sContext = context.getApplicationContext();
     }
 
     /**
@@ -83,7 +79,7 @@ public class MySplashUtils {
      */
     public static void checkServerData() {
         final Context context = sContext;
-        if (context == null || !sRunning.compareAndSet(false, true)) {
+        if (context == null) {
             return;
         }
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
@@ -95,8 +91,6 @@ public class MySplashUtils {
                 } catch (IOException | JSONException e) {
                     // 取得できない場合は今の画像のまま
                     Log.e(TAG, String.valueOf(e.getMessage()), e);
-                } finally {
-                    sRunning.set(false);
                 }
             }
         });
@@ -166,38 +160,27 @@ public class MySplashUtils {
     }
 
     /**
-     * 画像をファイルに保存する。一時ファイルに書いてから置き換える
+     * 画像をファイルに保存する
      */
     private static boolean download(String imgUrl, File file) {
-        File tmp = new File(file.getPath() + ".tmp");
-        URLConnection connection = null;
         try {
-            connection = new URL(imgUrl).openConnection();
+            URLConnection connection = new URL(imgUrl).openConnection();
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
-            if (connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() >= 400) {
-                return false;
-            }
-            InputStream in = connection.getInputStream();
-            byte[] data = HttpManager.readInputStream(in);
+            byte[] data = HttpManager.readInputStream(connection.getInputStream());
             if (data == null || data.length == 0) {
                 return false;
             }
-            FileOutputStream out = new FileOutputStream(tmp);
+            FileOutputStream out = new FileOutputStream(file);
             try {
                 out.write(data);
             } finally {
                 out.close();
             }
-            return tmp.renameTo(file);
+            return true;
         } catch (IOException e) {
             Log.e(TAG, String.valueOf(e.getMessage()), e);
             return false;
-        } finally {
-            tmp.delete();
-            if (connection instanceof HttpURLConnection) {
-                ((HttpURLConnection) connection).disconnect();
-            }
         }
     }
 

@@ -21,8 +21,7 @@ public class AccessInfo {
 
     public AccessInfo(Context context) {
         // Only the application context is kept, so an Activity is not held by pending sends.
-        Context app = (context != null) ? context.getApplicationContext() : null;
-        mContext = (app != null) ? app : context;
+        mContext = context.getApplicationContext();
     }
 
     // アクセスログAPI呼出
