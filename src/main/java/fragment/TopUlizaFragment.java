@@ -427,8 +427,9 @@ public class TopUlizaFragment extends Fragment {
 
                                 linkLayout.setVisibility(View.VISIBLE);
                                 text.setText(nowUlizaObject.optString("title"));
-                                // A missing url is stored as "-".
-                                UlizaLinks.set(i, nowUlizaObject.optString("url", "-"));
+                                // A missing url is stored as an empty slot, so the row does
+                                // nothing.
+                                UlizaLinks.set(i, nowUlizaObject.optString("url", ""));
 
                                 String img = nowUlizaObject.optString("img", "-");
                                 // Without an image name the row keeps whatever thumbnail its

@@ -287,6 +287,7 @@ public class TopYouTubeFragment extends Fragment {
                 if (getActivity() == null) return; // fragmentが既に切断
 
                 final View view = getView();
+                if (view == null) return; // viewが既に破棄
 
                 Date now = new Date();
                 // 10分経過の判断で使う
@@ -448,8 +449,8 @@ public class TopYouTubeFragment extends Fragment {
                                 linear.setVisibility(View.VISIBLE);
                                 // タイトルセット
                                 textView.setText(jo.optString("title"));
-                                // URLを格納
-                                tokushuLinks.set(k, jo.optString("url", "-"));
+                                // URLを格納 (none: an empty slot, so the row does nothing)
+                                tokushuLinks.set(k, jo.optString("url", ""));
 
                                 // 画像セット
                                 String img = jo.optString("img", "-") ;

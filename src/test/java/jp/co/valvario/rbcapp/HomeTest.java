@@ -151,6 +151,42 @@ public class HomeTest {
     }
 
     @Test
+    public void linkRowsWithATitleButNoUrlOpenNothing() {
+        AppTestRunner.server().put("uliza.json", "{\"uliza\":[{\"service_type\":2,\"title\":\"t\",\"url\":\"\"}],"
+                + "\"link_list\":[{\"title\":\"no link\"}]}");
+        AppTestRunner.server().put("tokushu.json", "[{\"title\":\"no feature link\"}]");
+        try {
+            MainActivity a = startHome(false, false, null).get();
+            selectTab(a, 2);
+            Waits.until(() -> text(a, R.id.homeUlizaLinkText1).equals("no link"));
+            a.findViewById(R.id.homeUlizaLink1).performClick();
+            assertNull(shadowOf(a).getNextStartedActivity());
+            selectTab(a, 3);
+            Waits.until(() -> text(a, R.id.homeTokushuText1).equals("no feature link"));
+            a.findViewById(R.id.homeTokushu1).performClick();
+            assertNull(shadowOf(a).getNextStartedActivity());
+        } finally {
+            AppTestRunner.server().put("uliza.json", null);
+            AppTestRunner.server().put("tokushu.json", null);
+        }
+    }
+
+    @Test
+    public void youTubeTabDropsAPlaylistThatComesAfterItsViewIsGone() {
+        MainActivity a = startHome(false, false, null).get();
+        androidx.fragment.app.Fragment f = a.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.mainPager + ":3");
+        ((fragment.TopYouTubeFragment) f).selectedFragment();
+        a.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+        long t = System.currentTimeMillis();
+        Waits.until(() -> System.currentTimeMillis() > t + 1500);
+        // the view comes back and the tab loads as before
+        a.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+        selectTab(a, 3);
+        Waits.until(() -> text(a, R.id.homeYouTubeTitle).equals("きょうの天気 12月17日"));
+    }
+
+    @Test
     public void headerShowsTheServerButtonOrTheWarningAndOpensItsLink() {
         MainActivity a = startHome(false, false, null).get();
         Waits.until(() -> text(a, R.id.header_link).equals("年末年始の番組表"));
