@@ -73,8 +73,8 @@ public class TopNewsFragment extends Fragment {
                 public void onClick(View view) {
                     int num = (int)view.getTag();
                     String link = newsLinks.get(num);
-                    // Empty means not loaded yet; "null" is what optString gives for a JSON null
-                    // value.
+                    // Empty means not loaded yet or no link; "null" is what optString gives for a
+                    // JSON null value.
                     if (link == null || link.equals("") || link.equals("null")) {
                         return ;
                     }
@@ -234,7 +234,7 @@ public class TopNewsFragment extends Fragment {
                             newsTextView.setText(newsObject.optString("title"));
                         }
                         // リンクURLを保存する
-                        newsLinks.set(i, newsObject.optString("link_url", "-"));
+                        newsLinks.set(i, newsObject.optString("link_url", ""));
                         // 画像パスとが存在する場合は取得する
                         String img_url = newsObject.optString("img_url", "-");
                         // For an empty or "null" URL no image is loaded and the thumbnail keeps

@@ -132,8 +132,8 @@ public class TopUlizaFragment extends Fragment {
                 .origin(SpAppURL.RBC_WEB)
                 .build();
         homeYouTubeView.initialize(mYouTubePlayerListener, iFramePlayerOptions);
-        // Registers the player view with the fragment lifecycle.
-        getLifecycle().addObserver(homeYouTubeView);
+        // Registers the player view with this view's lifecycle, so it is released with the view.
+        getViewLifecycleOwner().getLifecycle().addObserver(homeYouTubeView);
 
         // 全画面再生時の設定
         homeYouTubeView.addFullscreenListener(new FullscreenListener() {
@@ -172,7 +172,7 @@ public class TopUlizaFragment extends Fragment {
                     mJstreamWebView.stopLoading();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
-                    return false;
+                    return true;
                 } else {
                     mJstreamWebView.loadUrl(url);
                     return true;
@@ -472,7 +472,7 @@ public class TopUlizaFragment extends Fragment {
                 // YouTube thumbnails come from the public img.youtube.com path by video id; other
                 // types use img_url.
                 if (1 == ulizaObject.optInt("service_type", 0)) {
-                    thumbnailUrl = "https://img.youtube.com/vi/" + ulizaObject.getString("youtube_id") + "/mqdefault.jpg";
+                    thumbnailUrl = "https://img.youtube.com/vi/" + ulizaObject.optString("youtube_id", "") + "/mqdefault.jpg";
                 } else {
                     thumbnailUrl = ulizaObject.optString("img_url", "");
                 }
@@ -482,9 +482,10 @@ public class TopUlizaFragment extends Fragment {
                 manager = new ImageManager(thumbnailView);
                 manager.execute(thumbnailUrl);
 
-                // The first thumbnail is highlighted to match the entry shown at start. movieIndex
-                // is not reset here.
+                // The first thumbnail is highlighted and selected to match the entry shown at
+                // start.
                 if (i == 0) {
+                    movieIndex = 0;
                     selectedThumb = thumbnailView;
                     selectedThumb.setBackgroundColor(Color.BLUE);
                 }
@@ -566,7 +567,7 @@ public class TopUlizaFragment extends Fragment {
                 });
             }
         } catch (JSONException e) {
-
+            android.util.Log.e(TAG, e.getMessage(), e);
         }
     }
 

@@ -138,9 +138,9 @@ public class TopYouTubeFragment extends Fragment {
                 .build();
             homeYouTubeView.initialize(listener,options);
 
-        // The player view is registered as a lifecycle observer so it follows this fragment's
-        // lifecycle events.
-        getLifecycle().addObserver(homeYouTubeView);
+        // The player view is registered as a lifecycle observer so it follows this view's
+        // lifecycle events and is released with the view.
+        getViewLifecycleOwner().getLifecycle().addObserver(homeYouTubeView);
 
         homeYouTubeView.addFullscreenListener(new FullscreenListener() {
             @Override
@@ -502,9 +502,8 @@ public class TopYouTubeFragment extends Fragment {
 
             for (int i = 0; i < len; i++) {
                 JSONObject data = mYouTubeList.getJSONObject(i);
-                // A missing youtube_id throws here. The outer catch then stops building the
-                // remaining thumbnails.
-                String url = "https://img.youtube.com/vi/"+data.getString("youtube_id")+"/mqdefault.jpg";
+                // A missing youtube_id gives a thumbnail with no image; the rest are still built.
+                String url = "https://img.youtube.com/vi/"+data.optString("youtube_id", "")+"/mqdefault.jpg";
                 ImageView thumb = (ImageView) li.inflate(R.layout.inc_home_youtube_thumb, parent, false);
                 parent.addView(thumb);
                 new ImageManager(thumb).execute(url);
@@ -556,7 +555,7 @@ public class TopYouTubeFragment extends Fragment {
                 });
             }
         } catch (JSONException e) {
-
+            Log.e(TAG, e.getMessage(), e);
         }
     }
 
