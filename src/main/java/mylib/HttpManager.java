@@ -128,13 +128,14 @@ public class HttpManager {
     public String doPost(String urlString, Map<String, String> params, String charsetToEncode) throws IOException {
         String queryString = getQueryString(params);
         byte[] postData = null;
-        if (params != null) {
+        if (queryString != null) {
             // Values are URL-encoded with the charsetToEncode field, not this argument. This
             // argument encodes the bytes and also decodes the response.
             postData = queryString.getBytes(charsetToEncode);
         }
 
-        // postData is null when params is null, and then no body is written.
+        // postData is null when params is null, empty or has only null values, and then no body is
+        // written.
         return doPost(urlString, postData, charsetToEncode);
     }
 
@@ -170,11 +171,14 @@ public class HttpManager {
             dos.writeBytes(CRLF);
             byte[] buffer = new byte[1024];
             InputStream in = new FileInputStream(filePath);
-            int readBytes;
-            while ((readBytes = in.read(buffer, 0, buffer.length)) > -1) {
-                dos.write(buffer, 0, readBytes);
+            try {
+                int readBytes;
+                while ((readBytes = in.read(buffer, 0, buffer.length)) > -1) {
+                    dos.write(buffer, 0, readBytes);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             dos.writeBytes(CRLF);
             dos.writeBytes(TWO_HYPHENS + BOUNDARY + TWO_HYPHENS + CRLF);
             dos.flush();
@@ -400,9 +404,12 @@ public class HttpManager {
     }
 
     // inputStreamをbyte[]に
-    public static byte[] readInputStream(InputStream in) {
-        // Reads the stream to the end and then closes it. If a read throws, null is returned after
-        // logging.
+    public static byte[] readInputStream(InputStream in) throws IOException {
+        // Reads the stream to the end and then closes it. If a read throws, the IOException is
+        // logged and thrown on. A missing stream (an error status with no body) throws too.
+        if (in == null) {
+            throw new IOException("no response body");
+        }
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
         try {
             int readBytes = 0;
@@ -415,6 +422,7 @@ public class HttpManager {
             return bao.toByteArray();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            throw e;
         } finally {
             try {
                 bao.close();
@@ -423,6 +431,5 @@ public class HttpManager {
                 Log.e(TAG, e.getMessage(), e);
             }
         }
-        return null;
     }
 }

@@ -5,13 +5,20 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+
+import mylib.HttpManager;
 
 /** Issue 3: the rules the base classes carry. */
 @RunWith(AppTestRunner.class)
@@ -66,5 +73,46 @@ public class BaseRulesTest {
         assertEquals("taro", point.get("user_name"));
         assertEquals("4", point.get("type"));
         assertEquals("12", point.get("id"));
+    }
+
+    @Test
+    public void failedResponsesThrowIOExceptionAndEmptyParamsPost() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // an error status with no body
+        server.createContext("/empty", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        // the connection drops in the middle of the body
+        server.createContext("/cut", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write("{\"status\":".getBytes());
+            ex.getResponseBody().flush();
+            throw new IOException("cut");
+        });
+        server.createContext("/ok", ex -> {
+            byte[] body = ("{\"length\":" + ex.getRequestBody().readAllBytes().length + "}").getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            HttpManager http = new HttpManager();
+            assertThrows(IOException.class, () -> http.doGet(base + "/empty"));
+            for (String path : new String[]{"/empty", "/cut"}) {
+                assertThrows(path, IOException.class, () -> http.doPost(base + path, new byte[1], "UTF-8"));
+                assertThrows(path, IOException.class, () -> http.doFileUpload(base + path, "CT", "data.txt", new byte[1]));
+            }
+            Map<String, String> params = new HashMap<>();
+            assertEquals("{\"length\":0}", http.doPost(base + "/ok", params, "UTF-8"));
+            params.put("data", null);
+            assertEquals("{\"length\":0}", http.doPost(base + "/ok", params, "UTF-8"));
+        } finally {
+            server.stop(0);
+        }
     }
 }
