@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -27,7 +28,12 @@ public class ImageManager extends AsyncTask<String, Void, Bitmap> {
         try {
             URL imageUrl = new URL(urls[0]);
             // Null if the URL is malformed, the download fails, or the bytes do not decode.
-            return BitmapFactory.decodeStream(imageUrl.openStream());
+            InputStream in = imageUrl.openStream();
+            try {
+                return BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {

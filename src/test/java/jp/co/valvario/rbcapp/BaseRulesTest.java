@@ -4,6 +4,8 @@ import static jp.co.valvario.rbcapp.StartTest.row;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.os.AsyncTask;
+import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,13 +14,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import mylib.HttpManager;
+import mylib.ImageManager;
 
 /** Issue 3: the rules the base classes carry. */
 @RunWith(AppTestRunner.class)
@@ -113,6 +121,29 @@ public class BaseRulesTest {
             assertEquals("{\"length\":0}", http.doPost(base + "/ok", params, "UTF-8"));
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void imageDownloadClosesItsStream() throws Exception {
+        File image = File.createTempFile("thumb", ".png");
+        Files.write(image.toPath(), "not an image".getBytes());
+        Path real = image.toPath().toRealPath();
+        ImageManager task = new ImageManager(new ImageView(RuntimeEnvironment.getApplication()));
+        task.execute(image.toURI().toString());
+        Waits.until(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            for (Path fd : (Iterable<Path>) fds::iterator) {
+                Path target;
+                try {
+                    target = Files.readSymbolicLink(fd);
+                } catch (IOException gone) {
+                    continue;
+                }
+                assertNotEquals(real, target);
+            }
+        } finally {
+            image.delete();
         }
     }
 }
