@@ -289,7 +289,15 @@ public class MessageActivity extends BaseAppCompatActivity {
 							options.inJustDecodeBounds = true;
 							// This is a bounds-only pass: it fills outWidth and outHeight without
 							// allocating pixels.
-							BitmapFactory.decodeFile(mPhotoFilePath, options);
+							if (Build.VERSION.SDK_INT >= 29) {
+								try (InputStream in = getContentResolver().openInputStream(mPhotoFileUri)) {
+									BitmapFactory.decodeStream(in, null, options);
+								} catch (IOException e) {
+									Log.e(TAG, e.getMessage());
+								}
+							} else {
+								BitmapFactory.decodeFile(mPhotoFilePath, options);
+							}
 							float imageHeightToWidth = (float) options.outHeight / (float) options.outWidth;
 							// Target preview width: the screen width minus 20 dp, capped at 240
 							// dp. At density 3 on a 1080 px screen this is min(720, 1080 - 60) =
@@ -312,9 +320,9 @@ public class MessageActivity extends BaseAppCompatActivity {
 								// pixels are read through mPhotoFileUri. On this path the sampled
 								// bitmap is shown without the final createScaledBitmap.
 								if (Build.VERSION.SDK_INT >= 29) {
-									try {
-										bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(mPhotoFileUri), null, options);
-									} catch (FileNotFoundException e) {
+									try (InputStream in = getContentResolver().openInputStream(mPhotoFileUri)) {
+										bmp = BitmapFactory.decodeStream(in, null, options);
+									} catch (IOException e) {
 										Log.e(TAG, e.getMessage());
 									}
 								} else {
@@ -325,9 +333,9 @@ public class MessageActivity extends BaseAppCompatActivity {
 								}
 							} else {
 								if (Build.VERSION.SDK_INT >= 29) {
-									try {
-										bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(mPhotoFileUri), null, null);
-									} catch (FileNotFoundException e) {
+									try (InputStream in = getContentResolver().openInputStream(mPhotoFileUri)) {
+										bmp = BitmapFactory.decodeStream(in, null, null);
+									} catch (IOException e) {
 										Log.e(TAG, e.getMessage());
 									}
 								} else {
@@ -868,6 +876,11 @@ public class MessageActivity extends BaseAppCompatActivity {
 							mRealNameText.setText(name);
 						}
 
+						//投稿名・メールアドレス・電話番号
+						if (!sp.getString("CONTRIBUTION_NAME", "").equals("")) mHandleNameText.setText(sp.getString("CONTRIBUTION_NAME", ""));
+						if (!sp.getString("MAIL", "").equals("")) mMailaddrText.setText(sp.getString("MAIL", ""));
+						if (!sp.getString("TEL", "").equals("")) mTelText.setText(sp.getString("TEL", ""));
+
 						//メッセージ
 						String saveMessage;
 						saveMessage = sp.getString("SAVE_MESSAGE", "");
@@ -1014,6 +1027,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 					inputStream.close();
 					inputStream = getContentResolver().openInputStream(uri);
 					bmp = BitmapFactory.decodeStream(inputStream, null, options);
+					inputStream.close();
 					if (bmp == null) {
 						showImageAlertDialog();
 						return;
@@ -1023,6 +1037,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 					inputStream.close();
 					inputStream = getContentResolver().openInputStream(uri);
 					bmp = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					if (bmp == null) {
 						showImageAlertDialog();
 						return;

@@ -326,7 +326,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 
 
 				}else{
-					String question = survey.optString("question");
+					String question = survey.optString("question", null);
 
 					// Choice surveys whose question is absent or the text "null" are skipped, and
 					// so are those with an empty list. They get no views and no mSurveyList entry.
@@ -762,6 +762,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 		if(savedInstanceState != null){
 			layoutData = savedInstanceState.getString("MSG_LAYOUT");
 			mPhotoFilePath = savedInstanceState.getString("MSG_FILE_PATH");
+			mPhotoFileUri = savedInstanceState.getParcelable("MSG_FILE_URI");
 		}
 		mAdmobLayout = findViewById(R.id.msg_result_admob_layout);
 		mAnalytics = FirebaseAnalytics.getInstance(this);
@@ -1173,7 +1174,15 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 							BitmapFactory.Options options = new BitmapFactory.Options();
 							options.inJustDecodeBounds = true;
 
-							BitmapFactory.decodeFile(mPhotoFilePath, options);
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+								try (InputStream inputStream = getContentResolver().openInputStream(mPhotoFileUri)) {
+									BitmapFactory.decodeStream(inputStream, null, options);
+								} catch (IOException e) {
+									Log.e(TAG, e.getMessage());
+								}
+							} else {
+								BitmapFactory.decodeFile(mPhotoFilePath, options);
+							}
 							float rate = ((float) options.outHeight) / ((float) options.outWidth);
 							int maxWidth = Math.min((int) Math.ceil(mDensity * 240), mWidth - (int) Math.ceil(mDensity * 20));
 							int previewHeight = (int) Math.ceil(maxWidth * rate);
@@ -1189,10 +1198,9 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 								// (about 1000 px wide).
 								options.inSampleSize = (int) Math.floor(options.outWidth / maxWidth);
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-									try {
-										InputStream inputStream = getContentResolver().openInputStream(mPhotoFileUri);
+									try (InputStream inputStream = getContentResolver().openInputStream(mPhotoFileUri)) {
 										retBitmap = BitmapFactory.decodeStream(inputStream, null, options);
-									} catch (FileNotFoundException e) {
+									} catch (IOException e) {
 										Log.e(TAG, e.getMessage());
 									}
 								} else {
@@ -1204,10 +1212,9 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 
 							} else {
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-									try {
-										InputStream inputStream = getContentResolver().openInputStream(mPhotoFileUri);
+									try (InputStream inputStream = getContentResolver().openInputStream(mPhotoFileUri)) {
 										retBitmap = BitmapFactory.decodeStream(inputStream, null, null);
-									} catch (FileNotFoundException e) {
+									} catch (IOException e) {
 										Log.e(TAG, e.getMessage());
 									}
 								} else {
@@ -1523,6 +1530,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 		}
 		if(mUse_photo == 1) {
 			outState.putString("MSG_FILE_PATH", mPhotoFilePath);
+			outState.putParcelable("MSG_FILE_URI", mPhotoFileUri);
 		}
 	}
 	private void setSavedInstatnceValue(Bundle savedInstanceState)
@@ -1873,6 +1881,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 					is.close();
 					InputStream nis = getContentResolver().openInputStream(mPhotoFileUri);
 					retBitmap = BitmapFactory.decodeStream(nis, null, options);
+					nis.close();
 					if (retBitmap != null) {
 						retBitmap = Bitmap.createScaledBitmap(retBitmap, maxWidth, previewHeight, false);
 					} else {
@@ -1885,6 +1894,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 					// read the first one.
 					InputStream nis = getContentResolver().openInputStream(mPhotoFileUri);
 					retBitmap = BitmapFactory.decodeStream(nis);
+					nis.close();
 					if(retBitmap == null){
 						showImageAlertDialog();
 						return;

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -69,7 +71,7 @@ public class MessageTest {
         text(form, R.id.msg_handle_name_edit, "ラジオ太郎");
         text(form, R.id.msg_tel_edit, "098-000-1111");
         text(form, R.id.msg_message_edit, "いつも聴いています " + userId);
-        pickPhoto(form, R.id.msg_btn_photo_select);
+        pickPhoto(form, R.id.msg_btn_photo_select, 8);
         assertEquals(View.VISIBLE, form.findViewById(R.id.msg_thumb_layout).getVisibility());
 
         form.findViewById(R.id.msg_confirm_btn).performClick();
@@ -105,7 +107,7 @@ public class MessageTest {
         ((CheckBox) base.findViewWithTag(2)).setChecked(true);
         Spinner age = surveySpinner(base);
         age.setSelection(2);
-        pickPhoto(form, R.id.custom_btn_photo_select);
+        pickPhoto(form, R.id.custom_btn_photo_select, 8);
 
         form.findViewById(R.id.msg_confirm_btn).performClick();
         assertEquals(View.VISIBLE, form.findViewById(R.id.msg_custom_confirm_layout).getVisibility());
@@ -194,6 +196,7 @@ public class MessageTest {
                 + "{\"survey_id\":11,\"require_flg\":1,\"survey_type\":0,\"survey_text\":\"感想\"},"
                 + "{\"survey_id\":12,\"require_flg\":1,\"survey_type\":1,\"survey_text\":\"好きな曲\",\"question\":[{\"question_id\":1,\"question_text\":\"A\"}]},"
                 + "{\"survey_id\":13,\"require_flg\":1,\"survey_type\":1,\"survey_text\":\"空\",\"question\":\"null\"},"
+                + "{\"survey_id\":15,\"require_flg\":1,\"survey_type\":2,\"survey_text\":\"無し\"},"
                 + "{\"survey_id\":14,\"require_flg\":1,\"survey_type\":2,\"survey_text\":\"地域\",\"question\":[{\"question_id\":4,\"question_text\":\"本島\"}]}]}}");
         MessageCustomActivity form = Robolectric.buildActivity(MessageCustomActivity.class,
                 formIntent(MessageCustomActivity.class, "102", "9")).setup().get();
@@ -242,7 +245,34 @@ public class MessageTest {
         assertEquals("下書きです", shown(reopened, R.id.custom_message_edit));
     }
 
+    @Test
+    public void largePhotoIsSampledOnConfirmAndKeptThroughRotation() throws Exception {
+        MessageActivity fixed = Robolectric.buildActivity(MessageActivity.class,
+                formIntent(MessageActivity.class, "101", null)).setup().get();
+        Waits.until(() -> ((Spinner) fixed.findViewById(R.id.msg_pref_sp)).getAdapter() != null);
+        text(fixed, R.id.msg_handle_name_edit, "太郎");
+        text(fixed, R.id.msg_tel_edit, "098-000-1111");
+        text(fixed, R.id.msg_message_edit, "写真です");
+        pickPhoto(fixed, R.id.msg_btn_photo_select, 2000);
+        fixed.findViewById(R.id.msg_confirm_btn).performClick();
+        assertTrue(shownWidth(fixed, R.id.msg_confirm_photo_image) < 2000);
+
+        server.put("msg_layouts.json", "{\"9\":{\"parts\":[" + part("photo", 0) + "],\"survey\":[]}}");
+        ActivityController<MessageCustomActivity> c = Robolectric.buildActivity(MessageCustomActivity.class,
+                formIntent(MessageCustomActivity.class, "102", "9")).setup();
+        Waits.until(() -> c.get().findViewById(R.id.custom_photo_label) != null);
+        pickPhoto(c.get(), R.id.custom_btn_photo_select, 2000);
+        MessageCustomActivity custom = c.recreate().get();
+        custom.findViewById(R.id.msg_confirm_btn).performClick();
+        assertEquals(View.VISIBLE, custom.findViewById(R.id.msg_custom_confirm_layout).getVisibility());
+        assertTrue(shownWidth(custom, R.id.custom_confirm_photo_image) < 2000);
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    private static int shownWidth(Activity a, int id) {
+        return ((BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable()).getBitmap().getWidth();
+    }
 
     /** A registered user in prefs; returns its id. */
     private String newUser() {
@@ -314,10 +344,10 @@ public class MessageTest {
         return null;
     }
 
-    /** Clicks the photo button and answers the picker with a small PNG as a content Uri. */
-    private static void pickPhoto(Activity form, int buttonId) throws Exception {
+    /** Clicks the photo button and answers the picker with a PNG width px wide (4:3) as a content Uri. */
+    private static void pickPhoto(Activity form, int buttonId, int width) throws Exception {
         File png = new File(form.getCacheDir(), "pick.png");
-        Bitmap bmp = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        Bitmap bmp = Bitmap.createBitmap(width, width * 3 / 4, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(0xff3366cc);
         try (FileOutputStream out = new FileOutputStream(png)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
