@@ -732,6 +732,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                         mMovieImg_confirm.setImageDrawable(mMovieImg.getDrawable());
                         mThumbLayout_movie_confirm.setVisibility(LinearLayout.VISIBLE);
                     } else {
+                        findViewById(R.id.prize_confirm_photo_layout).setVisibility(LinearLayout.VISIBLE);
                         mPhotoImg_confirm.setImageDrawable(mPhotoImg.getDrawable());
                         mThumbLayout_confirm.setVisibility(LinearLayout.VISIBLE);
                     }
@@ -2764,8 +2765,10 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 bmp = BitmapFactory.decodeStream(input, null, o);
             } else {
                 input.close();
-                bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectImage));
+                input = getContentResolver().openInputStream(selectImage);
+                bmp = BitmapFactory.decodeStream(input);
             }
+            input.close();
 
             if (selectedPhotoButtonNo == 1) {
                 mPhotoImg.setImageBitmap(bmp);
@@ -2826,19 +2829,22 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             // Takes the sync frame nearest to 1,000,000 microseconds, which is one second into the
             // video.
             bmp = retriever.getFrameAtTime(1000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-            int bw = bmp.getWidth();
-            int bh = bmp.getHeight();
-            Matrix m = new Matrix();
-            // Fits the longer side of the frame into the square box and keeps the aspect ratio.
-            // With a 1020 box, a 1920x1080 frame becomes 1020x574, and a 1080x1920 frame becomes
-            // 574x1020.
-            if (bw > bh) {
-                h = (int) Math.round(w / (((float)bw / bh)));
-            } else {
-                w = (int) Math.round(h * (((float)bw / bh)));
+            // No frame (a broken or sound-only file) leaves the thumbnail empty.
+            if (bmp != null) {
+                int bw = bmp.getWidth();
+                int bh = bmp.getHeight();
+                Matrix m = new Matrix();
+                // Fits the longer side of the frame into the square box and keeps the aspect
+                // ratio. With a 1020 box, a 1920x1080 frame becomes 1020x574, and a 1080x1920
+                // frame becomes 574x1020.
+                if (bw > bh) {
+                    h = (int) Math.round(w / (((float)bw / bh)));
+                } else {
+                    w = (int) Math.round(h * (((float)bw / bh)));
+                }
+                m.postScale((float)w / bw, (float)h / bh);
+                bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
             }
-            m.postScale((float)w / bw, (float)h / bh);
-            bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
         } catch (IllegalArgumentException ex) {
             ex.printStackTrace();
         } finally {
@@ -2994,6 +3000,8 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
         } else {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(selectedPhotoButtonNo == 1 ? mPhotoFilePath : selectedPhotoButtonNo == 2 ? mPhotoFilePath2
+                    : selectedPhotoButtonNo == 3 ? mPhotoFilePath3 : selectedPhotoButtonNo == 4 ? mPhotoFilePath4 : mPhotoFilePath5, options);
             float imgScale = (float)options.outHeight / (float)options.outWidth;
 
             // The limits are in pixels, derived from dp. With density 3 and mWidth 1080: maxWidth
@@ -4487,7 +4495,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
   private void reCreateThumb(String filePath, int index) {
     Bitmap bmp = null;
     if (mIsMovie) {
-      bmp = ThumbnailUtils.createVideoThumbnail(mPhotoFilePath, MediaStore.Images.Thumbnails.MINI_KIND);
+      bmp = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND);
 
     } else {
       //ファイルの情報を取得

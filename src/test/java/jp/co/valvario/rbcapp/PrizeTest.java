@@ -132,11 +132,16 @@ public class PrizeTest {
         ((EditText) item(custom, 3, 1)).setText("いつも聴いてます");
         ((Spinner) item(custom, 4, 1)).setSelection(2);
 
-        pick(form, R.id.prize_btn_photo_select, "p1.png");
         pick(form, R.id.prize_btn_photo_select2, "p2.png");
+        // Confirmed first without the first photo, then back to add it: the confirm panel shows it.
+        form.findViewById(R.id.prize_confirm_btn).performClick();
+        assertFalse(visible(form, R.id.prize_confirm_photo_layout));
+        form.findViewById(R.id.prize_modify_btn).performClick();
+        pick(form, R.id.prize_btn_photo_select, "p1.png");
 
         form.findViewById(R.id.prize_confirm_btn).performClick();
         assertTrue(visible(form, R.id.prize_confirm_layout));
+        assertTrue(visible(form, R.id.prize_confirm_photo_layout));
         assertEquals("琉球 太郎", text(form, R.id.prize_confirm_name));
         ViewGroup shown = form.findViewById(R.id.customSurveyConfirmBase);
         assertEquals("いつも聴いてます", ((TextView) item(shown, 3, 1)).getText().toString());
@@ -213,6 +218,9 @@ public class PrizeTest {
             form.findViewById(R.id.prize_confirm_btn).performClick();
             assertEquals("動画を選択してください。", dialogMessage(ShadowDialog.getLatestDialog()));
 
+            // A file with no frame to show is still picked, with an empty thumbnail.
+            pick(form, R.id.prize_btn_movie_select, "sound.mp4");
+            assertTrue(visible(form, R.id.prize_movie_thumb_layout));
             ShadowMediaMetadataRetriever.addFrame(form, Uri.parse("content://" + Photos.AUTHORITY + "/clip.mp4"), 1000000,
                     Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
             pick(form, R.id.prize_btn_movie_select, "clip.mp4");
