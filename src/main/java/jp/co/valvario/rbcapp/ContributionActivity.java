@@ -649,6 +649,13 @@ public class ContributionActivity extends BaseAppCompatActivity {
         mMovieImg_confirm = (ImageView)findViewById(R.id.contribution_confirm_image);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The location updates a capture started end with the screen.
+        if (locationCallback != null) fusedLocationClient.removeLocationUpdates(locationCallback);
+        super.onDestroy();
+    }
+
     /**
      * サーバーエラーのダイアログ
      */
@@ -821,10 +828,11 @@ public class ContributionActivity extends BaseAppCompatActivity {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 // Requests from the Android 13 branch carry only CAMERA, so grantResults has one
-                // entry and nothing starts here. The next tap goes through checkCameraPermission
-                // with the permission already held.
+                // entry; checkCameraPermission then starts the camera with the permission held.
                 case REQUEST_PERMISSION_TAKE_MOVIE:
-                    if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        checkCameraPermission(REQUEST_PERMISSION_TAKE_MOVIE);
+                    } else if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                         // カメラパーミッションが許可されていた場合の処理
                         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                         startActivityForResult(intent, REQUEST_PICK_FILENAME_TAKE_MOVIE);
@@ -834,7 +842,9 @@ public class ContributionActivity extends BaseAppCompatActivity {
                     pickFilenameFromGalleryMovie();
                     break;
                 case REQUEST_PERMISSION_TAKE_PHOTO: // カメラ、外部ストレージへの書き込み、読み込み  （アプリの権限設定を促す複数の項目）
-                    if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        checkCameraPermission(REQUEST_PERMISSION_TAKE_PHOTO);
+                    } else if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                         // カメラパーミッションが許可されていた場合の処理
                         // カメラの起動Intentの用意
                         String fileName = System.currentTimeMillis() + ".jpg";
@@ -1024,7 +1034,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
                 } catch (FileNotFoundException e) {
                     // java.io.FileNotFoundExceptionキャッチ
                     Log.d("FileNotFoundException",e.getMessage());
-                    result = false;
+                    return false;
                 }
                 ch = Channels.newChannel(input);
                 outStream = new FileOutputStream(saveFileName);
@@ -1148,13 +1158,13 @@ public class ContributionActivity extends BaseAppCompatActivity {
                 String georesult = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
                 if (georesult != null) {
                     if (!georesult.equals("")) {
-                        // The location string has the form "+12.5000+045.2500/". Splitting on
-                        // plus, minus and slash gives ["", "12.5000", "045.2500"], so index 1 is
-                        // the latitude and index 2 is the longitude. The sign characters are used
-                        // up by the split, so both values come out without a sign.
-                        String[] geo = georesult.split("[+/\\-]");
-                        movieFileLatitude = geo[1];
-                        movieFileLongitude = geo[2];
+                        // The location string has the form "+12.5000-045.2500/". Splitting before
+                        // each sign and at the slash gives ["+12.5000", "-045.2500"], so index 0 is
+                        // the latitude and index 1 is the longitude. A plus sign is dropped and a
+                        // minus sign kept.
+                        String[] geo = georesult.split("(?=[+\\-])|/");
+                        movieFileLatitude = geo[0].replace("+", "");
+                        movieFileLongitude = geo[1].replace("+", "");
                     }
                 }
 
@@ -1274,24 +1284,21 @@ public class ContributionActivity extends BaseAppCompatActivity {
 
         // The file is sent only after the contribution record exists. The recordId from the first
         // response names the temp copy that is uploaded.
-        boolean move = saveTempMovie(recordId);
-        if(!move){
-            mConfirmLayout.setVisibility(View.VISIBLE);
-            mResultLayout.setVisibility(View.GONE);
-            showSendErrorDialog();
-            return;
-        }
-
         new AsyncTask<String, Void, String>() {
             @Override
             protected String doInBackground(String... params) {
+                // The copy runs here, off the main thread. A failed copy returns null, which
+                // onPostExecute shows as a failed send.
+                if (!saveTempMovie(params[0])) {
+                    return null;
+                }
                 HttpManager httpMgr = new HttpManager();
                 String uploadResultJson;
                 try {
                     // 動画1
                     String urlText = SpAppURL.CONTRIBUTION_UPLOAD_MOV;
-                    String fileName = params[0];
-                    // The form field is "movie" or "picture" depending on mIsMovie. params[0] is
+                    String fileName = mMovieFilePathTemp;
+                    // The form field is "movie" or "picture" depending on mIsMovie. The file is
                     // mMovieFilePathTemp, which saveTempMovie set just before.
                     uploadResultJson = httpMgr.doFileUpload(urlText,
                             mIsMovie ? "movie" : "picture",
@@ -1344,7 +1351,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
                 }
             }
         // スレッドプールで実行する
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mMovieFilePathTemp);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, recordId);
     }
 
     private void setCompleted() {
@@ -1514,6 +1521,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
                     movieFileTime = DateUtils.dateToString(new Date(), "yyyy-MM-dd HH:mm:ss");
                     movieFileModel = Build.MODEL;
                     // 作成
+                    if (locationCallback != null) fusedLocationClient.removeLocationUpdates(locationCallback);
                     fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
                     locationCallback = new LocationCallback() {
                         @Override
@@ -1565,9 +1573,10 @@ public class ContributionActivity extends BaseAppCompatActivity {
             int fileColumn = cr.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME);
             long videoId = cr.getLong(videoIdColumn);
             int mimeColumn = cr.getColumnIndex(MediaStore.Video.Media.MIME_TYPE);
-            // The row id is turned into a Video EXTERNAL_CONTENT_URI. When _ID is 0, the picked
-            // uri is used as it is.
-            if (videoId != 0) {
+            // A MediaStore row id is turned into a Video EXTERNAL_CONTENT_URI. When _ID is 0, or
+            // the uri is a picker's or another provider's, whose _ID is no MediaStore video id,
+            // the picked uri, the one read access was granted for, is used as it is.
+            if (videoId != 0 && MediaStore.AUTHORITY.equals(uri.getAuthority()) && !uri.getPath().startsWith("/picker")) {
                 mMovieFilePath = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoId).toString();
             } else {
                 mMovieFilePath = uri.toString();
@@ -1595,25 +1604,28 @@ public class ContributionActivity extends BaseAppCompatActivity {
                 // frame.
                 thumb = retriever.getFrameAtTime(1000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 
-                // resize bitmap
-                int width = thumb.getWidth();   // オリジナルの横サイズを取得
-                int height = thumb.getHeight(); // オリジナルの縦サイズを取得
+                // A video with no frame to show gives null and is kept without a thumbnail.
+                if (thumb != null) {
+                    // resize bitmap
+                    int width = thumb.getWidth();   // オリジナルの横サイズを取得
+                    int height = thumb.getHeight(); // オリジナルの縦サイズを取得
 
-                // The longer side is fitted to resize and the other side follows the ratio. For
-                // 1920x1080 with resize 1020, the height is round(1020/1.778) = 574. For
-                // 1080x1920, the width is round(1020*0.5625) = 574.
-                float ratio = (float) width / height;
+                    // The longer side is fitted to resize and the other side follows the ratio.
+                    // For 1920x1080 with resize 1020, the height is round(1020/1.778) = 574. For
+                    // 1080x1920, the width is round(1020*0.5625) = 574.
+                    float ratio = (float) width / height;
 
-                if (width > height) {   // 横長の場合
-                    resizeHeight = Math.round(resize / ratio); // 縦幅を変換
-                } else {    // 縦長の場合
-                    resize = Math.round(resizeHeight * ratio);    // 横幅を変換
+                    if (width > height) {   // 横長の場合
+                        resizeHeight = Math.round(resize / ratio); // 縦幅を変換
+                    } else {    // 縦長の場合
+                        resize = Math.round(resizeHeight * ratio);    // 横幅を変換
+                    }
+                    Matrix matrix = new Matrix();   // Matrixオブジェクトを作成
+                    matrix.postScale(resize / (float) width, resizeHeight / (float) height);      // 縮尺を設定
+
+                    // 新しいBitmapオブジェクトの作成
+                    thumb = Bitmap.createBitmap(thumb, 0, 0, width, height, matrix, true);
                 }
-                Matrix matrix = new Matrix();   // Matrixオブジェクトを作成
-                matrix.postScale(resize / (float) width, resizeHeight / (float) height);      // 縮尺を設定
-
-                // 新しいBitmapオブジェクトの作成
-                thumb = Bitmap.createBitmap(thumb, 0, 0, width, height, matrix, true);
             }catch (IllegalArgumentException ex){
                 ex.printStackTrace();
             }finally {
@@ -1638,6 +1650,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
                 movieFileTime = DateUtils.dateToString(new Date(), "yyyy-MM-dd HH:mm:ss");
                 movieFileModel = Build.MODEL;
                 // 作成
+                if (locationCallback != null) fusedLocationClient.removeLocationUpdates(locationCallback);
                 fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
                 locationCallback = new LocationCallback() {
                     @Override
@@ -1713,7 +1726,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
                 bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), mImageUri);
             } catch (Exception e) {
             }
-            if( data == null && bitmap != null && bitmap.getByteCount() == 0 ){
+            if( data == null && (bitmap == null || bitmap.getByteCount() == 0) ){
                 return;
             }
 
@@ -1814,6 +1827,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
                 movieFileTime = DateUtils.dateToString(new Date(), "yyyy-MM-dd HH:mm:ss");
                 movieFileModel = Build.MODEL;
                 // 作成
+                if (locationCallback != null) fusedLocationClient.removeLocationUpdates(locationCallback);
                 fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
                 locationCallback = new LocationCallback() {
                     @Override

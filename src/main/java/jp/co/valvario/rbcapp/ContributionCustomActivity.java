@@ -335,11 +335,12 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contribution_custom);
 
-        // Only the layout JSON, the file URI and the media kind are read here. Field values are
-        // restored after the layout is rebuilt.
+        // Only the layout JSON, the file URI and name and the media kind are read here. Field
+        // values are restored after the layout is rebuilt.
         if (savedInstanceState != null) {
             layoutData = savedInstanceState.getString("CONT_LAYOUT");
             mMovieFilePath = savedInstanceState.getString("CONT_FILE_PATH");
+            mMovieFileName = savedInstanceState.getString("CONT_FILE_NAME", "");
             mIsMovie = savedInstanceState.getBoolean("CONT_IS_MOVIE");
 
         }
@@ -1119,6 +1120,13 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
 
     }
 
+    // The location updates a capture started end with the screen.
+    @Override
+    protected void onDestroy() {
+        if (locationCallback != null) fusedLocationClient.removeLocationUpdates(locationCallback);
+        super.onDestroy();
+    }
+
     // Fetches the layout JSON for mLayoutId in the background. A network failure or malformed JSON
     // shows the server error dialog, whose OK button closes the screen.
     private void getLayoutData(){
@@ -1852,7 +1860,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
 
     }
 
-    // Saves the raw layout JSON, the typed values and the chosen file URI.
+    // Saves the raw layout JSON, the typed values and the chosen file URI and name.
     @Override
     protected void onSaveInstanceState(Bundle outState) {
 
@@ -1960,6 +1968,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
         // 動画・写真
         outState.putBoolean("CONT_IS_MOVIE", mIsMovie);
         outState.putString("CONT_FILE_PATH", mMovieFilePath);
+        outState.putString("CONT_FILE_NAME", mMovieFileName);
 
     }
 
@@ -2149,12 +2158,15 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             switch(requestCode) {
-                // Index 1 holds the WRITE_EXTERNAL_STORAGE result from the three-permission
-                // request made below API 33 (camera, write, read). Index 0, the camera, was
+                // From API 33 only the camera was asked for, and checkCameraPermission now starts
+                // it. Below, index 1 holds the WRITE_EXTERNAL_STORAGE result from the
+                // three-permission request (camera, write, read). Index 0, the camera, was
                 // checked above.
                 case REQUEST_PERMISSION_TAKE_MOVIE:
                     // 動画撮影
-                    if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= 33) {
+                        checkCameraPermission(REQUEST_PERMISSION_TAKE_MOVIE);
+                    } else if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                         Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
                         startActivityForResult(intent, REQUEST_PICK_FILENAME_TAKE_MOVIE); // 動画撮影
                     }
@@ -2164,7 +2176,9 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                 // and the camera launched.
                 case REQUEST_PERMISSION_TAKE_PHOTO:
                     // 写真撮影
-                    if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= 33) {
+                        checkCameraPermission(REQUEST_PERMISSION_TAKE_PHOTO);
+                    } else if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                         String fileName = System.currentTimeMillis() + ".jpg";
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Images.Media.TITLE, fileName);
@@ -2366,7 +2380,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                     input = getContentResolver().openInputStream(Uri.parse(pn));
                 } catch (FileNotFoundException e) {
                     Log.d("FileNotFoundException", e.getMessage());
-                    ret = false;
+                    return false;
                 }
             }
             try {
@@ -2431,13 +2445,13 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
 
                 String location = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
                 if (location != null && !location.equals("")) {
-                    // Location metadata is an ISO 6709 string such as "+35.6895+139.6917/". It
-                    // starts with a sign, so splitting on '+', '-' and '/' leaves an empty first
-                    // element. Latitude is therefore at index 1 and longitude at index 2: ["",
-                    // "35.6895", "139.6917"].
-                    String[] parts = location.split("[+/\\-]");
-                    movieFileLatitude = parts[1];
-                    movieFileLongitude = parts[2];
+                    // Location metadata is an ISO 6709 string such as "+35.6895-139.6917/".
+                    // Splitting before each sign and at '/' gives ["+35.6895", "-139.6917"], so
+                    // latitude is at index 0 and longitude at index 1. A plus sign is dropped and
+                    // a minus sign kept.
+                    String[] parts = location.split("(?=[+\\-])|/");
+                    movieFileLatitude = parts[0].replace("+", "");
+                    movieFileLongitude = parts[1].replace("+", "");
                 }
 
                 String creationTime = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
@@ -2568,20 +2582,16 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
         return ref.equals("W") ? String.valueOf(-1.0 * Double.parseDouble(degrees)) : degrees;
     }
 
-    // Second stage of sending. The file is copied under the record id on the calling thread, then
-    // posted in the background. A copy failure shows the send error before any request is made.
+    // Second stage of sending. The file is copied under the record id and posted, both in the
+    // background. A copy failure shows the send error before any request is made.
     private void uploadMovie(String recordId) {
-        if (!saveTempMovie(recordId)) {
-            mConfirmLayout.setVisibility(View.VISIBLE);
-            mResultLayout.setVisibility(View.GONE);
-            showSendErrorDialog();
-
-            return;
-        }
         new AsyncTask<String, Void, String>() {
 
             @Override
             protected String doInBackground(String... params) {
+                if (!saveTempMovie(params[0])) {
+                    return null;
+                }
                 HttpManager httpManager = new HttpManager();
                 String result = null;
                 try {
@@ -2589,7 +2599,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                     result = httpManager.doFileUpload(
                             SpAppURL.CONTRIBUTION_UPLOAD_MOV,
                             mIsMovie ? "movie" : "picture",
-                            params[0]
+                            mMovieFilePathTemp
                     );
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -2633,7 +2643,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                 }
             }
         }
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mMovieFilePathTemp);
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, recordId);
     }
 
     private void setCompleted() {
@@ -2818,6 +2828,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                     movieFileTime = DateUtils.dateToString(new Date(), "yyyy-MM-dd HH:mm:ss");
                     movieFileModel = Build.MODEL;
 
+                    if (locationCallback != null) fusedLocationClient.removeLocationUpdates(locationCallback);
                     fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
                     // The fields are filled asynchronously. The send builds its JSON from whatever
                     // fix has arrived by then, and nvl sends "" for any field still null.
@@ -2874,9 +2885,10 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
             int idx2 = cursor.getColumnIndex(columns[2]);
             long fileId = cursor.getLong(idx1);
             // An _ID of 0, which Cursor.getLong also reports for a null value, keeps the URI as
-            // given. Otherwise the path is rebuilt as a content URI in the external video
-            // collection from that id.
-            if (fileId != 0) {
+            // given, and so does a picker's or another provider's URI, whose _ID is no MediaStore
+            // video id: read access was granted for that URI. Otherwise the path is rebuilt as a
+            // content URI in the external video collection from that id.
+            if (fileId != 0 && MediaStore.AUTHORITY.equals(uri.getAuthority()) && !uri.getPath().startsWith("/picker")) {
                 Uri contentUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, fileId);
                 filePath = contentUri.toString();
             } else {
@@ -2908,23 +2920,26 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                 // second in.
                 micro = metadata.getFrameAtTime(1000000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 
-                int width = micro.getWidth();
-                int height = micro.getHeight();
+                // A video with no frame to show gives null and is kept without a thumbnail.
+                if (micro != null) {
+                    int width = micro.getWidth();
+                    int height = micro.getHeight();
 
-                // 縦横比を保ったまま表示サイズに合わせる
-                float aspect = (float) width / height;
-                if (width > height) {
-                    H = Math.round(W / aspect);
-                } else {
-                    W = Math.round(H * aspect);
+                    // 縦横比を保ったまま表示サイズに合わせる
+                    float aspect = (float) width / height;
+                    if (width > height) {
+                        H = Math.round(W / aspect);
+                    } else {
+                        W = Math.round(H * aspect);
+                    }
+
+                    // The scale factors map the frame onto exactly W x H. createBitmap is called
+                    // with filtering on for a smoother downscale.
+                    Matrix matrix = new Matrix();
+                    matrix.postScale(W / (float) width, H / (float) height);
+
+                    micro = Bitmap.createBitmap(micro, 0, 0, width, height, matrix, true);
                 }
-
-                // The scale factors map the frame onto exactly W x H. createBitmap is called with
-                // filtering on for a smoother downscale.
-                Matrix matrix = new Matrix();
-                matrix.postScale(W / (float) width, H / (float) height);
-
-                micro = Bitmap.createBitmap(micro, 0, 0, width, height, matrix, true);
 
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
@@ -2951,6 +2966,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                 movieFileTime = DateUtils.dateToString(new Date(), "yyyy-MM-dd HH:mm:ss");
                 movieFileModel = Build.MODEL;
 
+                if (locationCallback != null) fusedLocationClient.removeLocationUpdates(locationCallback);
                 fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
                 locationCallback = new LocationCallback(){
                     @Override
@@ -3055,7 +3071,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                     // 取得できない場合はnullのまま
                 }
 
-                if (data == null && bitmap != null && bitmap.getByteCount() == 0) {
+                if (data == null && (bitmap == null || bitmap.getByteCount() == 0)) {
                     return;
                 }
 
@@ -3175,6 +3191,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                     movieFileTime = DateUtils.dateToString(new Date(), "yyyy-MM-dd HH:mm:ss");
                     movieFileModel = Build.MODEL;
 
+                    if (locationCallback != null) fusedLocationClient.removeLocationUpdates(locationCallback);
                     fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
                     locationCallback = new LocationCallback(){
                         @Override

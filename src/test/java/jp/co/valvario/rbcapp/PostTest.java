@@ -11,16 +11,20 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -36,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -67,14 +72,20 @@ public class PostTest {
     public static class Media extends ContentProvider {
         static final Map<Long, Object[]> ROWS = new HashMap<>();
         static File dir;
+        /** The thread that last opened a row's file. */
+        static volatile Thread reader;
 
-        /** Adds a row, read from its file (Robolectric opens no provider file descriptors). */
+        /**
+         * Adds a row, read from its file (Robolectric opens no provider file descriptors). Once the
+         * file is gone, the provider itself answers: it has no files, FileNotFoundException.
+         */
         static Uri add(Uri collection, File f, String type) {
             Uri uri = ContentUris.withAppendedId(collection, 100 + ROWS.size());
             ROWS.put(ContentUris.parseId(uri), new Object[] {f, type});
             shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
                 try {
-                    return new FileInputStream(f);
+                    reader = Thread.currentThread();
+                    return f.exists() ? new FileInputStream(f) : null;
                 } catch (java.io.IOException e) {
                     throw new UncheckedIOException(e);
                 }
@@ -170,6 +181,7 @@ public class PostTest {
         assertEquals(-35.680555, Double.parseDouble(row.get("exif1_latitude")), 1e-5);
         assertEquals(139.75, Double.parseDouble(row.get("exif1_longitude")), 1e-9);
         assertUploaded(row, "picture", "jpg", photo);
+        assertNotSame(Looper.getMainLooper().getThread(), Media.reader); // the upload's copy ran off the main thread
         assertEquals("ラジオ太郎", SpAppPref.getPref(a).getString("CONTRIBUTION_NAME", ""));
     }
 
@@ -225,6 +237,94 @@ public class PostTest {
         assertEquals(2, survey.getJSONArray(1).getJSONObject(0).getInt("question_id"));
         assertEquals("2", survey.getJSONArray(2).getJSONObject(0).getString("question_id"));
         assertUploaded(row, "movie", "mp4", video);
+        assertNotSame(Looper.getMainLooper().getThread(), Media.reader);
+    }
+
+    @Test
+    public void videosFromThePickerOrWithoutAFrameAreTakenAsPicked() throws Exception {
+        // the photo picker's uri carries its own _ID: the video is read through that uri
+        ContributionActivity a = Robolectric.buildActivity(ContributionActivity.class, form(ContributionActivity.class, "301", null)).setup().get();
+        File video = tmp.newFile();
+        Files.write(video.toPath(), "....ftypmp42 a picked clip".getBytes("UTF-8"));
+        Uri picked = Media.add(Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media"), video, "video/mp4");
+        ShadowMediaMetadataRetriever.addFrame(a, picked, 1000000L, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
+        pick(a, R.id.contribution_btn_mov_select, picked);
+        assertNotNull(thumbnail(a));
+        type(a, R.id.contribution_onamae_edit, "ラジオ太郎");
+        type(a, R.id.contribution_tel_edit, "03-1234");
+        tick(a, R.id.contribution_confirm_chk);
+        click(a, R.id.contribution_confirm_btn);
+        click(a, R.id.contribution_fix_btn);
+        Waits.until(() -> visibility(a, R.id.contribution_result_btn_exit) == View.VISIBLE);
+        assertUploaded(myRow(), "movie", "mp4", video);
+
+        // a video with no frame near one second is still taken, without a thumbnail
+        ContributionCustomActivity c = customForm();
+        pick(c, R.id.contribution_btn_mov_select, Media.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video, "video/mp4"));
+        assertEquals("投稿動画", text(c, R.id.contribution_txt));
+        assertNull(thumbnail(c));
+    }
+
+    @Test
+    public void mediaGoneBeforeSendingShowsTheSendError() throws Exception {
+        ContributionActivity a = Robolectric.buildActivity(ContributionActivity.class, form(ContributionActivity.class, "301", null)).setup().get();
+        File photo = photo();
+        attachPhoto(a, photo);
+        type(a, R.id.contribution_onamae_edit, "ラジオ太郎");
+        type(a, R.id.contribution_tel_edit, "03-1234");
+        tick(a, R.id.contribution_confirm_chk);
+        click(a, R.id.contribution_confirm_btn);
+        assertTrue(photo.delete());
+        click(a, R.id.contribution_fix_btn);
+        assertEquals("メッセージの送信に失敗しました。", message(ShadowDialog.getLatestDialog()));
+        assertEquals(View.VISIBLE, visibility(a, R.id.contribution_confirm_layout));
+
+        ContributionCustomActivity c = customForm();
+        File other = photo();
+        attachPhoto(c, other);
+        fillCustomForm(c);
+        assertTrue(other.delete());
+        click(c, R.id.contribution_fix_btn);
+        assertEquals("メッセージの送信に失敗しました。", message(ShadowDialog.getLatestDialog()));
+        assertEquals(View.VISIBLE, visibility(c, R.id.contribution_custom_confirm_layout));
+    }
+
+    @Test
+    public void customFormSendsAPhotoPickedBeforeTheScreenWasRecreated() throws Exception {
+        ActivityController<ContributionCustomActivity> controller =
+                Robolectric.buildActivity(ContributionCustomActivity.class, form(ContributionCustomActivity.class, "302", "3")).setup();
+        Waits.until(() -> controller.get().findViewById(R.id.custom_name_edit) != null);
+        File photo = photo();
+        attachPhoto(controller.get(), photo);
+        ContributionCustomActivity c = controller.recreate().get();
+        fillCustomForm(c);
+        click(c, R.id.contribution_fix_btn);
+        Waits.until(() -> visibility(c, R.id.contribution_result_btn_exit) == View.VISIBLE);
+        assertUploaded(myRow(), "picture", "jpg", photo);
+    }
+
+    @Test
+    public void cameraStartsOnceItsPermissionIsGrantedAndAnEmptyResultChangesNothing() {
+        ContributionActivity a = Robolectric.buildActivity(ContributionActivity.class, form(ContributionActivity.class, "301", null)).setup().get();
+        click(a, R.id.contribution_btn_mov_take);
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        shadowOf(a).getNextStartedActivityForResult(); // the permission prompt
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        a.onRequestPermissionsResult(0, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+        // a camera result with no data and nothing in the output uri, as after the screen was recreated
+        a.onActivityResult(2, Activity.RESULT_OK, null);
+        assertEquals(View.GONE, visibility(a, R.id.contribution_thumb_layout));
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ContributionCustomActivity c = customForm();
+        click(c, R.id.contribution_btn_pic_take);
+        shadowOf(c).getNextStartedActivityForResult();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        c.onRequestPermissionsResult(2, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(c).getNextStartedActivityForResult().intent.getAction());
+        c.onActivityResult(2, Activity.RESULT_OK, null);
+        assertEquals(View.GONE, visibility(c, R.id.contribution_thumb_layout));
     }
 
     @Test
@@ -356,11 +456,34 @@ public class PostTest {
 
     /** Taps "choose a photo" and answers the photo picker with the file, as the picker does. */
     private static void attachPhoto(Activity a, File photo) {
-        click(a, R.id.contribution_btn_pic_select);
+        pick(a, R.id.contribution_btn_pic_select, Media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo, "image/jpeg"));
+    }
+
+    /** Taps a "choose" button and answers the photo picker with the uri. */
+    private static void pick(Activity a, int button, Uri chosen) {
+        click(a, button);
         ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_PICK_IMAGES, picker.intent.getAction());
-        Uri chosen = Media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo, "image/jpeg");
         shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(chosen));
+    }
+
+    /** The server-defined form of programme 302 (layout 3), its layout loaded. */
+    private static ContributionCustomActivity customForm() {
+        ContributionCustomActivity c = Robolectric.buildActivity(ContributionCustomActivity.class,
+                form(ContributionCustomActivity.class, "302", "3")).setup().get();
+        Waits.until(() -> c.findViewById(R.id.custom_name_edit) != null);
+        return c;
+    }
+
+    /** Fills layout 3's required parts and goes on to the confirm panel. */
+    private static void fillCustomForm(ContributionCustomActivity c) {
+        type(c, R.id.custom_user_title_edit, "にわか雨");
+        type(c, R.id.custom_name_edit, "テレビ花子");
+        type(c, R.id.custom_photo_place_edit, "駅前");
+        ((CheckBox) c.findViewById(R.id.contribution_custom_input_base).findViewWithTag(2)).setChecked(true);
+        tick(c, R.id.contribution_confirm_chk);
+        click(c, R.id.contribution_confirm_btn);
+        assertEquals(View.VISIBLE, visibility(c, R.id.contribution_custom_confirm_layout));
     }
 
     /** Waits for the screen's next dialog, checks its message, presses OK: the screen closes. */
@@ -411,6 +534,10 @@ public class PostTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static Bitmap thumbnail(Activity a) {
+        return ((BitmapDrawable) ((ImageView) a.findViewById(R.id.contribution_image)).getDrawable()).getBitmap();
     }
 
     private static String message(Dialog d) {
