@@ -1604,7 +1604,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                     // The options arrive as a JSON string inside the object, so they are parsed a
                     // second time. A literal "null" or an empty option list adds nothing for this
                     // survey, not even its title.
-                    String question = simpleObject.optString("question");
+                    String question = simpleObject.optString("question", null);
 
                     if (question != null && !"null".equals(question)) {
 
