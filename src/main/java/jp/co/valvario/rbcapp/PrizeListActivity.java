@@ -366,7 +366,7 @@ public class PrizeListActivity extends BaseAppCompatActivity {
             accessInfo.callAccessLogApiWithParam("\u5fdc\u52df\u5e83\u544a\u8868\u793a\u5b8c\u4e86", mPrizeId);
             setResult(RESULT_OK, new Intent());
             finish();
-            return false;
+            return true;
         }
 
         // in-appのあとのidは懸賞IDです
@@ -445,7 +445,7 @@ public class PrizeListActivity extends BaseAppCompatActivity {
             //何も処理しない
         }
         // 連携WEB遷移
-        else if(host.contains(SpAppURL.RBC_DOMAIN) || host.contains(SpAppURL.YUI_DOMAIN)) {
+        else if(AppModel.isRbcDomain(url) || host.equals(SpAppURL.YUI_DOMAIN) || host.endsWith("." + SpAppURL.YUI_DOMAIN)) {
             // getUrl() is still the page holding the tapped link, so this detects taps made from
             // an ad page.
             String referrer = mWv.getUrl();
@@ -507,8 +507,8 @@ public class PrizeListActivity extends BaseAppCompatActivity {
 
 
     /**
-     * Returns null when the key is absent. Returns empty when parsing throws, as getQueryParameter
-     * does for opaque URIs like mailto:.
+     * Returns empty when the key is absent, and when parsing throws, as getQueryParameter does for
+     * opaque URIs like mailto:.
      */
     public String getQueryString(String urlString, String key) {
         String str = "";
@@ -516,6 +516,7 @@ public class PrizeListActivity extends BaseAppCompatActivity {
             Uri uri = Uri.parse(urlString);
 
             str = uri.getQueryParameter(key);
+            if (str == null) str = "";
         } catch (Exception e) {
             Log.e(TAG, "getQueryString() " + e.getMessage());
             return "";

@@ -219,10 +219,13 @@ public class WebActivity extends BaseAppCompatActivity {
 						startActivitySafely(intent);
 						return true;
 					}
-					// インストールされていないので、fallback_urlを開く
+					// インストールされていないので、fallback_urlをブラウザで開く（http(s)のみ）
 					String fallbackUrl = intent.getStringExtra("browser_fallback_url");
 					if (fallbackUrl != null) {
-						wv.loadUrl(fallbackUrl);
+						String scheme = Uri.parse(fallbackUrl).getScheme();
+						if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
+							startActivitySafely(new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl)));
+						}
 						return true;
 					}
 					// fallback_urlもないので、そのアプリのダウンロード画面へ

@@ -162,7 +162,7 @@ public class WebKoukokuActivity extends BaseAppCompatActivity {
 				setResult(RESULT_OK, data);
 				finish();
 
-				return false;
+				return true;
 			}
 			// Non-http schemes are handed to another app; intent: URLs were already handled by
 			// willOpenAsIntent.
@@ -190,8 +190,7 @@ public class WebKoukokuActivity extends BaseAppCompatActivity {
 			// 最後の拡張子がpdfかチェック
 			String ext = MimeTypeMap.getFileExtensionFromUrl(url);
 			if (ext != null && ext.contains("pdf")) {
-				// PDF links outside the API path are switched to http before being handed off.
-				url = url.replace("https://", "http://");
+				// PDF links outside the API path are handed off as they are.
 				Uri telUri = Uri.parse(url);
 				Intent callIntent = new Intent(Intent.ACTION_VIEW, telUri);
 				startActivitySafely(callIntent);
@@ -201,8 +200,8 @@ public class WebKoukokuActivity extends BaseAppCompatActivity {
 			// 第三APPにリンク
 			String domain = Uri.parse(url).getHost();
 			if (domain != null) {
-				// Substring match, so any host containing this text stays in the WebView.
-				if (domain.contains(SpAppURL.RBC_DOMAIN)) return false;    // ウィンドウ内で遷移
+				// The station's own host or its subdomains stay in the WebView.
+				if (AppModel.isRbcDomain(url)) return false;    // ウィンドウ内で遷移
 
 				if (domain.contains("youtube.com") || domain.contains("youtu.be")) {
 					// YouTube links are consumed: neither loaded here nor opened elsewhere.
@@ -231,9 +230,11 @@ public class WebKoukokuActivity extends BaseAppCompatActivity {
 						// インストールされていないので、ブラウザにfallback_urlを開かせる
 						String fallbackUrl = intent.getStringExtra("browser_fallback_url");
 						if (fallbackUrl != null) {
-							// The fallback page is loaded in this WebView rather than in a
-							// browser.
-							wv.loadUrl(fallbackUrl);
+							// The fallback page opens in a browser, and only an http(s) one.
+							String scheme = Uri.parse(fallbackUrl).getScheme();
+							if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
+								startActivitySafely(new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl)));
+							}
 							return true;
 						} else {
 							// fallback_urlもないので、そのアプリのダウンロード画面へ

@@ -123,7 +123,7 @@ public class WebPointActivity extends BaseAppCompatActivity {
 
 
         webView = (WebView) findViewById(R.id.webView);
-        webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new RnbJavascriptInterface(this), "rbcapp");

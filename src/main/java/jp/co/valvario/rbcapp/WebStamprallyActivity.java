@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -66,7 +67,7 @@ public class WebStamprallyActivity extends BaseAppCompatActivity {
             showServerErrorDialog();
             return;
         }
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         mMainContents = (FrameLayout) findViewById(R.id.contents_frame);
 
@@ -279,6 +280,8 @@ public class WebStamprallyActivity extends BaseAppCompatActivity {
         }else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             if(tempCallBack != null)tempCallBack.invoke(tempString, true, false);
+        }else if(tempCallBack != null){
+            tempCallBack.invoke(tempString, false, false);
         }
 
     }
@@ -430,6 +433,7 @@ public class WebStamprallyActivity extends BaseAppCompatActivity {
 
                 } catch (JSONException e) {
                     Log.e(TAG, e.getMessage(), e);
+                    showServerErrorDialog();
                 }
 
             }
@@ -504,6 +508,7 @@ public class WebStamprallyActivity extends BaseAppCompatActivity {
 
                 } catch (JSONException e) {
                     Log.e(TAG, e.getMessage(), e);
+                    showServerErrorDialog();
                 }
 
             }

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
@@ -198,5 +199,49 @@ public class WebScreensTest {
         web.findViewById(R.id.close).performClick();
         assertNull(shadowOf(web).getNextStartedActivity());
         assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void pointAndPrizeFormPagesLoadNoMixedContent() {
+        user();
+        WebPointActivity point = start(WebPointActivity.class, "url", SpAppURL.URL_POINT_USER_PAGE);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, point.webView.getSettings().getMixedContentMode());
+        WebSpPrizeActivity form = start(WebSpPrizeActivity.class, "url", null);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, form.webView.getSettings().getMixedContentMode());
+    }
+
+    @Test
+    public void adAndPlainPagesKeepForeignSitesHttpsPdfsAndFallbacksOutside() {
+        user();
+        String ad = SpAppURL.PRIZE_KOUKOKU_NORMAL + "?id=7";
+        WebKoukokuActivity page = start(WebKoukokuActivity.class, "INTENT_ACTION_EXTRA_URL", ad);
+        WebView wv = (WebView) ((android.view.ViewGroup) page.findViewById(R.id.contents_frame)).getChildAt(0);
+        String pdf = "https://files.example.org/leaflet.pdf";   // a PDF elsewhere opens outside, still over https
+        assertTrue(click(wv, pdf));
+        assertEquals(pdf, shadowOf(page).getNextStartedActivity().getDataString());
+        assertFalse(click(wv, "https://www." + SpAppURL.RBC_DOMAIN + "/info"));
+        String other = "https://my" + SpAppURL.RBC_DOMAIN + "/info";   // another site: its name only contains the station's
+        assertTrue(click(wv, other));
+        assertEquals(other, shadowOf(page).getNextStartedActivity().getDataString());
+
+        // an app link to an app that is not installed: its fallback page opens in the browser
+        String shop = "https://shop.example.org/app";
+        String intentUrl = "intent://open#Intent;scheme=shopapp;package=org.example.shop;S.browser_fallback_url="
+                + android.net.Uri.encode(shop) + ";end";
+        assertTrue(click(wv, intentUrl));
+        assertEquals(shop, shadowOf(page).getNextStartedActivity().getDataString());
+        assertEquals(ad, shadowOf(wv).getLastLoadedUrl());
+        WebActivity web = start(WebActivity.class, "INTENT_ACTION_EXTRA_URL", SpAppURL.SNS);
+        wv = (WebView) ((android.view.ViewGroup) web.findViewById(R.id.contents_frame)).getChildAt(0);
+        assertTrue(click(wv, intentUrl));
+        assertEquals(shop, shadowOf(web).getNextStartedActivity().getDataString());
+        assertEquals(SpAppURL.SNS, shadowOf(wv).getLastLoadedUrl());
+
+        PrizeListActivity list = start(PrizeListActivity.class, "INTENT_ACTION_EXTRA_URL", SpAppURL.PRIZE_LIST_PAGE);
+        wv = (WebView) ((android.view.ViewGroup) list.findViewById(R.id.contents_frame)).getChildAt(0);
+        assertTrue(click(wv, other));
+        Intent out = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, out.getAction());
+        assertEquals(other, out.getDataString());
     }
 }
