@@ -108,4 +108,10 @@ public class CouponQrActivity extends AppCompatActivity {
             super.onActivityResult(requestCode, resultCode, intent);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(showGetPage);
+    }
 }

@@ -40,6 +40,7 @@ public class RnbJavascriptInterface {
                 //---- 沖縄県の場合
 
                 mPrefName = "沖縄県";
+                mCityName = "";
 
                 if (cityItems != null) {    // 市区町村リストがない場合はnull
                     for (int i = 0; i < cityItems.size(); i++) {     // リストを1件ずつ取り出すループ

@@ -6,6 +6,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import mylib.AppVersion;
 import mylib.ViewUtils;
 
@@ -97,10 +100,14 @@ public class SettingsActivity extends BaseAppCompatActivity {
 
                         urlStr =  SpAppURL.URL_POINT_USER_PAGE + "?uuid=" + userId;
 
-                        // user_name is appended only when a value is stored. With USER_ID "abc"
-                        // and name "X", the URL ends "?uuid=abc&user_name=X".
+                        // user_name is appended, URL-encoded, only when a value is stored. With
+                        // USER_ID "abc" and name "X Y", the URL ends "?uuid=abc&user_name=X+Y".
                         if (!"".equals(userName)){
-                            urlStr +=  "&user_name=" + userName;
+                            try {
+                                urlStr +=  "&user_name=" + URLEncoder.encode(userName, "UTF-8");
+                            } catch (UnsupportedEncodingException e) {
+                                // UTF-8 is always supported
+                            }
                         }
                         intent.putExtra("url", urlStr);
                         startActivity(intent);

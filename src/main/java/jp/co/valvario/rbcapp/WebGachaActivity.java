@@ -23,8 +23,10 @@ import android.webkit.WebViewClient;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import mylib.HttpManager;
 
@@ -310,7 +312,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 
 				//簡易ログイン.
 				if (!"".equals(user_name)) {
-					String next_url = SpAppURL.URL_LOGIN_GACHA + user_id + "&user_name=" + user_name;
+					String next_url = SpAppURL.URL_LOGIN_GACHA + user_id + "&user_name=" + encodeName(user_name);
 					webView.loadUrl(next_url);
 					return true;
 				}
@@ -365,6 +367,15 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivitySafely(intent);
 			return true;
+		}
+	}
+
+	// ポイントユーザー名をクエリ用にエンコードする
+	private static String encodeName(String name) {
+		try {
+			return URLEncoder.encode(name, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return name;    // UTF-8 is always supported
 		}
 	}
 
@@ -479,7 +490,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 
 				//簡易ログイン.
 				if (!"".equals(user_name)) {
-					String next_url = SpAppURL.URL_LOGIN_GACHA + user_id + "&user_name=" + user_name;
+					String next_url = SpAppURL.URL_LOGIN_GACHA + user_id + "&user_name=" + encodeName(user_name);
 					webView.loadUrl(next_url);
 				}
 			}
@@ -570,6 +581,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 						}
 					} catch (JSONException e) {
 						Log.e("BaseActivity", e.getMessage(), e);
+						showServerErrorDialog();
 					}
 				}
 			}
@@ -632,6 +644,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 						}
 					} catch (JSONException e) {
 						Log.e("BaseActivity", e.getMessage(), e);
+						showServerErrorDialog();
 					}
 				}
 
@@ -762,7 +775,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 
 		//簡易ログイン.
 		if (!"".equals(user_name)) {
-			url += ("&user_name=" + user_name);
+			url += ("&user_name=" + encodeName(user_name));
 		}
 
 		// URLセット
