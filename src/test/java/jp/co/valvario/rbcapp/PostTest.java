@@ -401,6 +401,7 @@ public class PostTest {
         server.put("contribution_layouts.json", "{\"9\":{\"parts\":[" + parts + "],\"survey\":["
                 + "{\"survey_id\":41,\"require_flg\":1,\"survey_type\":0,\"survey_text\":\"感想\"},"
                 + "{\"survey_id\":42,\"require_flg\":1,\"survey_type\":1,\"survey_text\":\"天気\"" + q + ","
+                + "{\"survey_id\":44,\"require_flg\":1,\"survey_type\":1,\"survey_text\":\"場所\"},"  // no question: skipped
                 + "{\"survey_id\":43,\"require_flg\":1,\"survey_type\":2,\"survey_text\":\"紹介\"" + q + "]}}");
         ContributionCustomActivity a = Robolectric.buildActivity(ContributionCustomActivity.class,
                 form(ContributionCustomActivity.class, "302", "9")).setup().get();
