@@ -204,7 +204,9 @@ public class SpAppMessagingService extends FirebaseMessagingService {
 
         String dataJsonStr = messageMap.get("data");
         try {
-            JSONObject json = new JSONObject(dataJsonStr);
+            // A message without "data" is read as an empty object, so it still shows with the
+            // fallback title.
+            JSONObject json = new JSONObject(dataJsonStr != null ? dataJsonStr : "{}");
             contentTitle = JSONUtils.optString(json,"title", "");
             url = JSONUtils.optString(json,"url", "");
             id = JSONUtils.optString(json,"id", "");

@@ -178,6 +178,9 @@ public class PushTest {
         assertEquals("in-app://news/", tapped(next).getStringExtra("target"));
         assertFalse(tapped(shadowOf(nm).getNotification(99)).hasExtra("target"));
         assertEquals(2, shadowOf(nm).getAllNotifications().size());
+
+        // A message with no data at all still posts, under the app name
+        assertEquals("RBC", receive(null, "本文").extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
