@@ -65,6 +65,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -1096,7 +1097,8 @@ public class MainActivity extends BaseAppCompatActivity {
         // counts those already resolved, and thumbMap collects the Base64 images to save.
         this.thumbCount = 0; // サムネイルの数
         this.hashCount = 0; // サムネイルから値を設定した数
-        this.thumbMap = new HashMap<String, String>();
+        // Downloads add to it on background threads while the main thread adds cached ones.
+        this.thumbMap = Collections.synchronizedMap(new HashMap<String, String>());
 
         new AsyncTask<Void, Void, String>() {
             @Override
@@ -1254,7 +1256,9 @@ public class MainActivity extends BaseAppCompatActivity {
                             public void onClick(View v) {
                                 ViewUtils.protect(v);
 
-                                if (!isTelopSliding) {
+                                // A later refresh with an empty list keeps these views but
+                                // empties the lists, and then a tap opens nothing.
+                                if (!isTelopSliding && !mInformationLinkList.isEmpty()) {
                                     // The modulo keeps the index within the link list if the child
                                     // count ever exceeds it.
                                     int index = flipperView.getDisplayedChild() % mInformationLinkList.size();
@@ -1457,6 +1461,10 @@ public class MainActivity extends BaseAppCompatActivity {
                     InputStream imageIs = (InputStream) imageUrl.getContent();
                     pickUpBitmap = BitmapFactory.decodeStream(imageIs, null, opt);
                     imageIs.close();
+                    // A body that is not an image decodes to null and counts as a failed download.
+                    if (pickUpBitmap == null) {
+                        return null;
+                    }
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // PNG is lossless, so the quality value 100 is ignored; these PNG bytes are
@@ -1876,6 +1884,10 @@ public class MainActivity extends BaseAppCompatActivity {
 
         accessInfo.callAccessLogApi("トップ画面表示");
 
+        // Re-read so a city changed in settings applies to later header and weather requests,
+        // including the header request below.
+        mPushCityCode = SpAppPref.getPref(this).getString("PUSH_CITY_CODE", "4720100");
+
         // The first resume follows onCreate, which already loaded the telop and header. Later
         // resumes refresh both, each under its own throttle, and re-apply the current tab.
         if (this.firstSetInfo) {
@@ -1888,9 +1900,6 @@ public class MainActivity extends BaseAppCompatActivity {
             int index = topPager.getCurrentItem();
             setSelectFragment(index);
         }
-
-        // Re-read so a city changed in settings applies to later header and weather requests.
-        mPushCityCode = SpAppPref.getPref(this).getString("PUSH_CITY_CODE", "4720100");
 
         getOshiraseCount(); //お知らせの数を取得
 

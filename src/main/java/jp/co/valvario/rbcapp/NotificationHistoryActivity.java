@@ -442,6 +442,10 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 
             @Override
             protected void onPostExecute(String result2) {
+                // The user may have left the screen meanwhile; then nothing is shown or opened.
+                if( isFinishing() ) {
+                    return;
+                }
                 // Null means the request threw IOException; a JSON parse failure below is only
                 // logged and shows nothing.
                 if( result2 == null ) {
@@ -502,6 +506,9 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 
             @Override
             protected void onPostExecute(String result2) {
+                if( isFinishing() ) {
+                    return;
+                }
                 if( result2 == null ) {
                     createServerErrorDialog2().show();
                     return;

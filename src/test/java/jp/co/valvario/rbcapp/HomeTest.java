@@ -26,6 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import mylib.TopViewPager;
 
@@ -413,5 +417,49 @@ public class HomeTest {
             assertEquals(b[2], ad.getAdSize().getWidth());
             assertEquals(b[3], ad.getAdSize().getHeight());
         }
+    }
+
+    @Test
+    public void aTapOnTheTelopLeftByAnEmptyRefreshOpensNothing() {
+        AppTestRunner.server().put("info_msg.json", infoJson("gift|in-app://coupon/||5"));
+        ActivityController<MainActivity> c = startHome(false, false, null);
+        MainActivity a = c.get();
+        Waits.until(() -> SpAppPref.getPref(a).getLong("GetTelopDate", 0) != 0);
+        AppTestRunner.server().put("info_msg.json", "[]");
+        minutesAgo("GetTelopDate", 11);
+        long before = SpAppPref.getPref(a).getLong("GetTelopDate", 0);
+        c.pause().resume();
+        Waits.until(() -> SpAppPref.getPref(a).getLong("GetTelopDate", 0) > before);
+        ViewFlipper flipper = a.findViewById(R.id.flipper);
+        assertEquals("gift", ((TextView) ((ViewGroup) flipper.getChildAt(0)).getChildAt(1)).getText().toString());
+        flipper.performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTelopThumbnailThatIsNotAnImageCountsAsFailed() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: such data decodes to null
+        AppTestRunner.server().put("info_msg.json", "[]");
+        ActivityController<MainActivity> c = startHome(false, false, null);
+        MainActivity a = c.get();
+        Waits.until(() -> SpAppPref.getPref(a).getLong("GetTelopDate", 0) != 0);
+        AppTestRunner.server().put("info_msg.json", infoJson("broken||broken.png|5", "gift||t12.png|5"));
+        minutesAgo("GetTelopDate", 11);
+        c.pause().resume();
+        Waits.until(() -> a.getSharedPreferences("ThumbData", 0).getString("ThumbJSON", "").contains("t12.png"));
+        assertFalse(a.getSharedPreferences("ThumbData", 0).getString("ThumbJSON", "").contains("broken.png"));
+    }
+
+    @Test
+    public void historyPrizeAnswerAfterTheScreenIsLeftShowsNothing() {
+        NotificationHistoryActivity h = Robolectric.buildActivity(NotificationHistoryActivity.class).setup().get();
+        WebView web = historyWeb(h);
+        PausedExecutorService held = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(held);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "in-app://prize/99");
+        h.finish();
+        held.runAll();
+        Waits.until(() -> true);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
