@@ -451,9 +451,11 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
         SharedPreferences pref = SpAppPref.getPref(this);
         SharedPreferences.Editor edit = pref.edit();
 
-        KeyValuePair city = (KeyValuePair) mSpinner_push_city.getSelectedItem();
-        // If the selected city has a blank key, the fixed code "4720100" is used instead.
-        if(StringUtils.isEmptyTrm(city.getKey()) ) {
+        // The spinner is built only once the city list has loaded, and an empty list selects
+        // nothing.
+        KeyValuePair city = mSpinner_push_city == null ? null : (KeyValuePair) mSpinner_push_city.getSelectedItem();
+        // With no city or one with a blank key, the fixed code "4720100" is used instead.
+        if(city == null || StringUtils.isEmptyTrm(city.getKey()) ) {
             edit.putString("PUSH_CITY_CODE", "4720100");
         } else {
             edit.putString("PUSH_CITY_CODE", city.getKey());
@@ -594,9 +596,10 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
 
                 @Override
                 protected void onPostExecute(String s) {
-                    // A null result means the POST failed. The screen stays as it is, and the
+                    // A null result means the POST failed: the error dialog shows, and the
                     // preferences committed above are kept.
                     if (s == null) {
+                        showServerErrorDialog();
                         return;
                     }
                     try {

@@ -129,8 +129,7 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
         initCheckBox_push_volcano_iri();
         initCheckBox_push_from_rbc();
         // Builds the city spinner either right away from the cached list or later in the load
-        // callback. update_setting reads mSpinner_city, so it relies on this spinner having been
-        // built.
+        // callback. Until it is built, update_setting keeps the saved city code.
         initSpinner_city();
     }
 
@@ -500,6 +499,9 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
 
                 @Override
                 public void onError() {
+                    if (isFinishing()) {
+                        return;
+                    }
                     // 接続エラーの場合、ダイアログ表示
                     AlertDialog dialog = createServerErrorDialog();
                     dialog.show();
@@ -575,9 +577,12 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
         editor.putString("PUSH_START_TIME", "00:00");
         editor.putString("PUSH_END_TIME", "24:00");
         // 地点コード
-        KeyValuePair item = (KeyValuePair) mSpinner_city.getSelectedItem();
+        // The spinner is built only once the city list has loaded, and an empty list selects
+        // nothing; then the saved code is kept.
+        KeyValuePair item = mSpinner_city == null ? null : (KeyValuePair) mSpinner_city.getSelectedItem();
         // Keys that StringUtils.isEmptyTrm treats as empty are stored as an empty string.
-        citycode = StringUtils.isEmptyTrm(item.getKey()) ? "" : item.getKey();
+        citycode = item == null ? pref.getString("PUSH_CITY_CODE", "")
+                : StringUtils.isEmptyTrm(item.getKey()) ? "" : item.getKey();
         editor.putString("PUSH_CITY_CODE", citycode);
 
         // Removed on every save, even when the city code is unchanged.
@@ -705,8 +710,13 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
 
                 @Override
                 protected void onPostExecute(String result) {
+                    // The user may have left the screen meanwhile; then no dialog is shown.
+                    if (isFinishing()) {
+                        return;
+                    }
                     //レスポンス処理
                     if (result == null) {
+                        createServerErrorDialog().show();
                         return;
                     }
                     // onPostExecute runs on the main thread, so the dialog can be shown here

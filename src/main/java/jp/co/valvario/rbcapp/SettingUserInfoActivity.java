@@ -121,6 +121,11 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
             @Override
             public void onClick(View v) {
                 ViewUtils.protect(v);
+                // Until the area lists have loaded the spinners are empty and set_setting has not
+                // filled the fields, so there is nothing to save yet.
+                if (mSpinner_pref == null) {
+                    return;
+                }
                 //まだ同意していない場合アラートで警告を発する
                 if(is_versionup && !termsOfServiceCheck.isChecked()){
                     createTermsDialog();
@@ -233,6 +238,10 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
             }
 
             protected void onPostExecute(String result) {
+                // The user may have left the screen meanwhile; then no dialog is shown.
+                if (isFinishing()) {
+                    return;
+                }
 
                 // A null result means doGet threw IOException or itself returned null. Both end in
                 // the error dialog, which closes the screen.
@@ -289,6 +298,9 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
             }
 
             protected void onPostExecute(String result) {
+                if (isFinishing()) {
+                    return;
+                }
                 if (result == null) {
                     //ネットワークエラー発生→エラーメッセージを出す
                     showServerErrorDialog();

@@ -358,9 +358,10 @@ public class SettingVersionUpActivity extends AppCompatActivity
 
                 @Override
                 protected void onPostExecute(String ret) {
-                    // When there is no response, nothing is saved and the screen does not change.
+                    // When there is no response, nothing is saved and the error dialog shows.
                     // Any non-null response counts as success, whatever its content.
                     if (ret == null) {
+                        showServerErrorDialog();
                         return;
                     }
 

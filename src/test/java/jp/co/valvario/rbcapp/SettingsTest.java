@@ -26,18 +26,43 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.List;
 import java.util.Map;
 
 @RunWith(AppTestRunner.class)
 public class SettingsTest {
 
+    static final ProxySelector DIRECT = ProxySelector.getDefault();
+
     @After
     public void restoreServer() {
         AppTestRunner.server().put("city_list.json", null);
+        ProxySelector.setDefault(DIRECT);
+    }
+
+    /** Requests whose path contains part fail as on a device without a connection (until the test ends). */
+    static void offline(String part) {
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of(uri.getPath().contains(part) ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
     }
 
     /** Stores a registered user (and a push token when given) as the start-up leaves them. */
@@ -217,6 +242,31 @@ public class SettingsTest {
         assertTrue(a.isFinishing());
     }
 
+    @Test
+    public void saveWithAnEmptyCityListKeepsTheSavedCity() {
+        AppTestRunner.server().put("city_list.json", "[]");
+        SharedPreferences sp = user("settings-nocity", null);
+        sp.edit().putString("PUSH_CITY_CODE", "4720700").commit();
+        SettingNotificationActivity a = notificationScreen();
+        click(a, R.id.setting_ok_btn);
+        assertEquals("設定情報を保存しました。", message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals("4720700", sp.getString("PUSH_CITY_CODE", ""));
+    }
+
+    @Test
+    public void saveAnswerAfterTheScreenIsLeftShowsNothing() {
+        user("settings-left", "tok-settings-left");
+        SettingNotificationActivity a = notificationScreen();
+        PausedExecutorService held = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(held);
+        click(a, R.id.setting_ok_btn);
+        a.finish();
+        held.runAll();
+        Waits.until(() -> true);
+        assertNotNull(pushRow("settings-left"));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
     // ------------------------------------------------------------------ job 12
 
     @Test
@@ -301,6 +351,20 @@ public class SettingsTest {
         Map<String, String> row = pushRow("settings-vup-skip");
         assertEquals("1", row.get("sex"));
         assertEquals("5", row.get("age"));
+    }
+
+    @Test
+    public void versionUpSendFailureShowsTheErrorDialog() {
+        user("settings-vup-off", "tok-settings-vup-off");
+        offline("reg_android_token");
+        SettingVersionUpActivity a = Robolectric.buildActivity(SettingVersionUpActivity.class).setup().get();
+        click(a, R.id.setting_ignore_btn);
+        Waits.until(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.msg_network_ng), message(d));
+        ok(d);
+        assertTrue(a.isFinishing());
+        assertNull(pushRow("settings-vup-off"));
     }
 
     @Test

@@ -16,13 +16,18 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.net.ProxySelector;
 import java.util.Map;
 import java.util.UUID;
 
@@ -77,6 +82,36 @@ public class SetupTest {
         Intent home = shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getBooleanExtra("is_uliza_live", false));
+    }
+
+    @After
+    public void restore() {
+        StartTest.SERVER.put("city_list.json", null);
+        ProxySelector.setDefault(SettingsTest.DIRECT);
+    }
+
+    @Test
+    public void skipWithAnEmptyCityListSavesTheDefaultCity() {
+        StartTest.SERVER.put("city_list.json", "[]");
+        SettingFirstActivity a = start(SettingFirstActivity.class, new Intent(app, SettingFirstActivity.class));
+        Waits.until(() -> idled() && ((Spinner) a.findViewById(R.id.setting_push_city_sp)).getAdapter() != null);
+        click(a, R.id.setting_ignore_btn);
+        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("4720100", pref.getString("PUSH_CITY_CODE", ""));
+    }
+
+    @Test
+    public void failedTokenRegistrationShowsTheErrorDialog() {
+        pref.edit().putString("PUSH_TOKEN", "token-" + id).commit();
+        SettingsTest.offline("reg_android_token");
+        SettingFirstActivity a = start(SettingFirstActivity.class, new Intent(app, SettingFirstActivity.class));
+        Spinner city = a.findViewById(R.id.setting_push_city_sp);
+        Waits.until(() -> idled() && city.getAdapter() != null && city.getAdapter().getCount() > 0);
+        click(a, R.id.setting_ignore_btn);
+        Waits.until(() -> dialog() != null);
+        assertEquals(app.getString(R.string.msg_network_ng), message());
+        ok();
+        assertTrue(a.isFinishing());
     }
 
     @Test
@@ -139,6 +174,33 @@ public class SetupTest {
         ok();
         assertTrue(a.isFinishing());
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void userInfoOkWhileTheListsLoadSavesNothing() {
+        pref.edit().putString("MAIL", "a@b.example").commit();
+        PausedExecutorService held = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(held);
+        SettingUserInfoActivity a = start(SettingUserInfoActivity.class, new Intent(app, SettingUserInfoActivity.class));
+        click(a, R.id.setting_ok_btn);
+        assertNull(dialog());
+        assertEquals("a@b.example", pref.getString("MAIL", ""));
+        while (held.runAll() > 0) {
+            Waits.idleFor(100);
+        }
+        assertEquals("a@b.example", ((EditText) a.findViewById(R.id.setting_mail_edit)).getText().toString());
+    }
+
+    @Test
+    public void userInfoLeftWhileLoadingShowsNoErrorWhenTheRequestFails() {
+        SettingsTest.offline("get_pref_list");
+        PausedExecutorService held = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(held);
+        SettingUserInfoActivity a = start(SettingUserInfoActivity.class, new Intent(app, SettingUserInfoActivity.class));
+        a.finish();
+        held.runAll();
+        Waits.idleFor(100);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
