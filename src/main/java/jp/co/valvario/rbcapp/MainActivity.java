@@ -1542,6 +1542,9 @@ public class MainActivity extends BaseAppCompatActivity {
             // URL opened outside the app. Only when none applies does the prize page load.
             @Override
             protected void onPostExecute(String result) {
+                if (isFinishing()) {
+                    return;
+                }
                 if (result == null) {
                     AlertDialog dialog = createServerErrorDialog2();
                     dialog.show();
@@ -1602,6 +1605,9 @@ public class MainActivity extends BaseAppCompatActivity {
 
             @Override
             protected void onPostExecute(String result) {
+                if (isFinishing()) {
+                    return;
+                }
                 if (result == null) {
                     AlertDialog dialog = createServerErrorDialog2();
                     dialog.show();
