@@ -2,12 +2,10 @@ package jp.co.valvario.rbcapp;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import mylib.AppVersion;
 import mylib.ViewUtils;
@@ -101,13 +99,9 @@ public class SettingsActivity extends BaseAppCompatActivity {
                         urlStr =  SpAppURL.URL_POINT_USER_PAGE + "?uuid=" + userId;
 
                         // user_name is appended, URL-encoded, only when a value is stored. With
-                        // USER_ID "abc" and name "X Y", the URL ends "?uuid=abc&user_name=X+Y".
+                        // USER_ID "abc" and name "X Y", the URL ends "?uuid=abc&user_name=X%20Y".
                         if (!"".equals(userName)){
-                            try {
-                                urlStr +=  "&user_name=" + URLEncoder.encode(userName, "UTF-8");
-                            } catch (UnsupportedEncodingException e) {
-                                // UTF-8 is always supported
-                            }
+                            urlStr +=  "&user_name=" + Uri.encode(userName);
                         }
                         intent.putExtra("url", urlStr);
                         startActivity(intent);

@@ -23,10 +23,8 @@ import android.webkit.WebViewClient;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLEncoder;
 
 import mylib.HttpManager;
 
@@ -312,7 +310,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 
 				//簡易ログイン.
 				if (!"".equals(user_name)) {
-					String next_url = SpAppURL.URL_LOGIN_GACHA + user_id + "&user_name=" + encodeName(user_name);
+					String next_url = SpAppURL.URL_LOGIN_GACHA + user_id + "&user_name=" + Uri.encode(user_name);
 					webView.loadUrl(next_url);
 					return true;
 				}
@@ -367,15 +365,6 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivitySafely(intent);
 			return true;
-		}
-	}
-
-	// ポイントユーザー名をクエリ用にエンコードする
-	private static String encodeName(String name) {
-		try {
-			return URLEncoder.encode(name, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return name;    // UTF-8 is always supported
 		}
 	}
 
@@ -490,7 +479,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 
 				//簡易ログイン.
 				if (!"".equals(user_name)) {
-					String next_url = SpAppURL.URL_LOGIN_GACHA + user_id + "&user_name=" + encodeName(user_name);
+					String next_url = SpAppURL.URL_LOGIN_GACHA + user_id + "&user_name=" + Uri.encode(user_name);
 					webView.loadUrl(next_url);
 				}
 			}
@@ -775,7 +764,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 
 		//簡易ログイン.
 		if (!"".equals(user_name)) {
-			url += ("&user_name=" + encodeName(user_name));
+			url += ("&user_name=" + Uri.encode(user_name));
 		}
 
 		// URLセット
