@@ -30,9 +30,9 @@ public class FirebaseUserPropety {
 // 性別設定
         String gender = settings.getString("GENDER_KEY", "");
         if (!"".equals(gender)) {
-            String[] genderp = {"男性", "女性", "その他"};
+            String[] genderNames = {"男性", "女性", "その他"};
             // GENDER_KEY must hold an index string "0" to "2". Any other value throws here.
-            gender = genderp[Integer.parseInt(gender)] ;
+            gender = genderNames[Integer.parseInt(gender)] ;
             FAInstance.setUserProperty("app_gender",gender);
         }else{
             FAInstance.setUserProperty("app_gender","");
@@ -43,27 +43,27 @@ public class FirebaseUserPropety {
             // AGE must parse as an integer. Upper bounds below are exclusive: 17 gives "11-17", 18
             // gives "18-24", and negatives fall into "0-10".
             int iage= Integer.parseInt(age);
-            String[] agerage = {"0-10","11-17","18-24","25-34","35-44","45-54","55-64","65+"} ;
-            String rage ="";
+            String[] ageRanges = {"0-10","11-17","18-24","25-34","35-44","45-54","55-64","65+"} ;
+            String ageRange ="";
             if(iage<11){
-                rage=agerage[0];
+                ageRange=ageRanges[0];
             }else if(iage<18){
-                rage=agerage[1];
+                ageRange=ageRanges[1];
             }else if(iage<25){
-                rage=agerage[2];
+                ageRange=ageRanges[2];
             }else if(iage<35){
-                rage=agerage[3];
+                ageRange=ageRanges[3];
             }else if(iage<45){
-                rage=agerage[4];
+                ageRange=ageRanges[4];
             }else if(iage<55){
-                rage=agerage[5];
+                ageRange=ageRanges[5];
             }else if(iage<65){
-                rage=agerage[6];
+                ageRange=ageRanges[6];
             }else{
-                rage=agerage[7];
+                ageRange=ageRanges[7];
             }
 
-            FAInstance.setUserProperty("app_age",rage);
+            FAInstance.setUserProperty("app_age",ageRange);
 
         }else{
             FAInstance.setUserProperty("app_age","");
@@ -86,10 +86,10 @@ public class FirebaseUserPropety {
                 // {code, name}. If nothing matches, the name stays "".
                 if ("".equals(cityName)) {
                 // 市区情報の検索
-                ArrayList<String[]> spinner_list = CustomApplication.getInstance().getModel().getCityList();
-                if (spinner_list != null) {
-                    for (int i = 0; i < spinner_list.size(); i++) {
-                        String[] array = spinner_list.get(i);
+                ArrayList<String[]> cityList = CustomApplication.getInstance().getModel().getCityList();
+                if (cityList != null) {
+                    for (int i = 0; i < cityList.size(); i++) {
+                        String[] array = cityList.get(i);
                         if (cityCode.equals(array[0])) {
                             cityName = array[1];
                             break;
