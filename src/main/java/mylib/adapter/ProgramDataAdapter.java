@@ -51,11 +51,11 @@ public class ProgramDataAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.spinner_program, null);
             viewHolder = new ViewHolder();
-            viewHolder.titleView = (TextView) convertView
+            viewHolder.titleView = convertView
                     .findViewById(R.id.pg_title);
-            viewHolder.timeView = (TextView) convertView
+            viewHolder.timeView = convertView
                     .findViewById(R.id.pg_time);
-            viewHolder.imageView = (ImageView) convertView
+            viewHolder.imageView = convertView
                     .findViewById(R.id.pg_image);
             convertView.setTag(viewHolder);
         } else {

@@ -46,7 +46,7 @@ public class SurveyCheck extends SurveyMultiItemBase implements SurveyIf {
         LinearLayout parentLayout = (LinearLayout)inflater.inflate(R.layout.survey_parent, linearLayout, false);
         linearLayout.addView(parentLayout);
 
-        TextView titleTextView = (TextView)parentLayout.findViewById(R.id.partsSurveyTitle);
+        TextView titleTextView = parentLayout.findViewById(R.id.partsSurveyTitle);
         String title = surveyText + getRequireText();
         titleTextView.setText(title);
 
@@ -78,7 +78,7 @@ public class SurveyCheck extends SurveyMultiItemBase implements SurveyIf {
         linearLayout.addView(parentLayout);
 
         /* タイトル作成 */
-        TextView titleTextView = (TextView)parentLayout.findViewById(R.id.partsSurveyTitle);
+        TextView titleTextView = parentLayout.findViewById(R.id.partsSurveyTitle);
         String title = surveyText + getRequireText();
         titleTextView.setText(title);
 

@@ -15,7 +15,6 @@ import java.util.AbstractMap;
 import java.util.HashMap;
 import java.util.Map;
 
-import jp.co.valvario.rbcapp.AppModel;
 import jp.co.valvario.rbcapp.R;
 
 import org.json.JSONArray;
@@ -45,7 +44,7 @@ public class SurveyRadio extends SurveyMultiItemBase implements SurveyIf {
         linearLayout.addView(parentLayout);
 
         /* タイトル作成 */
-        TextView titleTextView = (TextView)parentLayout.findViewById(R.id.partsSurveyTitle);
+        TextView titleTextView = parentLayout.findViewById(R.id.partsSurveyTitle);
         String title = surveyText + getRequireText();
         titleTextView.setText(title);
 
@@ -79,7 +78,7 @@ public class SurveyRadio extends SurveyMultiItemBase implements SurveyIf {
         linearLayout.addView(parentLayout);
 
         /* タイトル作成 */
-        TextView titleTextView = (TextView)parentLayout.findViewById(R.id.partsSurveyTitle);
+        TextView titleTextView = parentLayout.findViewById(R.id.partsSurveyTitle);
         String title = surveyText + getRequireText();
         titleTextView.setText(title);
 
@@ -117,12 +116,12 @@ public class SurveyRadio extends SurveyMultiItemBase implements SurveyIf {
         if (radioGroup.getCheckedRadioButtonId() == -1) {
             resultIndex = -1;
         } else {
-            RadioButton rb = (RadioButton)radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
+            RadioButton rb = radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
             resultIndex = (Integer)rb.getTag();
         }
 
         /* 確認画面に選択肢出現させる */
-        Map<Integer, TextView> textView_map = (Map<Integer, TextView>)AppModel.autoCast(radioButtons_confirm);
+        Map<Integer, TextView> textView_map = radioButtons_confirm;
         for (Integer key: textView_map.keySet()) {
             TextView tv = textView_map.get(key);
             // The Integer key is unboxed, so this compares numeric values.
@@ -139,7 +138,7 @@ public class SurveyRadio extends SurveyMultiItemBase implements SurveyIf {
         JSONArray jsonArray = new JSONArray();
         // The array holds at most one entry, and is empty when nothing is checked.
         if (radioGroup.getCheckedRadioButtonId() != -1) {
-            RadioButton rb = (RadioButton)radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
+            RadioButton rb = radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("survey_id", surveyId);
             jsonObject.put("question_id", ((Integer)rb.getTag()).intValue());
@@ -161,7 +160,7 @@ public class SurveyRadio extends SurveyMultiItemBase implements SurveyIf {
     public int getRadioIndex() {
         int resultIndex = -1;
         if (radioGroup.getCheckedRadioButtonId() != -1) {
-            RadioButton rb = (RadioButton)radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
+            RadioButton rb = radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
             resultIndex = (Integer)rb.getTag();
         }
         return resultIndex;

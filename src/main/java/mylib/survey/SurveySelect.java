@@ -45,7 +45,7 @@ public class SurveySelect extends SurveyMultiItemBase implements SurveyIf {
         linearLayout.addView(parentLayout);
 
         /* タイトル作成 */
-        TextView titleTextView = (TextView) parentLayout.findViewById(R.id.partsSurveyTitle);
+        TextView titleTextView = parentLayout.findViewById(R.id.partsSurveyTitle);
         titleTextView.setText(surveyText + getRequireText());
 
         /* 選択肢作成 */
@@ -76,7 +76,7 @@ public class SurveySelect extends SurveyMultiItemBase implements SurveyIf {
         linearLayout.addView(parentLayout);
 
         /* タイトル作成 */
-        TextView titleTextView = (TextView) parentLayout.findViewById(R.id.partsSurveyTitle);
+        TextView titleTextView = parentLayout.findViewById(R.id.partsSurveyTitle);
         titleTextView.setText(surveyText + getRequireText());
 
         /* 選択内容表示用テキスト */

@@ -46,7 +46,7 @@ public class SurveyText extends SurveyMultiItemBase implements SurveyIf {
         linearLayout.addView(parentLayout);
 
         /* タイトル作成 */
-        TextView titleTextView = (TextView) parentLayout.findViewById(R.id.partsSurveyTitle);
+        TextView titleTextView = parentLayout.findViewById(R.id.partsSurveyTitle);
         titleTextView.setText(surveyText + getRequireText());
 
         /* 入力欄作成 */
@@ -82,7 +82,7 @@ public class SurveyText extends SurveyMultiItemBase implements SurveyIf {
         linearLayout.addView(parentLayout);
 
         /* タイトル作成 */
-        TextView titleTextView = (TextView) parentLayout.findViewById(R.id.partsSurveyTitle);
+        TextView titleTextView = parentLayout.findViewById(R.id.partsSurveyTitle);
         titleTextView.setText(surveyText + getRequireText());
 
         /* 入力内容表示用テキスト */
