@@ -140,13 +140,13 @@ public class HttpManager {
     }
 
     // コテンツの内容からPost
-    public String doFileUpload(String url, String keydata, String filePath) throws IOException {
+    public String doFileUpload(String urlString, String keydata, String filePath) throws IOException {
 
         HttpURLConnection http = null;
         String results = "";
         try {
-            URL url2 = new URL(url);
-            http = (HttpURLConnection) url2.openConnection();
+            URL url = new URL(urlString);
+            http = (HttpURLConnection) url.openConnection();
 
             // HTTP メソッドの設定
             http.setRequestMethod("POST");
@@ -212,13 +212,13 @@ public class HttpManager {
     }
 
     // コテンツの内容からPost
-    public String doFileUpload(String url, String keydata, String filePath, byte[] contents) throws IOException {
+    public String doFileUpload(String urlString, String keydata, String filePath, byte[] contents) throws IOException {
 
         HttpURLConnection http = null;
         String results = "";
         try {
-            URL url2 = new URL(url);
-            http = (HttpURLConnection) url2.openConnection();
+            URL url = new URL(urlString);
+            http = (HttpURLConnection) url.openConnection();
 
             // HTTP メソッドの設定
             http.setRequestMethod("POST");
