@@ -83,7 +83,7 @@ public class SurveyCheck extends SurveyMultiItemBase implements SurveyIf {
         titleTextView.setText(title);
 
         /* 選択肢作成 */
-        List<TextView> checkBox_list = new ArrayList<TextView>();
+        List<TextView> textViewList = new ArrayList<TextView>();
         for (AbstractMap.SimpleEntry<Integer, String> question: questionList) {
             TextView tv = new TextView(context);
             tv.setText(question.getValue());
@@ -94,9 +94,9 @@ public class SurveyCheck extends SurveyMultiItemBase implements SurveyIf {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, margin, 0, 0);
             parentLayout.addView(tv, params);
-            checkBox_list.add(tv);
+            textViewList.add(tv);
         }
-        checkBoxList_confirm = checkBox_list;
+        checkBoxList_confirm = textViewList;
     }
 
     @Override

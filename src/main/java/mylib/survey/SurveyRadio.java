@@ -83,7 +83,7 @@ public class SurveyRadio extends SurveyMultiItemBase implements SurveyIf {
         titleTextView.setText(title);
 
         /* 選択肢作成 */
-        Map<Integer, TextView> radioButton_map = new HashMap<Integer, TextView>();
+        Map<Integer, TextView> textViewMap = new HashMap<Integer, TextView>();
         for (AbstractMap.SimpleEntry<Integer, String> question: questionList) {
             TextView tv = new TextView(context);
             tv.setText(question.getValue());
@@ -93,9 +93,9 @@ public class SurveyRadio extends SurveyMultiItemBase implements SurveyIf {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, margin, 0, 0);
             parentLayout.addView(tv, params);
-            radioButton_map.put(question.getKey(), tv);
+            textViewMap.put(question.getKey(), tv);
         }
-        radioButtons_confirm = radioButton_map;
+        radioButtons_confirm = textViewMap;
     }
 
     @Override
