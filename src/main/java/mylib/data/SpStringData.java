@@ -16,7 +16,7 @@ public class SpStringData {
     private final List<KeyAndVal> mList = new ArrayList<>(0);
 
     public void apply(SharedPreferences sp) {
-        SharedPreferences.Editor each_edit = sp.edit();
+        SharedPreferences.Editor editor = sp.edit();
         final int size = mList.size();
         for (int i = 0; i < size; i++) {
             KeyAndVal kav = mList.get(i);
@@ -25,12 +25,12 @@ public class SpStringData {
             String v = kav.getMVal();
             // Pairs with a null key or value are skipped, so null never reaches putString.
             if (k != null && v != null) {
-                each_edit.putString(k, v);
+                editor.putString(k, v);
             }
         }
         // Pairs are written in list order, so a later pair with the same key wins. apply() commits
         // in the background.
-        each_edit.apply();
+        editor.apply();
     }
 
     public boolean addPair(String key, String val) {
