@@ -89,9 +89,9 @@ public class FirebaseUserPropety {
                 ArrayList<String[]> cityList = CustomApplication.getInstance().getModel().getCityList();
                 if (cityList != null) {
                     for (int i = 0; i < cityList.size(); i++) {
-                        String[] array = cityList.get(i);
-                        if (cityCode.equals(array[0])) {
-                            cityName = array[1];
+                        String[] city = cityList.get(i);
+                        if (cityCode.equals(city[0])) {
+                            cityName = city[1];
                             break;
                         }
                     }
