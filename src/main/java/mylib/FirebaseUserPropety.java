@@ -18,9 +18,9 @@ public class FirebaseUserPropety {
      * ユーザープロパティを指定された構造に作成して渡されたインスタンスにセットする
      *
      * @param settings　ユーザ設定値情報
-     * @param FAInstance　アナリティクスのインスタンス
+     * @param analytics　アナリティクスのインスタンス
      */
-    public void setAppUserPropety(SharedPreferences settings, FirebaseAnalytics FAInstance) {
+    public void setAppUserPropety(SharedPreferences settings, FirebaseAnalytics analytics) {
         // Without the agreement flag the method returns before any property is touched, so earlier
         // values stay as they were.
         if (settings.getBoolean("HAS_LOG_AGREEMENT", false) != true) {
@@ -33,9 +33,9 @@ public class FirebaseUserPropety {
             String[] genderNames = {"男性", "女性", "その他"};
             // GENDER_KEY must hold an index string "0" to "2". Any other value throws here.
             gender = genderNames[Integer.parseInt(gender)] ;
-            FAInstance.setUserProperty("app_gender",gender);
+            analytics.setUserProperty("app_gender",gender);
         }else{
-            FAInstance.setUserProperty("app_gender","");
+            analytics.setUserProperty("app_gender","");
         }
 // 年齢設定
         String age = settings.getString("AGE", "");
@@ -63,10 +63,10 @@ public class FirebaseUserPropety {
                 ageRange=ageRanges[7];
             }
 
-            FAInstance.setUserProperty("app_age",ageRange);
+            analytics.setUserProperty("app_age",ageRange);
 
         }else{
-            FAInstance.setUserProperty("app_age","");
+            analytics.setUserProperty("app_age","");
         }
 
 // 市区設定
@@ -76,10 +76,10 @@ public class FirebaseUserPropety {
         if ("".equals(cityCode)) {
                 if ("".equals(cityName)) {
                 //未登録の場合
-                FAInstance.setUserProperty("app_city","");
+                analytics.setUserProperty("app_city","");
                 }else {
                 //登録で市区コードのない場合
-                FAInstance.setUserProperty("app_city","県外");
+                analytics.setUserProperty("app_city","県外");
                 }
         }else{
                 // With a code but no name, the name is looked up in the city list. Each entry is
@@ -97,9 +97,9 @@ public class FirebaseUserPropety {
                     }
                 }
                 // 検索結果をセット
-                    FAInstance.setUserProperty("app_city",cityName);
+                    analytics.setUserProperty("app_city",cityName);
                 }
-                FAInstance.setUserProperty("app_city",cityName);
+                analytics.setUserProperty("app_city",cityName);
         }
     }
 }
