@@ -95,11 +95,11 @@ public class TopNoaFragment extends Fragment{
         // response arrives.
         View view = inflater.inflate(R.layout.fragment_top_noa,  null);
 
-        LinearLayout homeNoaTv = (LinearLayout) view.findViewById(R.id.homeNoaTv);
-        LinearLayout homeNoaRd = (LinearLayout) view.findViewById(R.id.homeNoaRd);
-        homeNoaPickUp = (LinearLayout) view.findViewById(R.id.homeNoaPickUp);
-        homeNoaPickUp2 = (LinearLayout) view.findViewById(R.id.homeNoaPickUp2);
-        View homeNoaTvProgram = (View) view.findViewById(R.id.homeNoaTvProgram);
+        LinearLayout homeNoaTv = view.findViewById(R.id.homeNoaTv);
+        LinearLayout homeNoaRd = view.findViewById(R.id.homeNoaRd);
+        homeNoaPickUp = view.findViewById(R.id.homeNoaPickUp);
+        homeNoaPickUp2 = view.findViewById(R.id.homeNoaPickUp2);
+        View homeNoaTvProgram = view.findViewById(R.id.homeNoaTvProgram);
         homeNoaTvProgram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,7 +109,7 @@ public class TopNoaFragment extends Fragment{
                 startActivity(intent);
             }
         });
-        View homeNoaRdProgram = (View) view.findViewById(R.id.homeNoaRdProgram);
+        View homeNoaRdProgram = view.findViewById(R.id.homeNoaRdProgram);
         homeNoaRdProgram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -209,19 +209,19 @@ public class TopNoaFragment extends Fragment{
             }
         });
 
-        homeNoaTvThumb = (ImageView) view.findViewById(R.id.homeNoaTvThumb);
-        homeNoaRdThumb = (ImageView) view.findViewById(R.id.homeNoaRdThumb);
-        homeNoaPickUpThumb = (ImageView) view.findViewById(R.id.homeNoaPickUpThumb);
-        homeNoaPickUpThumb2 = (ImageView) view.findViewById(R.id.homeNoaPickUpThumb2);
-        homeNoaTvTitle = (TextView) view.findViewById(R.id.homeNoaTvTitle);
-        homeNoaTvDate = (TextView) view.findViewById(R.id.homeNoaTvDate);
-        homeNoaRdTitle = (TextView) view.findViewById(R.id.homeNoaRdTitle);
-        homeNoaRdDate = (TextView) view.findViewById(R.id.homeNoaRdDate);
-        homeNoaPickUpTitle = (TextView) view.findViewById(R.id.homeNoaPickUpTitle);
-        homeNoaPickUpDate = (TextView) view.findViewById(R.id.homeNoaPickUpDate);
+        homeNoaTvThumb = view.findViewById(R.id.homeNoaTvThumb);
+        homeNoaRdThumb = view.findViewById(R.id.homeNoaRdThumb);
+        homeNoaPickUpThumb = view.findViewById(R.id.homeNoaPickUpThumb);
+        homeNoaPickUpThumb2 = view.findViewById(R.id.homeNoaPickUpThumb2);
+        homeNoaTvTitle = view.findViewById(R.id.homeNoaTvTitle);
+        homeNoaTvDate = view.findViewById(R.id.homeNoaTvDate);
+        homeNoaRdTitle = view.findViewById(R.id.homeNoaRdTitle);
+        homeNoaRdDate = view.findViewById(R.id.homeNoaRdDate);
+        homeNoaPickUpTitle = view.findViewById(R.id.homeNoaPickUpTitle);
+        homeNoaPickUpDate = view.findViewById(R.id.homeNoaPickUpDate);
 
-        homeNoaPickUpTitle2 = (TextView) view.findViewById(R.id.homeNoaPickUpTitle2);
-        homeNoaPickUpDate2 = (TextView) view.findViewById(R.id.homeNoaPickUpDate2);
+        homeNoaPickUpTitle2 = view.findViewById(R.id.homeNoaPickUpTitle2);
+        homeNoaPickUpDate2 = view.findViewById(R.id.homeNoaPickUpDate2);
 
         view.findViewById(R.id.homeNoaRadiko).setOnClickListener(new View.OnClickListener() {
             @Override
