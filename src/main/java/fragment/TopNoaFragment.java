@@ -235,7 +235,7 @@ public class TopNoaFragment extends Fragment{
                 mainActivity.callAccessLogFromFragment("NOA:radiko");
 
                 // Opens the radiko app when it is installed, otherwise its web page.
-                if (getRadiko()) {
+                if (isRadikoInstalled()) {
                     PackageManager pm = mainActivity.getPackageManager();
                     Intent radiko = pm.getLaunchIntentForPackage(RADIKO_PACKAGE_NAME);
                     startActivity(radiko);
@@ -289,7 +289,7 @@ public class TopNoaFragment extends Fragment{
      * radikoがインストールされているかチェック
      * @return インストールされていればtrue
      */
-    private boolean getRadiko() {
+    private boolean isRadikoInstalled() {
         // Returns true only if an installed package name exactly matches RADIKO_PACKAGE_NAME.
         List<ApplicationInfo> applicationInfo = getActivity().getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
         for (ApplicationInfo info : applicationInfo) {
