@@ -136,9 +136,9 @@ public class TopNoaFragment extends Fragment{
                         intent.putExtra("INTENT_ACTION_EXTRA_URL", noaLinkTv);
                         startActivity(intent);
                     } else {
-                        Uri uri1 = Uri.parse(noaLinkTv);
-                        Intent intent1 = new Intent(Intent.ACTION_VIEW, uri1);
-                        startActivity(intent1);
+                        Uri uri = Uri.parse(noaLinkTv);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                        startActivity(intent);
                     }
                 }
             }
@@ -157,9 +157,9 @@ public class TopNoaFragment extends Fragment{
                         intent.putExtra("INTENT_ACTION_EXTRA_URL",  noaLinkRd);
                         startActivity(intent);
                     } else{
-                        Uri uri1 = Uri.parse(noaLinkRd);
-                        Intent intent1 = new Intent(Intent.ACTION_VIEW,  uri1);
-                        startActivity(intent1);
+                        Uri uri = Uri.parse(noaLinkRd);
+                        Intent intent = new Intent(Intent.ACTION_VIEW,  uri);
+                        startActivity(intent);
                     }
                 }
             }
@@ -180,9 +180,9 @@ public class TopNoaFragment extends Fragment{
                         intent.putExtra("INTENT_ACTION_EXTRA_URL",  noaLinkPickUp);
                         startActivity(intent);
                     } else {
-                        Uri uri1 = Uri.parse(noaLinkPickUp);
-                        Intent intent1 = new Intent(Intent.ACTION_VIEW, uri1);
-                        startActivity(intent1);
+                        Uri uri = Uri.parse(noaLinkPickUp);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                        startActivity(intent);
                     }
                 }
             }
@@ -201,9 +201,9 @@ public class TopNoaFragment extends Fragment{
                         intent.putExtra("INTENT_ACTION_EXTRA_URL",  noaLinkPickUp2);
                         startActivity(intent);
                     } else {
-                        Uri uri1 = Uri.parse(noaLinkPickUp2);
-                        Intent intent1 = new Intent(Intent.ACTION_VIEW, uri1);
-                        startActivity(intent1);
+                        Uri uri = Uri.parse(noaLinkPickUp2);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                        startActivity(intent);
                     }
                 }
             }
