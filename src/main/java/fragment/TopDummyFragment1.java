@@ -14,8 +14,7 @@ public class TopDummyFragment1 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent; the fragment manager attaches the returned view to its
         // container.
-        View view = inflater.inflate(R.layout.fragment_top_dummy1, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_top_dummy1, null);
     }
 
     @Override
