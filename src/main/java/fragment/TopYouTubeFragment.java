@@ -423,17 +423,17 @@ public class TopYouTubeFragment extends Fragment {
                     // リンクの初期化
                     tokushuLinks = new ArrayList<>(Arrays.asList("", "", "", "", "", "", "", "", "", ""));
 
-                    int id, id2, id3;
+                    int id, textId, thumbnailId;
                     TextView textView;
                     LinearLayout linear;
                     ImageView imageView;
                     for (int k=0; k<10; k++) {
                         id = getResources().getIdentifier("homeTokushu" + (k+1), "id", context.getPackageName());
-                        id2 = getResources().getIdentifier("homeTokushuText" + (k+1), "id", context.getPackageName());
-                        id3 = getResources().getIdentifier("homeTokushuThumbnail" + (k+1), "id", context.getPackageName());
+                        textId = getResources().getIdentifier("homeTokushuText" + (k+1), "id", context.getPackageName());
+                        thumbnailId = getResources().getIdentifier("homeTokushuThumbnail" + (k+1), "id", context.getPackageName());
                         linear = view.findViewById(id);
-                        textView = view.findViewById(id2);
-                        imageView = view.findViewById(id3);
+                        textView = view.findViewById(textId);
+                        imageView = view.findViewById(thumbnailId);
 
                         // JSONデータがないなら非表示にしてやろう
                         if (len < (k+1)) {
