@@ -457,8 +457,8 @@ public class TopYouTubeFragment extends Fragment {
                                 // img is a file name appended to the uploads path. An empty or
                                 // "null" value leaves whatever image the view already shows.
                                 if (img.equals("") == false && img.equals("null") == false) {
-                                    String str = SpAppURL.TOP_PAGE_TOKUSHU_DIR + img;
-                                    new ImageManager(imageView).execute(str);
+                                    String imageUrl = SpAppURL.TOP_PAGE_TOKUSHU_DIR + img;
+                                    new ImageManager(imageView).execute(imageUrl);
 
                                 }
 
