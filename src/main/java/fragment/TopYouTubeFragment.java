@@ -240,16 +240,16 @@ public class TopYouTubeFragment extends Fragment {
 
         // 10分経過してたら送信
         if (hasLoadedYouTube) {
-            Long lastViewDateTime = sp.getLong("GetTopYouTubeDate", 0);
-            if (lastViewDateTime != 0) {
-                Date lastUserDate = new Date(lastViewDateTime);
+            Long lastFetchTime = sp.getLong("GetTopYouTubeDate", 0);
+            if (lastFetchTime != 0) {
+                Date lastFetchDate = new Date(lastFetchTime);
                 Date now = new Date();
 
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(now);
                 calendar.add(Calendar.MINUTE, -10);
 
-                if (lastUserDate.after(calendar.getTime())) {
+                if (lastFetchDate.after(calendar.getTime())) {
                     return; // 10分以内の場合は何もしない
                 }
                 else
@@ -291,11 +291,11 @@ public class TopYouTubeFragment extends Fragment {
 
                 Date now = new Date();
                 // 10分経過の判断で使う
-                SharedPreferences.Editor editorUser = sp.edit();
+                SharedPreferences.Editor editor = sp.edit();
                 // The time is stored before parsing. hasLoadedYouTube is set only after play_list
                 // parses, so a malformed body does not start the 10-minute wait.
-                editorUser.putLong("GetTopYouTubeDate", now.getTime());
-                editorUser.apply();
+                editor.putLong("GetTopYouTubeDate", now.getTime());
+                editor.apply();
 
                 try {
                     JSONObject json = new JSONObject(responseBody);
@@ -360,16 +360,16 @@ public class TopYouTubeFragment extends Fragment {
 
         // 10分経過してたら送信
         if (hasLoadedTokushu) {
-            Long lastViewDateTime = sp.getLong("GetTopTokushuDate", 0);
-            if (lastViewDateTime != 0) {
-                Date lastUserDate = new Date(lastViewDateTime);
+            Long lastFetchTime = sp.getLong("GetTopTokushuDate", 0);
+            if (lastFetchTime != 0) {
+                Date lastFetchDate = new Date(lastFetchTime);
                 Date now = new Date();
 
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(now);
                 calendar.add(Calendar.MINUTE, -10);
 
-                if (lastUserDate.after(calendar.getTime())) {
+                if (lastFetchDate.after(calendar.getTime())) {
                     return; // 10分以内の場合は何もしない
                 }
             }
@@ -411,9 +411,9 @@ public class TopYouTubeFragment extends Fragment {
 
                 Date now = new Date();
                 // 10分経過の判断で使う
-                SharedPreferences.Editor editorUser = sp.edit();
-                editorUser.putLong("GetTopTokushuDate", now.getTime());
-                editorUser.apply();
+                SharedPreferences.Editor editor = sp.edit();
+                editor.putLong("GetTopTokushuDate", now.getTime());
+                editor.apply();
 
                 try {
                     JSONArray data = new JSONArray(responseBody);
