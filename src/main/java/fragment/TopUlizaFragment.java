@@ -410,11 +410,11 @@ public class TopUlizaFragment extends Fragment {
                         // アドレス設定
                         for (int i = 0; i < 10; i++) {
                             Integer id = getResources().getIdentifier("homeUlizaLink" + (i + 1), "id", context.getPackageName());
-                            Integer titId = getResources().getIdentifier("homeUlizaLinkText" + (i + 1), "id", context.getPackageName());
-                            Integer imL = getResources().getIdentifier("homeUlizaLinkThumbnail" + (i + 1), "id", context.getPackageName());
+                            Integer textId = getResources().getIdentifier("homeUlizaLinkText" + (i + 1), "id", context.getPackageName());
+                            Integer thumbnailId = getResources().getIdentifier("homeUlizaLinkThumbnail" + (i + 1), "id", context.getPackageName());
                             LinearLayout linkLayout = view.findViewById(id);
-                            TextView text = view.findViewById(titId);
-                            ImageView image = view.findViewById(imL);
+                            TextView text = view.findViewById(textId);
+                            ImageView image = view.findViewById(thumbnailId);
 
                             if (linkArrayLength >= (i + 1)) {
                                 JSONObject nowUlizaObject = linkArray.getJSONObject(i);
