@@ -379,10 +379,10 @@ public class TopUlizaFragment extends Fragment {
                             mYouTubeID = ulizaObject.optString("url", "");
                             homeYouTubeView.setVisibility(View.GONE);
                             if (mJstreamWebView != null && !"".equals(mYouTubeID)) {
-                                Activity Acty = getActivity();
+                                Activity activity = getActivity();
                                 // Hardware acceleration is set on the host window before the
                                 // JStream page loads.
-                                Acty.getWindow().setFlags(
+                                activity.getWindow().setFlags(
                                         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                                         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
                                 );
