@@ -328,13 +328,13 @@ public class TopUlizaFragment extends Fragment {
 
                 if (result != null && view != null && context != null) {
                     // 取得時間記録
-                    final Date currentData = new Date();
+                    final Date currentDate = new Date();
 
                     // The timestamp is written before parsing. If parsing fails after an earlier
                     // successful load, that earlier list stays on screen and no new fetch happens
                     // for 10 minutes.
                     SharedPreferences.Editor editor = sp.edit();
-                    editor.putLong("GetTopUlizaDate", currentData.getTime());
+                    editor.putLong("GetTopUlizaDate", currentDate.getTime());
                     editor.apply();
 
                     try {
