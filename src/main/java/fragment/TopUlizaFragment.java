@@ -238,8 +238,8 @@ public class TopUlizaFragment extends Fragment {
                         startActivity(intent);
                     } else {
                         Uri uri = Uri.parse(urlStr);
-                        Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                        startActivity(i);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                        startActivity(intent);
                     }
                 }
             });
