@@ -417,21 +417,21 @@ public class TopUlizaFragment extends Fragment {
                             ImageView image = view.findViewById(thumbnailId);
 
                             if (linkArrayLength >= (i + 1)) {
-                                JSONObject nowUlizaObject = linkArray.getJSONObject(i);
+                                JSONObject linkObject = linkArray.getJSONObject(i);
                                 // A row whose title is empty or "null" is hidden and keeps an
                                 // empty slot, so it cannot be clicked through.
-                                if (nowUlizaObject.optString("title", "").equals("") || nowUlizaObject.optString("title", "").equals("null")) {
+                                if (linkObject.optString("title", "").equals("") || linkObject.optString("title", "").equals("null")) {
                                     linkLayout.setVisibility(View.GONE);
                                     continue;
                                 }
 
                                 linkLayout.setVisibility(View.VISIBLE);
-                                text.setText(nowUlizaObject.optString("title"));
+                                text.setText(linkObject.optString("title"));
                                 // A missing url is stored as an empty slot, so the row does
                                 // nothing.
-                                UlizaLinks.set(i, nowUlizaObject.optString("url", ""));
+                                UlizaLinks.set(i, linkObject.optString("url", ""));
 
-                                String img = nowUlizaObject.optString("img", "-");
+                                String img = linkObject.optString("img", "-");
                                 // Without an image name the row keeps whatever thumbnail its
                                 // ImageView already shows.
                                 if (img.equals("") || img.equals("null")) continue;
