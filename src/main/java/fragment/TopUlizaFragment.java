@@ -122,7 +122,7 @@ public class TopUlizaFragment extends Fragment {
         // YouTube
         homeYouTubeView = view.findViewById(R.id.youtube_player_view);
         // 自動再生OFF設定
-        final AbstractYouTubePlayerListener mYouTubePlayerListener = new AbstractYouTubePlayerListener() {
+        final AbstractYouTubePlayerListener youTubePlayerListener = new AbstractYouTubePlayerListener() {
 
         };
 
@@ -131,7 +131,7 @@ public class TopUlizaFragment extends Fragment {
                 .fullscreen(1)      // 全画面再生の可否
                 .origin(SpAppURL.RBC_WEB)
                 .build();
-        homeYouTubeView.initialize(mYouTubePlayerListener, iFramePlayerOptions);
+        homeYouTubeView.initialize(youTubePlayerListener, iFramePlayerOptions);
         // Registers the player view with this view's lifecycle, so it is released with the view.
         getViewLifecycleOwner().getLifecycle().addObserver(homeYouTubeView);
 
