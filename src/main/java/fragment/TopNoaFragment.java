@@ -95,11 +95,11 @@ public class TopNoaFragment extends Fragment{
         // response arrives.
         View view = inflater.inflate(R.layout.fragment_top_noa,  null);
 
-        LinearLayout homeNoaTv = (LinearLayout) view.findViewById(R.id.homeNoaTv);
-        LinearLayout homeNoaRd = (LinearLayout) view.findViewById(R.id.homeNoaRd);
-        homeNoaPickUp = (LinearLayout) view.findViewById(R.id.homeNoaPickUp);
-        homeNoaPickUp2 = (LinearLayout) view.findViewById(R.id.homeNoaPickUp2);
-        View homeNoaTvProgram = (View) view.findViewById(R.id.homeNoaTvProgram);
+        LinearLayout homeNoaTv = view.findViewById(R.id.homeNoaTv);
+        LinearLayout homeNoaRd = view.findViewById(R.id.homeNoaRd);
+        homeNoaPickUp = view.findViewById(R.id.homeNoaPickUp);
+        homeNoaPickUp2 = view.findViewById(R.id.homeNoaPickUp2);
+        View homeNoaTvProgram = view.findViewById(R.id.homeNoaTvProgram);
         homeNoaTvProgram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,7 +109,7 @@ public class TopNoaFragment extends Fragment{
                 startActivity(intent);
             }
         });
-        View homeNoaRdProgram = (View) view.findViewById(R.id.homeNoaRdProgram);
+        View homeNoaRdProgram = view.findViewById(R.id.homeNoaRdProgram);
         homeNoaRdProgram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,9 +136,9 @@ public class TopNoaFragment extends Fragment{
                         intent.putExtra("INTENT_ACTION_EXTRA_URL", noaLinkTv);
                         startActivity(intent);
                     } else {
-                        Uri uri1 = Uri.parse(noaLinkTv);
-                        Intent intent1 = new Intent(Intent.ACTION_VIEW, uri1);
-                        startActivity(intent1);
+                        Uri uri = Uri.parse(noaLinkTv);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                        startActivity(intent);
                     }
                 }
             }
@@ -157,9 +157,9 @@ public class TopNoaFragment extends Fragment{
                         intent.putExtra("INTENT_ACTION_EXTRA_URL",  noaLinkRd);
                         startActivity(intent);
                     } else{
-                        Uri uri1 = Uri.parse(noaLinkRd);
-                        Intent intent1 = new Intent(Intent.ACTION_VIEW,  uri1);
-                        startActivity(intent1);
+                        Uri uri = Uri.parse(noaLinkRd);
+                        Intent intent = new Intent(Intent.ACTION_VIEW,  uri);
+                        startActivity(intent);
                     }
                 }
             }
@@ -180,9 +180,9 @@ public class TopNoaFragment extends Fragment{
                         intent.putExtra("INTENT_ACTION_EXTRA_URL",  noaLinkPickUp);
                         startActivity(intent);
                     } else {
-                        Uri uri1 = Uri.parse(noaLinkPickUp);
-                        Intent intent1 = new Intent(Intent.ACTION_VIEW, uri1);
-                        startActivity(intent1);
+                        Uri uri = Uri.parse(noaLinkPickUp);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                        startActivity(intent);
                     }
                 }
             }
@@ -201,27 +201,27 @@ public class TopNoaFragment extends Fragment{
                         intent.putExtra("INTENT_ACTION_EXTRA_URL",  noaLinkPickUp2);
                         startActivity(intent);
                     } else {
-                        Uri uri1 = Uri.parse(noaLinkPickUp2);
-                        Intent intent1 = new Intent(Intent.ACTION_VIEW, uri1);
-                        startActivity(intent1);
+                        Uri uri = Uri.parse(noaLinkPickUp2);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                        startActivity(intent);
                     }
                 }
             }
         });
 
-        homeNoaTvThumb = (ImageView) view.findViewById(R.id.homeNoaTvThumb);
-        homeNoaRdThumb = (ImageView) view.findViewById(R.id.homeNoaRdThumb);
-        homeNoaPickUpThumb = (ImageView) view.findViewById(R.id.homeNoaPickUpThumb);
-        homeNoaPickUpThumb2 = (ImageView) view.findViewById(R.id.homeNoaPickUpThumb2);
-        homeNoaTvTitle = (TextView) view.findViewById(R.id.homeNoaTvTitle);
-        homeNoaTvDate = (TextView) view.findViewById(R.id.homeNoaTvDate);
-        homeNoaRdTitle = (TextView) view.findViewById(R.id.homeNoaRdTitle);
-        homeNoaRdDate = (TextView) view.findViewById(R.id.homeNoaRdDate);
-        homeNoaPickUpTitle = (TextView) view.findViewById(R.id.homeNoaPickUpTitle);
-        homeNoaPickUpDate = (TextView) view.findViewById(R.id.homeNoaPickUpDate);
+        homeNoaTvThumb = view.findViewById(R.id.homeNoaTvThumb);
+        homeNoaRdThumb = view.findViewById(R.id.homeNoaRdThumb);
+        homeNoaPickUpThumb = view.findViewById(R.id.homeNoaPickUpThumb);
+        homeNoaPickUpThumb2 = view.findViewById(R.id.homeNoaPickUpThumb2);
+        homeNoaTvTitle = view.findViewById(R.id.homeNoaTvTitle);
+        homeNoaTvDate = view.findViewById(R.id.homeNoaTvDate);
+        homeNoaRdTitle = view.findViewById(R.id.homeNoaRdTitle);
+        homeNoaRdDate = view.findViewById(R.id.homeNoaRdDate);
+        homeNoaPickUpTitle = view.findViewById(R.id.homeNoaPickUpTitle);
+        homeNoaPickUpDate = view.findViewById(R.id.homeNoaPickUpDate);
 
-        homeNoaPickUpTitle2 = (TextView) view.findViewById(R.id.homeNoaPickUpTitle2);
-        homeNoaPickUpDate2 = (TextView) view.findViewById(R.id.homeNoaPickUpDate2);
+        homeNoaPickUpTitle2 = view.findViewById(R.id.homeNoaPickUpTitle2);
+        homeNoaPickUpDate2 = view.findViewById(R.id.homeNoaPickUpDate2);
 
         view.findViewById(R.id.homeNoaRadiko).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -235,7 +235,7 @@ public class TopNoaFragment extends Fragment{
                 mainActivity.callAccessLogFromFragment("NOA:radiko");
 
                 // Opens the radiko app when it is installed, otherwise its web page.
-                if (getRadiko()) {
+                if (isRadikoInstalled()) {
                     PackageManager pm = mainActivity.getPackageManager();
                     Intent radiko = pm.getLaunchIntentForPackage(RADIKO_PACKAGE_NAME);
                     startActivity(radiko);
@@ -289,7 +289,7 @@ public class TopNoaFragment extends Fragment{
      * radikoがインストールされているかチェック
      * @return インストールされていればtrue
      */
-    private boolean getRadiko() {
+    private boolean isRadikoInstalled() {
         // Returns true only if an installed package name exactly matches RADIKO_PACKAGE_NAME.
         List<ApplicationInfo> applicationInfo = getActivity().getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
         for (ApplicationInfo info : applicationInfo) {

@@ -122,7 +122,7 @@ public class TopUlizaFragment extends Fragment {
         // YouTube
         homeYouTubeView = view.findViewById(R.id.youtube_player_view);
         // 自動再生OFF設定
-        final AbstractYouTubePlayerListener mYouTubePlayerListener = new AbstractYouTubePlayerListener() {
+        final AbstractYouTubePlayerListener youTubePlayerListener = new AbstractYouTubePlayerListener() {
 
         };
 
@@ -131,7 +131,7 @@ public class TopUlizaFragment extends Fragment {
                 .fullscreen(1)      // 全画面再生の可否
                 .origin(SpAppURL.RBC_WEB)
                 .build();
-        homeYouTubeView.initialize(mYouTubePlayerListener, iFramePlayerOptions);
+        homeYouTubeView.initialize(youTubePlayerListener, iFramePlayerOptions);
         // Registers the player view with this view's lifecycle, so it is released with the view.
         getViewLifecycleOwner().getLifecycle().addObserver(homeYouTubeView);
 
@@ -238,8 +238,8 @@ public class TopUlizaFragment extends Fragment {
                         startActivity(intent);
                     } else {
                         Uri uri = Uri.parse(urlStr);
-                        Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                        startActivity(i);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                        startActivity(intent);
                     }
                 }
             });
@@ -328,13 +328,13 @@ public class TopUlizaFragment extends Fragment {
 
                 if (result != null && view != null && context != null) {
                     // 取得時間記録
-                    final Date currentData = new Date();
+                    final Date currentDate = new Date();
 
                     // The timestamp is written before parsing. If parsing fails after an earlier
                     // successful load, that earlier list stays on screen and no new fetch happens
                     // for 10 minutes.
                     SharedPreferences.Editor editor = sp.edit();
-                    editor.putLong("GetTopUlizaDate", currentData.getTime());
+                    editor.putLong("GetTopUlizaDate", currentDate.getTime());
                     editor.apply();
 
                     try {
@@ -379,10 +379,10 @@ public class TopUlizaFragment extends Fragment {
                             mYouTubeID = ulizaObject.optString("url", "");
                             homeYouTubeView.setVisibility(View.GONE);
                             if (mJstreamWebView != null && !"".equals(mYouTubeID)) {
-                                Activity Acty = getActivity();
+                                Activity activity = getActivity();
                                 // Hardware acceleration is set on the host window before the
                                 // JStream page loads.
-                                Acty.getWindow().setFlags(
+                                activity.getWindow().setFlags(
                                         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                                         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
                                 );
@@ -410,28 +410,28 @@ public class TopUlizaFragment extends Fragment {
                         // アドレス設定
                         for (int i = 0; i < 10; i++) {
                             Integer id = getResources().getIdentifier("homeUlizaLink" + (i + 1), "id", context.getPackageName());
-                            Integer titId = getResources().getIdentifier("homeUlizaLinkText" + (i + 1), "id", context.getPackageName());
-                            Integer imL = getResources().getIdentifier("homeUlizaLinkThumbnail" + (i + 1), "id", context.getPackageName());
+                            Integer textId = getResources().getIdentifier("homeUlizaLinkText" + (i + 1), "id", context.getPackageName());
+                            Integer thumbnailId = getResources().getIdentifier("homeUlizaLinkThumbnail" + (i + 1), "id", context.getPackageName());
                             LinearLayout linkLayout = view.findViewById(id);
-                            TextView text = view.findViewById(titId);
-                            ImageView image = view.findViewById(imL);
+                            TextView text = view.findViewById(textId);
+                            ImageView image = view.findViewById(thumbnailId);
 
                             if (linkArrayLength >= (i + 1)) {
-                                JSONObject nowUlizaObject = linkArray.getJSONObject(i);
+                                JSONObject linkObject = linkArray.getJSONObject(i);
                                 // A row whose title is empty or "null" is hidden and keeps an
                                 // empty slot, so it cannot be clicked through.
-                                if (nowUlizaObject.optString("title", "").equals("") || nowUlizaObject.optString("title", "").equals("null")) {
+                                if (linkObject.optString("title", "").equals("") || linkObject.optString("title", "").equals("null")) {
                                     linkLayout.setVisibility(View.GONE);
                                     continue;
                                 }
 
                                 linkLayout.setVisibility(View.VISIBLE);
-                                text.setText(nowUlizaObject.optString("title"));
+                                text.setText(linkObject.optString("title"));
                                 // A missing url is stored as an empty slot, so the row does
                                 // nothing.
-                                UlizaLinks.set(i, nowUlizaObject.optString("url", ""));
+                                UlizaLinks.set(i, linkObject.optString("url", ""));
 
-                                String img = nowUlizaObject.optString("img", "-");
+                                String img = linkObject.optString("img", "-");
                                 // Without an image name the row keeps whatever thumbnail its
                                 // ImageView already shows.
                                 if (img.equals("") || img.equals("null")) continue;

@@ -240,16 +240,16 @@ public class TopYouTubeFragment extends Fragment {
 
         // 10分経過してたら送信
         if (hasLoadedYouTube) {
-            Long lastViewDateTime = sp.getLong("GetTopYouTubeDate", 0);
-            if (lastViewDateTime != 0) {
-                Date lastUserDate = new Date(lastViewDateTime);
+            Long lastFetchTime = sp.getLong("GetTopYouTubeDate", 0);
+            if (lastFetchTime != 0) {
+                Date lastFetchDate = new Date(lastFetchTime);
                 Date now = new Date();
 
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(now);
                 calendar.add(Calendar.MINUTE, -10);
 
-                if (lastUserDate.after(calendar.getTime())) {
+                if (lastFetchDate.after(calendar.getTime())) {
                     return; // 10分以内の場合は何もしない
                 }
                 else
@@ -291,11 +291,11 @@ public class TopYouTubeFragment extends Fragment {
 
                 Date now = new Date();
                 // 10分経過の判断で使う
-                SharedPreferences.Editor editorUser = sp.edit();
+                SharedPreferences.Editor editor = sp.edit();
                 // The time is stored before parsing. hasLoadedYouTube is set only after play_list
                 // parses, so a malformed body does not start the 10-minute wait.
-                editorUser.putLong("GetTopYouTubeDate", now.getTime());
-                editorUser.apply();
+                editor.putLong("GetTopYouTubeDate", now.getTime());
+                editor.apply();
 
                 try {
                     JSONObject json = new JSONObject(responseBody);
@@ -360,16 +360,16 @@ public class TopYouTubeFragment extends Fragment {
 
         // 10分経過してたら送信
         if (hasLoadedTokushu) {
-            Long lastViewDateTime = sp.getLong("GetTopTokushuDate", 0);
-            if (lastViewDateTime != 0) {
-                Date lastUserDate = new Date(lastViewDateTime);
+            Long lastFetchTime = sp.getLong("GetTopTokushuDate", 0);
+            if (lastFetchTime != 0) {
+                Date lastFetchDate = new Date(lastFetchTime);
                 Date now = new Date();
 
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(now);
                 calendar.add(Calendar.MINUTE, -10);
 
-                if (lastUserDate.after(calendar.getTime())) {
+                if (lastFetchDate.after(calendar.getTime())) {
                     return; // 10分以内の場合は何もしない
                 }
             }
@@ -411,9 +411,9 @@ public class TopYouTubeFragment extends Fragment {
 
                 Date now = new Date();
                 // 10分経過の判断で使う
-                SharedPreferences.Editor editorUser = sp.edit();
-                editorUser.putLong("GetTopTokushuDate", now.getTime());
-                editorUser.apply();
+                SharedPreferences.Editor editor = sp.edit();
+                editor.putLong("GetTopTokushuDate", now.getTime());
+                editor.apply();
 
                 try {
                     JSONArray data = new JSONArray(responseBody);
@@ -423,17 +423,17 @@ public class TopYouTubeFragment extends Fragment {
                     // リンクの初期化
                     tokushuLinks = new ArrayList<>(Arrays.asList("", "", "", "", "", "", "", "", "", ""));
 
-                    int id, id2, id3;
+                    int id, textId, thumbnailId;
                     TextView textView;
                     LinearLayout linear;
                     ImageView imageView;
                     for (int k=0; k<10; k++) {
                         id = getResources().getIdentifier("homeTokushu" + (k+1), "id", context.getPackageName());
-                        id2 = getResources().getIdentifier("homeTokushuText" + (k+1), "id", context.getPackageName());
-                        id3 = getResources().getIdentifier("homeTokushuThumbnail" + (k+1), "id", context.getPackageName());
+                        textId = getResources().getIdentifier("homeTokushuText" + (k+1), "id", context.getPackageName());
+                        thumbnailId = getResources().getIdentifier("homeTokushuThumbnail" + (k+1), "id", context.getPackageName());
                         linear = view.findViewById(id);
-                        textView = view.findViewById(id2);
-                        imageView = view.findViewById(id3);
+                        textView = view.findViewById(textId);
+                        imageView = view.findViewById(thumbnailId);
 
                         // JSONデータがないなら非表示にしてやろう
                         if (len < (k+1)) {
@@ -457,8 +457,8 @@ public class TopYouTubeFragment extends Fragment {
                                 // img is a file name appended to the uploads path. An empty or
                                 // "null" value leaves whatever image the view already shows.
                                 if (img.equals("") == false && img.equals("null") == false) {
-                                    String str = SpAppURL.TOP_PAGE_TOKUSHU_DIR + img;
-                                    new ImageManager(imageView).execute(str);
+                                    String imageUrl = SpAppURL.TOP_PAGE_TOKUSHU_DIR + img;
+                                    new ImageManager(imageView).execute(imageUrl);
 
                                 }
 
