@@ -82,7 +82,7 @@ public class PrizeListActivity extends BaseAppCompatActivity {
         Bundle bundle = new Bundle();
         mAnalytics.logEvent("rbc_prize_select", bundle);
 
-        mMainContents = (FrameLayout)findViewById(R.id.contents_frame);
+        mMainContents = findViewById(R.id.contents_frame);
 
         this.prizeListAdmobLayout = findViewById(R.id.prizeListAdmobLayout);
 

@@ -81,7 +81,7 @@ public class SettingVersionUpActivity extends AppCompatActivity
                 }
         );
 
-        mEndButton = (Button)findViewById(R.id.setting_end_btn);
+        mEndButton = findViewById(R.id.setting_end_btn);
         mEndButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -94,7 +94,7 @@ public class SettingVersionUpActivity extends AppCompatActivity
         /***************************
          *          年齢
          ***************************/
-        mSpinner_age = (Spinner)findViewById(R.id.setting_first_age_sp);
+        mSpinner_age = findViewById(R.id.setting_first_age_sp);
         initSpinner_age();
 
         initRadio_gender();
@@ -178,11 +178,11 @@ public class SettingVersionUpActivity extends AppCompatActivity
         findViewById(R.id.radiobutton_man).setTag(1);
         findViewById(R.id.radiobutton_woman).setTag(2);
         findViewById(R.id.radiobutton_other).setTag(3);
-        RadioGroup rg = (RadioGroup) findViewById(R.id.gendergroup);
+        RadioGroup rg = findViewById(R.id.gendergroup);
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                RadioButton rb = (RadioButton) findViewById(i);
+                RadioButton rb = findViewById(i);
                 // The tag is an Integer set above, so the cast unboxes it to 1, 2 or 3.
                 mGendar = (int) rb.getTag();
                 isGenderSelected = true;

@@ -25,7 +25,7 @@ public class SettingsHomeSlideActivity extends BaseAppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_settings_home_slide);
 
-        selectHomeSlideSpinner = (Spinner)findViewById(R.id.settingHomeSlide);
+        selectHomeSlideSpinner = findViewById(R.id.settingHomeSlide);
 
         findViewById(R.id.settingHomeSlideOK).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -55,8 +55,8 @@ public class WebEventActivity extends BaseAppCompatActivity {
             return;
         }
 
-        mMainContents = (FrameLayout) findViewById(R.id.contents_frame);
-        mProgressBar = (ProgressBar) findViewById(R.id.prg_bar);
+        mMainContents = findViewById(R.id.contents_frame);
+        mProgressBar = findViewById(R.id.prg_bar);
 
         try {
             webView = new WebView(this);

@@ -97,7 +97,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 		createHomeAlertDialog();
 
 		// 画面の構築
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
 		// JSインターフェース追加

@@ -44,7 +44,7 @@ public class WebKoukokuActivity extends BaseAppCompatActivity {
 		setContentView(R.layout.activity_web);
 
 		// コンテンツ領域に配置
-		mMainContents = (FrameLayout) findViewById(R.id.contents_frame);
+		mMainContents = findViewById(R.id.contents_frame);
 		mWv = new WebView(this);
 		mMainContents.addView(mWv, 0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 

@@ -92,7 +92,7 @@ public class WebPointActivity extends BaseAppCompatActivity {
             return ;
         } else {
             // ヘッダーバー
-            ImageView back = (ImageView)findViewById(R.id.btnHeaderBack);
+            ImageView back = findViewById(R.id.btnHeaderBack);
             back.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -122,7 +122,7 @@ public class WebPointActivity extends BaseAppCompatActivity {
         }
 
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);

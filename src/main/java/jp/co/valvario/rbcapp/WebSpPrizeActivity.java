@@ -75,7 +75,7 @@ public class WebSpPrizeActivity extends BaseAppCompatActivity {
         });
 
         // WebView作成
-        FrameLayout frame = (FrameLayout) findViewById(R.id.contents_frame);
+        FrameLayout frame = findViewById(R.id.contents_frame);
         webView = new WebView(this);
         LinearLayout.LayoutParams layoutParams =
                 new LinearLayout.LayoutParams(

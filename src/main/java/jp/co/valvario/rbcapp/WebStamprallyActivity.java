@@ -69,9 +69,9 @@ public class WebStamprallyActivity extends BaseAppCompatActivity {
         }
         WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
-        mMainContents = (FrameLayout) findViewById(R.id.contents_frame);
+        mMainContents = findViewById(R.id.contents_frame);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.prg_bar);
+        mProgressBar = findViewById(R.id.prg_bar);
 
         try {
             webView = new WebView(this);
