@@ -176,9 +176,8 @@ public class SpAppMessagingService extends FirebaseMessagingService {
         List<ActivityManager.RunningAppProcessInfo> appProcessInfoList = activityManager.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo activityMng : appProcessInfoList) {
             if (activityMng.processName.equals(getPackageName())) {
-                // 100 equals RunningAppProcessInfo.IMPORTANCE_FOREGROUND. Only the process named
-                // exactly as the package counts.
-                if (activityMng.importance == 100) {    // foreground
+                // Only the process named exactly as the package counts.
+                if (activityMng.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {    // foreground
                     isForGround = true;
                 }
             }
