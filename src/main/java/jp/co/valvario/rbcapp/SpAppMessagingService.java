@@ -93,16 +93,16 @@ public class SpAppMessagingService extends FirebaseMessagingService {
         // An unset status is sent as "1" and, after a successful post, stored as "1".
         String status = pref.getString(SpAppPref.SP_KEY_PUSH_STATUS, "1");
         // The receive window sent and stored is always the whole day, 00:00 to 24:00.
-        String time1 = "00:00";
-        String time2 = "24:00";
+        String startTime = "00:00";
+        String endTime = "24:00";
         String citycode = pref.getString(SpAppPref.SP_KEY_PUSH_CITY_CODE, "4720100");
 
         JSONObject json = new JSONObject();
         try {
             json.put("token", token);
             json.put("status", status);
-            json.put("rcvstart", time1);
-            json.put("rcvend", time2);
+            json.put("rcvstart", startTime);
+            json.put("rcvend", endTime);
             json.put("citycode", citycode);
             json.put("teiji_push", pref.getBoolean(SpAppPref.SP_KEY_PUSH_TEIJI, true));
             json.put("teiji_sun", pref.getBoolean(SpAppPref.SP_KEY_TEIJI_SUN, true));
@@ -145,8 +145,8 @@ public class SpAppMessagingService extends FirebaseMessagingService {
                     new JSONObject(result);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putString(SpAppPref.SP_KEY_PUSH_STATUS, status);
-                    editor.putString(SpAppPref.SP_KEY_PUSH_START_TIME, time1);
-                    editor.putString(SpAppPref.SP_KEY_PUSH_END_TIME, time2);
+                    editor.putString(SpAppPref.SP_KEY_PUSH_START_TIME, startTime);
+                    editor.putString(SpAppPref.SP_KEY_PUSH_END_TIME, endTime);
                     editor.putString(SpAppPref.SP_KEY_PUSH_CITY_CODE, citycode);
                     editor.commit();
                 } catch (JSONException e) {
@@ -174,10 +174,10 @@ public class SpAppMessagingService extends FirebaseMessagingService {
         ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         // RunningAppProcessInfo (実行中のアプリのプロセス情報を持つクラス)
         List<ActivityManager.RunningAppProcessInfo> appProcessInfoList = activityManager.getRunningAppProcesses();
-        for (ActivityManager.RunningAppProcessInfo activityMng : appProcessInfoList) {
-            if (activityMng.processName.equals(getPackageName())) {
+        for (ActivityManager.RunningAppProcessInfo processInfo : appProcessInfoList) {
+            if (processInfo.processName.equals(getPackageName())) {
                 // Only the process named exactly as the package counts.
-                if (activityMng.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {    // foreground
+                if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {    // foreground
                     isForGround = true;
                 }
             }
