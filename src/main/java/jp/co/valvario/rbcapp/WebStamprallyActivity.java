@@ -52,9 +52,9 @@ public class WebStamprallyActivity extends BaseAppCompatActivity {
     private FirebaseAnalytics mFirebaseAnalytics;
     String currentPage = "";
     private boolean returnFlag = false;
-    private GeolocationPermissions.Callback tempCallBack;
-    private String tempString;
-    private boolean hasPermissionRequired = false;
+    private GeolocationPermissions.Callback geolocationCallback;
+    private String geolocationOrigin;
+    private boolean hasRequestedPermission = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -146,7 +146,7 @@ public class WebStamprallyActivity extends BaseAppCompatActivity {
                 boolean needRequest = false;
                 if(ActivityCompat.checkSelfPermission(WebStamprallyActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     needRequest = true;
-                    if(hasPermissionRequired && ActivityCompat.checkSelfPermission(WebStamprallyActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    if(hasRequestedPermission && ActivityCompat.checkSelfPermission(WebStamprallyActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         callback.invoke(origin, true, false);
                         return;
                     }
@@ -155,8 +155,8 @@ public class WebStamprallyActivity extends BaseAppCompatActivity {
                     ActivityCompat.requestPermissions(WebStamprallyActivity.this,
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             0);
-                    tempCallBack = callback;
-                    tempString = origin;
+                    geolocationCallback = callback;
+                    geolocationOrigin = origin;
                 } else {
                     callback.invoke(origin, true, false);
                 }
@@ -273,15 +273,15 @@ public class WebStamprallyActivity extends BaseAppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        hasPermissionRequired = true;
+        hasRequestedPermission = true;
         if(requestCode == 0 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-            if(tempCallBack != null)tempCallBack.invoke(tempString, true, false);
+            if(geolocationCallback != null)geolocationCallback.invoke(geolocationOrigin, true, false);
 
         }else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
-            if(tempCallBack != null)tempCallBack.invoke(tempString, true, false);
-        }else if(tempCallBack != null){
-            tempCallBack.invoke(tempString, false, false);
+            if(geolocationCallback != null)geolocationCallback.invoke(geolocationOrigin, true, false);
+        }else if(geolocationCallback != null){
+            geolocationCallback.invoke(geolocationOrigin, false, false);
         }
 
     }
