@@ -168,9 +168,9 @@ public class WebKoukokuActivity extends BaseAppCompatActivity {
 			// willOpenAsIntent.
 			if (!url.startsWith("http:") && !url.startsWith("https:")) {
 				// http以外はインテントで処理
-				Uri telUri = Uri.parse(url);
-				Intent callIntent = new Intent(Intent.ACTION_VIEW, telUri);
-				startActivitySafely(callIntent);
+				Uri uri = Uri.parse(url);
+				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+				startActivitySafely(intent);
 				return true;
 			}
 
@@ -179,9 +179,9 @@ public class WebKoukokuActivity extends BaseAppCompatActivity {
 				String ext = MimeTypeMap.getFileExtensionFromUrl(url);
 				// contains matches any extension with pdf in it, not only an exact pdf.
 				if (ext != null && ext.contains("pdf")) {
-					Uri telUri = Uri.parse(url);
-					Intent callIntent = new Intent(Intent.ACTION_VIEW, telUri);
-					startActivitySafely(callIntent);
+					Uri uri = Uri.parse(url);
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+					startActivitySafely(intent);
 					return true;
 				}
 				return false;    // ウィンドウ内で遷移
@@ -191,9 +191,9 @@ public class WebKoukokuActivity extends BaseAppCompatActivity {
 			String ext = MimeTypeMap.getFileExtensionFromUrl(url);
 			if (ext != null && ext.contains("pdf")) {
 				// PDF links outside the API path are handed off as they are.
-				Uri telUri = Uri.parse(url);
-				Intent callIntent = new Intent(Intent.ACTION_VIEW, telUri);
-				startActivitySafely(callIntent);
+				Uri uri = Uri.parse(url);
+				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+				startActivitySafely(intent);
 				return true;
 			}
 
@@ -208,9 +208,9 @@ public class WebKoukokuActivity extends BaseAppCompatActivity {
 					return true;
 				}
 			}
-			Uri telUri = Uri.parse(url);
-			Intent callIntent = new Intent(Intent.ACTION_VIEW, telUri);
-			startActivitySafely(callIntent);
+			Uri uri = Uri.parse(url);
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			startActivitySafely(intent);
 			return true;
 		}
 

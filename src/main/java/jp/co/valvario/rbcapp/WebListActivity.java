@@ -55,9 +55,9 @@ public class WebListActivity extends WebActivity {
 				accessInfo.callAccessLogApiWithParam(viewName, url);
 			}
 
-			Uri telUri = Uri.parse(url);
-			Intent callIntent = new Intent(Intent.ACTION_VIEW, telUri);
-			startActivitySafely(callIntent);
+			Uri uri = Uri.parse(url);
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			startActivitySafely(intent);
 			return true;
 		}
 
