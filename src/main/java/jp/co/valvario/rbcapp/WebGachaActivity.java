@@ -523,7 +523,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 	private void movePrizePage(final String prizeId) {
 		String uuid = SpAppPref.getPref(this).getString("USER_ID", "");
 
-		AsyncTask<Void, Void, String> loginTask = new AsyncTask<Void, Void, String>() {
+		AsyncTask<Void, Void, String> prizeCheckTask = new AsyncTask<Void, Void, String>() {
 			@SuppressWarnings("deprecation")
 			@Override
 			protected String doInBackground(Void... arg0) {
@@ -576,11 +576,11 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 			}
 		};
 
-		loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		prizeCheckTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	private void openPrizePage(final String prizeId) {
-		AsyncTask<Void, Void, String> loginTask = new AsyncTask<Void, Void, String>() {
+		AsyncTask<Void, Void, String> prizeTask = new AsyncTask<Void, Void, String>() {
 			@SuppressWarnings("deprecation")
 			@Override
 			protected String doInBackground(Void... arg0) {
@@ -640,7 +640,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 			}
 		};
 
-		loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		prizeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	// 動画一覧ページに移動
