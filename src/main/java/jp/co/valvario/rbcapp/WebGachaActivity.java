@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WebGachaActivity extends BaseAppCompatActivity {
-	static final String INTENT_EXTRA_KEY_RETUN_FLAG = "ReturnFlag";
+	static final String INTENT_EXTRA_KEY_RETURN_FLAG = "ReturnFlag";
 	static final boolean DEBUG = false;
 	public static final String INTENT_ACTION_EXTRA_URL = "url";
 
@@ -63,7 +63,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 
 		Intent intent = getIntent();
 		String url = intent.getStringExtra(INTENT_ACTION_EXTRA_URL);
-		returnFlag = intent.getBooleanExtra(INTENT_EXTRA_KEY_RETUN_FLAG, false);
+		returnFlag = intent.getBooleanExtra(INTENT_EXTRA_KEY_RETURN_FLAG, false);
 
 		if (returnFlag) {
 			findViewById(R.id.btnHeaderBack).setOnClickListener(new View.OnClickListener() {
