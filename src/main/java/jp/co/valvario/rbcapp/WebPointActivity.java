@@ -351,17 +351,17 @@ public class WebPointActivity extends BaseAppCompatActivity {
      * サーバーエラー
      */
     private void showServerErrorDialog() {
-        AlertDialog.Builder a = new AlertDialog.Builder(this);
-        a.setMessage(R.string.msg_network_ng);
-        a.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.msg_network_ng);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // 画面を閉じる
                 finish();
             }
         });
 
-        AlertDialog alertDialog = a.create();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 

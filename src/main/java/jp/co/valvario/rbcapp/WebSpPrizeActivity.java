@@ -114,9 +114,9 @@ public class WebSpPrizeActivity extends BaseAppCompatActivity {
                 return commonShouldOverrideUrlLoading(request.getUrl().toString());
             }
 
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 mLoadingPage = true;
-                super.onPageStarted(webView, s, bitmap);
+                super.onPageStarted(view, url, favicon);
             }
             public void onPageFinished(WebView view, String url){
                 mLoadingPage = false;
@@ -182,17 +182,17 @@ public class WebSpPrizeActivity extends BaseAppCompatActivity {
      * サーバーエラー
      */
     private void showServerErrorDialog() {
-        android.app.AlertDialog.Builder a = new android.app.AlertDialog.Builder(this);
-        a.setMessage(R.string.msg_network_ng);
-        a.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        builder.setMessage(R.string.msg_network_ng);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // 画面を閉じる
                 finish();
             }
         });
 
-        android.app.AlertDialog alertDialog = a.create();
+        android.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
