@@ -60,7 +60,7 @@ public class SettingVersionUpActivity extends AppCompatActivity
      * Filled from the radio button tags set in initRadio_gender. Stays 0 until a button is
      * checked.
      */
-    private int mGendar = 0;// 1=male 2=female 3=others
+    private int mGender = 0;// 1=male 2=female 3=others
 
     private int mAge = -1; // 未選択
 
@@ -116,8 +116,8 @@ public class SettingVersionUpActivity extends AppCompatActivity
             if( idx ==  30 ){ // 空行注意喚起文追加
                 adapter.add(new KeyValuePair("", "上下にスクロール"));
             }
-            String temp = String.valueOf(idx);
-            adapter.add(new KeyValuePair(temp, "　　　"+ temp + "歳　　"));
+            String age = String.valueOf(idx);
+            adapter.add(new KeyValuePair(age, "　　　"+ age + "歳　　"));
         }
 
         adapter.setDropDownViewResource(
@@ -181,10 +181,10 @@ public class SettingVersionUpActivity extends AppCompatActivity
         RadioGroup rg = findViewById(R.id.gendergroup);
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                RadioButton rb = findViewById(i);
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                RadioButton rb = findViewById(checkedId);
                 // The tag is an Integer set above, so the cast unboxes it to 1, 2 or 3.
-                mGendar = (int) rb.getTag();
+                mGender = (int) rb.getTag();
                 isGenderSelected = true;
                 // 年齢未選択なら、まだButtonはDisable
                 if( isAgeSelected ) {
@@ -248,7 +248,7 @@ public class SettingVersionUpActivity extends AppCompatActivity
         SharedPreferences sp = SpAppPref.getPref(this);
         SharedPreferences.Editor editor = sp.edit();
 
-        editor.putInt("ENQUETE_GENDER", mGendar); //0:未設定 1=male 2=female 3=others
+        editor.putInt("ENQUETE_GENDER", mGender); //0:未設定 1=male 2=female 3=others
         editor.putInt("ENQUETE_AGE",mAge); // 選択した年齢（未選択は-1）
         editor.commit();
         //後ほど登録のキーは一式送るので、次のAPIを呼ぶ
@@ -329,7 +329,7 @@ public class SettingVersionUpActivity extends AppCompatActivity
 
                         //アンケート項目 追加
 
-                        data.put("sex", mGendar);
+                        data.put("sex", mGender);
                         // The ignore button also reaches this point, so it sends 0 and -1 unless a
                         // choice was already made on screen.
                         data.put("age",mAge);
