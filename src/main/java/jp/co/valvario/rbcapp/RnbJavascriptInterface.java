@@ -75,8 +75,6 @@ public class RnbJavascriptInterface {
     @JavascriptInterface
     public String setUserDataJson() {
 
-        final String val;
-
         getPrefCityName();
 
         //---- SharedPreferencesからユーザ情報を読み込む
@@ -101,15 +99,12 @@ public class RnbJavascriptInterface {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        val = jsonobj.toString();
-        return val;
+        return jsonobj.toString();
     }
 
     // 対象ユーザ情報をJSON形式で取得
     @JavascriptInterface
     public String setCouponFormDataJson() {
-
-        final String val;
 
         //---- SharedPreferencesからユーザ情報を読み込む
         final SharedPreferences spdata = SpAppPref.getPref(mContext);
@@ -127,8 +122,7 @@ public class RnbJavascriptInterface {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        val = jsonobj.toString();
-        return val;
+        return jsonobj.toString();
     }
 
     // クーポン利用情報をJSON形式で取得
@@ -141,8 +135,6 @@ public class RnbJavascriptInterface {
     // ポイント：ユーザ情報を取得
     @JavascriptInterface
     public String setPointUserDataJson() {
-
-        final String val;
 
         getPrefCityName();
 
@@ -167,8 +159,7 @@ public class RnbJavascriptInterface {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        val = jsonobj.toString();
-        return val;
+        return jsonobj.toString();
     }
 
     // ポイント：ユーザ情報を保存（ログイン用）
@@ -217,7 +208,6 @@ public class RnbJavascriptInterface {
     // ポイント：ユーザIDとユーザ名をJSON形式で取得
     @JavascriptInterface
     public String setUserIdJson() {
-        final String val;
         //---- SharedPreferencesからユーザIDを読み込む
         final SharedPreferences spdata = SpAppPref.getPref(mContext);
         final JSONObject jsonobj = new JSONObject();
@@ -227,8 +217,7 @@ public class RnbJavascriptInterface {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        val = jsonobj.toString();
-        return val;
+        return jsonobj.toString();
     }
 
     // ポイント：選択したスポットID保存
