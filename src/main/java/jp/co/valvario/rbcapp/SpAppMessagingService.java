@@ -38,7 +38,7 @@ public class SpAppMessagingService extends FirebaseMessagingService {
     final static String TAG = "SpAppMessagingService";
     final static boolean DEBUG = false;
 
-    private boolean isForGround;
+    private boolean isForeground;
 
     private String url;
 
@@ -165,7 +165,7 @@ public class SpAppMessagingService extends FirebaseMessagingService {
         String contentTitle = "";
         String contentText = "";
         String id = "";
-        isForGround = false;
+        isForeground = false;
         url = "";
 
         // 通知されたときのアプリの状態(foreground/background)を判定
@@ -178,7 +178,7 @@ public class SpAppMessagingService extends FirebaseMessagingService {
             if (processInfo.processName.equals(getPackageName())) {
                 // Only the process named exactly as the package counts.
                 if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {    // foreground
-                    isForGround = true;
+                    isForeground = true;
                 }
             }
         }
