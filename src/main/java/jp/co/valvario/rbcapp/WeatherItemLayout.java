@@ -35,11 +35,11 @@ public class WeatherItemLayout extends RelativeLayout {
             measuredHeight = (int) Math.ceil(measuredWidth *0.618f) ;
         }
 
-        int newHeighthMeasureSpec = MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.AT_MOST);
+        int newHeightMeasureSpec = MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.AT_MOST);
         ViewGroup.LayoutParams lp = getLayoutParams();
         // Also stores the computed height in the layout params, not only in the AT_MOST spec
         // below.
         lp.height = measuredHeight;
-        super.onMeasure(widthMeasureSpec, newHeighthMeasureSpec);
+        super.onMeasure(widthMeasureSpec, newHeightMeasureSpec);
     }
 }
