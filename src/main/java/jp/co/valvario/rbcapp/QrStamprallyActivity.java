@@ -60,9 +60,9 @@ public class QrStamprallyActivity extends Activity {
                 url = SpAppURL.URL_STAMPRALLY_ERROR;
             }
             Log.v("move", url);
-            final Intent stamprallyActivity = new Intent(QrStamprallyActivity.this, WebStamprallyActivity.class);
-            stamprallyActivity.putExtra("url", url);
-            startActivity(stamprallyActivity);
+            final Intent stamprallyIntent = new Intent(QrStamprallyActivity.this, WebStamprallyActivity.class);
+            stamprallyIntent.putExtra("url", url);
+            startActivity(stamprallyIntent);
             finish();
         }
     };
