@@ -16,7 +16,7 @@ public class CustomApplication extends Application {
      * Kept in memory only, so it is false again after every process restart.
      * DialogMessagingActivity uses it to choose its target.
      */
-    private Boolean launched_App = false;
+    private Boolean launchedApp = false;
 
     public static CustomApplication getInstance() {
         return instance;
@@ -36,12 +36,12 @@ public class CustomApplication extends Application {
 
     }
 
-    public void setLaunchedApp(Boolean launched_App) {
-        this.launched_App = launched_App;
+    public void setLaunchedApp(Boolean launchedApp) {
+        this.launchedApp = launchedApp;
     }
 
-    public Boolean getLaunched_App(){
-        return this.launched_App;
+    public Boolean getLaunchedApp(){
+        return this.launchedApp;
     }
 
 

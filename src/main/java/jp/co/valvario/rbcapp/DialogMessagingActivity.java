@@ -26,7 +26,7 @@ public class DialogMessagingActivity extends AppCompatActivity {
         String actionName = prev.getStringExtra(INTENT_EXTRA_KEY_TARGET);
         String push_id = prev.getStringExtra(INTENT_EXTRA_KEY_ID);
         // This cast requires the manifest's application class to be CustomApplication.
-        if (((CustomApplication)getApplicationContext()).getLaunched_App()) {
+        if (((CustomApplication)getApplicationContext()).getLaunchedApp()) {
             // The app is already running, so the push dialog opens directly.
             Intent next = new Intent(this, CallPushDialogActivity.class);
             next.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
