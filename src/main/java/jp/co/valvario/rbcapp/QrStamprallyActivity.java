@@ -51,7 +51,7 @@ public class QrStamprallyActivity extends Activity {
             //---- QRコードから取得したスポットIDと、スポット詳細画面から渡されたスポットIDを比較
             if (qrSpotId.equals(requestSpotId)) {
                 //---- 一致した場合は、stamp_get.phpのGETパラメータにユーザID、userNameとスポットIDを付加してWebStamprallyActivityに渡す
-                url = SpAppURL.URL_STAMPRALLEY_STAMP_GET
+                url = SpAppURL.URL_STAMPRALLY_STAMP_GET
                         + "?uuid=" + Uri.encode(mUserId)
                         + "&user_name=" + Uri.encode(mPointUser)
                         + "&spot_id=" + Uri.encode(qrSpotId);

@@ -94,7 +94,7 @@ public class SpAppURL {
     public static final String URL_GACHA_EX_APP = APP_URL + "gacha/ex_app.php";
     //----------------スタンプラリー----------------
     public static final String URL_STAMPRALLY_TOP = APP_URL + "stamprally/stamprally_list.php";//スタンプラリーＴＯＰ画面
-    public static final String URL_STAMPRALLEY_STAMP_GET = APP_URL + "stamprally/stamp_get.php";//スタンプ取得
+    public static final String URL_STAMPRALLY_STAMP_GET = APP_URL + "stamprally/stamp_get.php";//スタンプ取得
     public static final String URL_STAMPRALLY_ERROR = APP_URL + "stamprally/stamp_error.php"; //スタンプラリーエラー画面
 
     /**

@@ -156,7 +156,7 @@ public class CouponQrTest {
         Waits.idleFor(1000);
         page = shadowOf(stamp).getNextStartedActivity();
         assertEquals(WebStamprallyActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals(SpAppURL.URL_STAMPRALLEY_STAMP_GET + "?uuid=" + uid + "&user_name=pu&spot_id=s1", page.getStringExtra("url"));
+        assertEquals(SpAppURL.URL_STAMPRALLY_STAMP_GET + "?uuid=" + uid + "&user_name=pu&spot_id=s1", page.getStringExtra("url"));
     }
 
     @Test
