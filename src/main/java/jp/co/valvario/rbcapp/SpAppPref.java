@@ -235,7 +235,7 @@ public class SpAppPref {
      * Returns the same file name getPref uses, so code that opens the store by name reaches the
      * same data.
      */
-    static String getsSharedPreferencesKey() {
+    static String getSharedPreferencesKey() {
         return sSharedPreferencesKey;
     }
 
