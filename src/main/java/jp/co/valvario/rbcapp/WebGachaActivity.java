@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WebGachaActivity extends BaseAppCompatActivity {
-	static final String INTENT_EXTRA_KEY_RETUN_FLAG = "ReturnFlag";
+	static final String INTENT_EXTRA_KEY_RETURN_FLAG = "ReturnFlag";
 	static final boolean DEBUG = false;
 	public static final String INTENT_ACTION_EXTRA_URL = "url";
 
@@ -63,7 +63,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 
 		Intent intent = getIntent();
 		String url = intent.getStringExtra(INTENT_ACTION_EXTRA_URL);
-		returnFlag = intent.getBooleanExtra(INTENT_EXTRA_KEY_RETUN_FLAG, false);
+		returnFlag = intent.getBooleanExtra(INTENT_EXTRA_KEY_RETURN_FLAG, false);
 
 		if (returnFlag) {
 			findViewById(R.id.btnHeaderBack).setOnClickListener(new View.OnClickListener() {
@@ -97,7 +97,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 		createHomeAlertDialog();
 
 		// 画面の構築
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
 		// JSインターフェース追加
@@ -523,7 +523,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 	private void movePrizePage(final String prizeId) {
 		String uuid = SpAppPref.getPref(this).getString("USER_ID", "");
 
-		AsyncTask<Void, Void, String> loginTask = new AsyncTask<Void, Void, String>() {
+		AsyncTask<Void, Void, String> prizeCheckTask = new AsyncTask<Void, Void, String>() {
 			@SuppressWarnings("deprecation")
 			@Override
 			protected String doInBackground(Void... arg0) {
@@ -576,11 +576,11 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 			}
 		};
 
-		loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		prizeCheckTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	private void openPrizePage(final String prizeId) {
-		AsyncTask<Void, Void, String> loginTask = new AsyncTask<Void, Void, String>() {
+		AsyncTask<Void, Void, String> prizeTask = new AsyncTask<Void, Void, String>() {
 			@SuppressWarnings("deprecation")
 			@Override
 			protected String doInBackground(Void... arg0) {
@@ -640,7 +640,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 			}
 		};
 
-		loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		prizeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	// 動画一覧ページに移動

@@ -92,7 +92,7 @@ public class WebPointActivity extends BaseAppCompatActivity {
             return ;
         } else {
             // ヘッダーバー
-            ImageView back = (ImageView)findViewById(R.id.btnHeaderBack);
+            ImageView back = findViewById(R.id.btnHeaderBack);
             back.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -122,7 +122,7 @@ public class WebPointActivity extends BaseAppCompatActivity {
         }
 
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -351,17 +351,17 @@ public class WebPointActivity extends BaseAppCompatActivity {
      * サーバーエラー
      */
     private void showServerErrorDialog() {
-        AlertDialog.Builder a = new AlertDialog.Builder(this);
-        a.setMessage(R.string.msg_network_ng);
-        a.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.msg_network_ng);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // 画面を閉じる
                 finish();
             }
         });
 
-        AlertDialog alertDialog = a.create();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
