@@ -404,9 +404,9 @@ public class MainActivity extends BaseAppCompatActivity {
                 edit.putLong("GetLinkButtonDate", now.getTime());
                 edit.apply();
 
-                ImageView imgTitle = (ImageView) findViewById(R.id.header_title);
+                ImageView imgTitle = findViewById(R.id.header_title);
 
-                final TextView txtLink = (TextView) findViewById(R.id.header_link);
+                final TextView txtLink = findViewById(R.id.header_link);
 
                 if (string == null) {
                     txtLink.setVisibility(View.GONE);
@@ -517,8 +517,8 @@ public class MainActivity extends BaseAppCompatActivity {
 
     void switchEmergeBtn(JSONObject json) {
 
-        ImageView imgTitle = (ImageView) findViewById(R.id.header_title);
-        final TextView txtLink = (TextView) findViewById(R.id.header_link);
+        ImageView imgTitle = findViewById(R.id.header_title);
+        final TextView txtLink = findViewById(R.id.header_link);
         try {
             // getString throws when btn_text is absent, which lands in the catch and keeps the
             // title image. An empty btn_text has the same result.
@@ -610,11 +610,11 @@ public class MainActivity extends BaseAppCompatActivity {
         this.displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(this.displayMetrics);
 
-        this.flipperView = (ViewFlipper) findViewById(R.id.flipper);
+        this.flipperView = findViewById(R.id.flipper);
 
         // メニュー
-        leftMenuLayout = (LinearLayout) findViewById(R.id.leftLayout);
-        bottomMenuLayout = (LinearLayout) findViewById(R.id.bottomLayout);
+        leftMenuLayout = findViewById(R.id.leftLayout);
+        bottomMenuLayout = findViewById(R.id.bottomLayout);
         // Consuming touches on the menu bodies keeps taps inside a menu from falling through to
         // the views beneath it.
         View.OnTouchListener onleftAndBottomTouch = new View.OnTouchListener() {
@@ -646,13 +646,13 @@ public class MainActivity extends BaseAppCompatActivity {
         setBottomMenuEvent();
 
         // ホームタブ(pagerview)
-        topPager = (TopViewPager) findViewById(R.id.mainPager);
+        topPager = findViewById(R.id.mainPager);
         topPageAdapter = new TopPageAdapter(getSupportFragmentManager());
         topPager.setAdapter(topPageAdapter);
         // 6 is the tab count minus one, so all seven fragments stay created; setSelectFragment can
         // find them by tag and stop their video.
         topPager.setOffscreenPageLimit(6);
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         // setupWithViewPager builds the tabs from the adapter, so custom views must be set after
         // it. Every tab needs one, because setSelectFragment and onWindowFocusChanged call
         // getCustomView().setSelected().
@@ -1795,7 +1795,7 @@ public class MainActivity extends BaseAppCompatActivity {
     private void loadAdMob() {
 
         // 広告ここから
-        FrameLayout centerParent = (FrameLayout) findViewById(R.id.centerAdmobParent);
+        FrameLayout centerParent = findViewById(R.id.centerAdmobParent);
         AdView adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.admob_app_unit_home_center));
         centerParent.getWidth();
@@ -1811,7 +1811,7 @@ public class MainActivity extends BaseAppCompatActivity {
         adView.loadAd(request);
 
 
-        FrameLayout leftParent = (FrameLayout) findViewById(R.id.leftAdmobParent);
+        FrameLayout leftParent = findViewById(R.id.leftAdmobParent);
         AdView adView2 = new AdView(this);
         adView2.setAdUnitId(getString(R.string.admob_app_unit_home_left));
         leftParent.getWidth();
@@ -1824,7 +1824,7 @@ public class MainActivity extends BaseAppCompatActivity {
         adView2.loadAd(request2);
 
 
-        FrameLayout bottomParent = (FrameLayout) findViewById(R.id.bottomAdmobParent);
+        FrameLayout bottomParent = findViewById(R.id.bottomAdmobParent);
         AdView adView3 = new AdView(this);
         adView3.setAdUnitId(getString(R.string.admob_app_unit_home_bottom));
         bottomParent.getWidth();
@@ -1947,7 +1947,7 @@ public class MainActivity extends BaseAppCompatActivity {
                 try {
                     JSONObject json = new JSONObject(string);
                     int count = json.getInt("count");
-                    TextView txtOshirase = (TextView) findViewById(R.id.oshirase_badge);
+                    TextView txtOshirase = findViewById(R.id.oshirase_badge);
                     // 0 hides the badge, 1 to 99 show the number, and anything above shows "99+".
                     // A missing count throws and leaves the badge as it was.
                     if (count == 0) {

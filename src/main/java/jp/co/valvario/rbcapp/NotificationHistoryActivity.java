@@ -80,9 +80,9 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 		}
 
         // フレームレイアウトにWebViewを追加
-        mainFrame = (FrameLayout)findViewById(R.id.contents_frame);
+        mainFrame = findViewById(R.id.contents_frame);
         // プログレスバー設定
-        progressBar = (ProgressBar)findViewById(R.id.prg_bar);
+        progressBar = findViewById(R.id.prg_bar);
 
         // Read once here, so a city code changed later is only seen by startWeather after the
         // screen is recreated.

@@ -98,7 +98,7 @@ public class SplashActivity extends Activity
             // layout's default image stays.
             if (file.exists()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                ImageView imageView = (ImageView) findViewById(R.id.splashView);
+                ImageView imageView = findViewById(R.id.splashView);
                 imageView.setImageBitmap(bitmap);
             }
         }
