@@ -152,7 +152,7 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
             }
         });
 
-        mSpinner_age = (Spinner) findViewById(R.id.setting_first_age_sp);
+        mSpinner_age = findViewById(R.id.setting_first_age_sp);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -307,7 +307,7 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
         }
         mCityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        mSpinner_push_city = (Spinner) findViewById(R.id.setting_push_city_sp);
+        mSpinner_push_city = findViewById(R.id.setting_push_city_sp);
         mSpinner_push_city.setAdapter(mCityAdapter);
 
         mSpinner_push_city
@@ -404,13 +404,13 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
         findViewById(R.id.radiobutton_woman).setTag(2);
         findViewById(R.id.radiobutton_other).setTag(3);
 
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.gendergroup);
+        RadioGroup radioGroup = findViewById(R.id.gendergroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
                 // checkedIdからRadioButtonのインスタンスを取得
-                RadioButton radioButton = (RadioButton) findViewById(checkedId);
+                RadioButton radioButton = findViewById(checkedId);
 
                 // The tag must be an Integer; all three buttons above are given one.
                 mGendar = (Integer)radioButton.getTag();

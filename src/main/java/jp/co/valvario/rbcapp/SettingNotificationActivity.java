@@ -169,7 +169,7 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
      * 定時並びを受け取るチェックボックス「受け取る」の初期化を行うメソッド
      */
     private void initCheckBox_push_teiji() {
-        mCheckBox_teiji_push = (CheckBox) findViewById(R.id.setting_push_teiji_cb);
+        mCheckBox_teiji_push = findViewById(R.id.setting_push_teiji_cb);
         // チェックの有無を設定
         boolean teiji_push = SpAppPref.getPref(this).getBoolean("PUSH_TEIJI", true);
         mCheckBox_teiji_push.setChecked(teiji_push);
@@ -206,7 +206,7 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
      * 日曜日の定時を受け取るチェックボックスの初期化を行うメソッド
      */
     private void initCheckBox_teiji_sun() {
-        mCheckBox_teiji_sun = (CheckBox) findViewById(R.id.setting_teiji_sun_cb);
+        mCheckBox_teiji_sun = findViewById(R.id.setting_teiji_sun_cb);
         // チェックの有無を設定
         boolean teiji_sun = SpAppPref.getPref(this).getBoolean("TEIJI_SUN", true);
         mCheckBox_teiji_sun.setChecked(teiji_sun);
@@ -216,7 +216,7 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
      * 月曜日の定時を受け取るチェックボックスの初期化を行うメソッド
      */
     private void initCheckBox_teiji_mon() {
-        mCheckBox_teiji_mon = (CheckBox) findViewById(R.id.setting_teiji_mon_cb);
+        mCheckBox_teiji_mon = findViewById(R.id.setting_teiji_mon_cb);
         // チェックの有無を設定
         boolean teiji_mon = SpAppPref.getPref(this).getBoolean("TEIJI_MON", true);
         mCheckBox_teiji_mon.setChecked(teiji_mon);
@@ -226,7 +226,7 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
      * 火曜日の定時を受け取るチェックボックスの初期化を行うメソッド
      */
     private void initCheckBox_teiji_tue() {
-        mCheckBox_teiji_tue = (CheckBox) findViewById(R.id.setting_teiji_tue_cb);
+        mCheckBox_teiji_tue = findViewById(R.id.setting_teiji_tue_cb);
         // チェックの有無を設定
         boolean teiji_tue = SpAppPref.getPref(this).getBoolean("TEIJI_TUE", true);
         mCheckBox_teiji_tue.setChecked(teiji_tue);
@@ -236,7 +236,7 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
      * 水曜日の定時を受け取るチェックボックスの初期化を行うメソッド
      */
     private void initCheckBox_teiji_wed() {
-        mCheckBox_teiji_wed = (CheckBox) findViewById(R.id.setting_teiji_wed_cb);
+        mCheckBox_teiji_wed = findViewById(R.id.setting_teiji_wed_cb);
         // チェックの有無を設定
         boolean teiji_wed = SpAppPref.getPref(this).getBoolean("TEIJI_WED", true);
         mCheckBox_teiji_wed.setChecked(teiji_wed);
@@ -246,7 +246,7 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
      * 木曜日の定時を受け取るチェックボックスの初期化を行うメソッド
      */
     private void initCheckBox_teiji_thu() {
-        mCheckBox_teiji_thu = (CheckBox) findViewById(R.id.setting_teiji_thu_cb);
+        mCheckBox_teiji_thu = findViewById(R.id.setting_teiji_thu_cb);
         // チェックの有無を設定
         boolean teiji_thu = SpAppPref.getPref(this).getBoolean("TEIJI_THU", true);
         mCheckBox_teiji_thu.setChecked(teiji_thu);
@@ -256,7 +256,7 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
      * 金曜日の定時を受け取るチェックボックスの初期化を行うメソッド
      */
     private void initCheckBox_teiji_fri() {
-        mCheckBox_teiji_fri = (CheckBox) findViewById(R.id.setting_teiji_fri_cb);
+        mCheckBox_teiji_fri = findViewById(R.id.setting_teiji_fri_cb);
         // チェックの有無を設定
         boolean teiji_fri = SpAppPref.getPref(this).getBoolean("TEIJI_FRI", true);
         mCheckBox_teiji_fri.setChecked(teiji_fri);
@@ -266,7 +266,7 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
      * 土曜日の定時を受け取るチェックボックスの初期化を行うメソッド
      */
     private void initCheckBox_teiji_sat() {
-        mCheckBox_teiji_sat = (CheckBox) findViewById(R.id.setting_teiji_sat_cb);
+        mCheckBox_teiji_sat = findViewById(R.id.setting_teiji_sat_cb);
         // チェックの有無を設定
         boolean teiji_sat = SpAppPref.getPref(this).getBoolean("TEIJI_SAT", true);
         mCheckBox_teiji_sat.setChecked(teiji_sat);
@@ -286,7 +286,7 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
 
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        mSpinner_teiji_time = (Spinner) findViewById(R.id.setting_teiji_time_sp);
+        mSpinner_teiji_time = findViewById(R.id.setting_teiji_time_sp);
         mSpinner_teiji_time.setAdapter(spinnerAdapter);
 
         mSpinner_teiji_time.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -313,7 +313,7 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
      */
     private void initCheckBox_push_weather_warning() {
 
-        mCheckBox_weather_warning_push = (CheckBox) findViewById(R.id.setting_push_weather_warning_cb);
+        mCheckBox_weather_warning_push = findViewById(R.id.setting_push_weather_warning_cb);
 
         // チェックの有無を設定
         boolean weather_warning_push_info = SpAppPref.getPref(this).getBoolean("PUSH_WEATHER_WARNING", true);
@@ -337,7 +337,7 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
      */
     private void initCheckBox_push_tornade() {
 
-        mCheckBox_tornade_push = (CheckBox) findViewById(R.id.setting_push_tornade_cb);
+        mCheckBox_tornade_push = findViewById(R.id.setting_push_tornade_cb);
 
         // チェックの有無を設定
         boolean weather_tornade_push_info = SpAppPref.getPref(this).getBoolean("PUSH_TORNADE", true);
@@ -350,7 +350,7 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
      */
     private void initCheckBox_push_earthquake() {
 
-        mCheckBox_earthquake_push = (CheckBox) findViewById(R.id.setting_push_earthquake_cb);
+        mCheckBox_earthquake_push = findViewById(R.id.setting_push_earthquake_cb);
 
         // チェックの有無を設定
         boolean weather_earthquake_push_info = SpAppPref.getPref(this).getBoolean("PUSH_EARTHQUAKE", true);
@@ -363,7 +363,7 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
      */
     private void initCheckBox_push_tsunami() {
 
-        mCheckBox_tsunami_push = (CheckBox) findViewById(R.id.setting_push_tsunami_cb);
+        mCheckBox_tsunami_push = findViewById(R.id.setting_push_tsunami_cb);
 
         // チェックの有無を設定
         boolean weather_tsunami_push_info = SpAppPref.getPref(this).getBoolean("PUSH_TSUNAMI", true);
@@ -373,7 +373,7 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
 
     private void initCheckBox_push_tanjiame() {
 
-        mCheckBox_tanjiame_push = (CheckBox) findViewById(R.id.setting_push_tanjiame_cb);
+        mCheckBox_tanjiame_push = findViewById(R.id.setting_push_tanjiame_cb);
 
         // チェックの有無を設定
         boolean weather_tanjiame_push_info = SpAppPref.getPref(this).getBoolean("PUSH_TANJIAME", true);
@@ -386,7 +386,7 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
      */
     private void initCheckBox_push_news_flash() {
 
-        mCheckBox_news_flash_push = (CheckBox) findViewById(R.id.setting_push_news_flash_cb);
+        mCheckBox_news_flash_push = findViewById(R.id.setting_push_news_flash_cb);
 
         // チェックの有無を設定
         boolean weather_news_flash_push_info = SpAppPref.getPref(this).getBoolean("PUSH_NEWS_FLASH", true);
@@ -399,7 +399,7 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
      */
     private void initCheckBox_push_today_news() {
 
-        mCheckBox_today_news_push = (CheckBox) findViewById(R.id.setting_push_today_news_cb);
+        mCheckBox_today_news_push = findViewById(R.id.setting_push_today_news_cb);
 
         // チェックの有無を設定
         boolean weather_today_news_push_info = SpAppPref.getPref(this).getBoolean("PUSH_TODAY_NEWS", true);
@@ -412,7 +412,7 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
      */
     private void initCheckBox_push_from_rbc() {
 
-        mCheckBox_from_rbc_push = (CheckBox) findViewById(R.id.setting_push_notice_from_rbc_cb);
+        mCheckBox_from_rbc_push = findViewById(R.id.setting_push_notice_from_rbc_cb);
 
         // チェックの有無を設定
         boolean weather_from_rbc_push_info = SpAppPref.getPref(this).getBoolean("PUSH_ANNOUNCE", true);
@@ -425,7 +425,7 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
      */
     private void initCheckBox_push_volcano_iou() {
 
-        mCheckBox_volcano_push_iou = (CheckBox) findViewById(R.id.setting_push_volcano_iou_cb);
+        mCheckBox_volcano_push_iou = findViewById(R.id.setting_push_volcano_iou_cb);
 
         // チェックの有無を設定
         boolean volcano_push_iou_info = SpAppPref.getPref(this).getBoolean("PUSH_VOLCANO_IOU", true);
@@ -438,7 +438,7 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
      */
     private void initCheckBox_push_volcano_iri() {
 
-        mCheckBox_volcano_push_iri = (CheckBox) findViewById(R.id.setting_push_volcano_iri_cb);
+        mCheckBox_volcano_push_iri = findViewById(R.id.setting_push_volcano_iri_cb);
 
         // チェックの有無を設定
         boolean volcano_push_iri_info = SpAppPref.getPref(this).getBoolean("PUSH_VOLCANO_IRI", true);
@@ -451,7 +451,7 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
      */
     private void initCheckBox_push_advisory() {
 
-        mCheckBox_advisory_push = (CheckBox) findViewById(R.id.setting_push_advisory_cb);
+        mCheckBox_advisory_push = findViewById(R.id.setting_push_advisory_cb);
 
         // チェックの有無を設定
         // デフォルトでfalseにする
@@ -465,7 +465,7 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
      */
     private void initCheckBox_push_dosha() {
 
-        mCheckBox_dosha_push = (CheckBox) findViewById(R.id.setting_push_sediment_disaster_cb);
+        mCheckBox_dosha_push = findViewById(R.id.setting_push_sediment_disaster_cb);
 
         // チェックの有無を設定
         boolean weather_dosha_push_info = SpAppPref.getPref(this).getBoolean("PUSH_SEDIMENT_DISASTER", true);
@@ -538,7 +538,7 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
 
         mCityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        mSpinner_city = (Spinner) findViewById(R.id.setting_push_city_sp);
+        mSpinner_city = findViewById(R.id.setting_push_city_sp);
         mSpinner_city.setAdapter(mCityAdapter);
 
         mSpinner_city.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -79,18 +79,18 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
         //XMLから画面作成
         setContentView(R.layout.activity_setteing_user_info);
 
-        mZipcodeText = (EditText) findViewById(R.id.setting_zipcode_edit);
-        mCityText = (EditText) findViewById(R.id.setting_city_edit);
-        mTownText = (EditText) findViewById(R.id.setting_town_edit);
-        mRoomText = (EditText) findViewById(R.id.setting_room_edit);
-        mUserNameText = (EditText) findViewById(R.id.setting_user_name_edit);
-        mFuriganaText = (EditText) findViewById(R.id.setting_furigana_edit);
-        mContributionNameText = (EditText) findViewById(R.id.setting_contribution_name_edit);
-        mMailText = (EditText) findViewById(R.id.setting_mail_edit);
-        mTelText = (EditText) findViewById(R.id.setting_tel_edit);
+        mZipcodeText = findViewById(R.id.setting_zipcode_edit);
+        mCityText = findViewById(R.id.setting_city_edit);
+        mTownText = findViewById(R.id.setting_town_edit);
+        mRoomText = findViewById(R.id.setting_room_edit);
+        mUserNameText = findViewById(R.id.setting_user_name_edit);
+        mFuriganaText = findViewById(R.id.setting_furigana_edit);
+        mContributionNameText = findViewById(R.id.setting_contribution_name_edit);
+        mMailText = findViewById(R.id.setting_mail_edit);
+        mTelText = findViewById(R.id.setting_tel_edit);
 
-        mSpinner_age = (Spinner) findViewById(R.id.setting_age_sp);
-        mSpinner_gender = (Spinner) findViewById(R.id.setting_gender_sp);
+        mSpinner_age = findViewById(R.id.setting_age_sp);
+        mSpinner_gender = findViewById(R.id.setting_gender_sp);
 
         //利用規約への同意処理///////////////////////////////////////////
         Intent intent = getIntent();
@@ -102,7 +102,7 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
             if (is_versionup) {
                 // The terms area and checkbox appear only on a version-up launch.
                 findViewById(R.id.authView).setVisibility(View.VISIBLE);
-                termsOfServiceLink = (TextView) findViewById(R.id.termsLink);
+                termsOfServiceLink = findViewById(R.id.termsLink);
                 termsOfServiceLink.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -111,7 +111,7 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
                         startActivity(intent);
                     }
                 });
-                termsOfServiceCheck = (CheckBox) findViewById(R.id.termsCheck);
+                termsOfServiceCheck = findViewById(R.id.termsCheck);
             }
         }
         //////////////////////////////////////////////////////////////////////////////////////////////
@@ -368,7 +368,7 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
         }
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        mSpinner_pref = (Spinner) findViewById(R.id.setting_pref_sp);
+        mSpinner_pref = findViewById(R.id.setting_pref_sp);
         mSpinner_pref.setAdapter(adapter);
         //都道府県選択spinnerのon/off設定を行う
         mSpinner_pref.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -433,7 +433,7 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
         }
         cityAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         cityAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mSpinner_city = (Spinner) findViewById(R.id.setting_city_sp);
+        mSpinner_city = findViewById(R.id.setting_city_sp);
         //市区町村spinnerの選択時は何もしない
         mSpinner_city.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
