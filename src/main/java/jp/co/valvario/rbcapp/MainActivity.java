@@ -275,9 +275,9 @@ public class MainActivity extends BaseAppCompatActivity {
         }
 
         // ウリジャに開するUlizaFragmentを取って来る
-        String fragmentName2 = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_ULIZA);
+        String ulizaFragmentName = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_ULIZA);
         TopUlizaFragment ulizaFragment  =
-                (TopUlizaFragment) getSupportFragmentManager().findFragmentByTag(fragmentName2);
+                (TopUlizaFragment) getSupportFragmentManager().findFragmentByTag(ulizaFragmentName);
         if(index == TAB_NUM_ULIZA){
         }else{
             if(ulizaFragment != null){
@@ -286,17 +286,17 @@ public class MainActivity extends BaseAppCompatActivity {
         }
         // 開くFragmentを取って来る
 
-        String fragmentName3 = makeFragmentName(topPageAdapter, topPager.getId(), index);
+        String selectedFragmentName = makeFragmentName(topPageAdapter, topPager.getId(), index);
         if (index == TAB_NUM_NEWS) {
             TopNewsFragment newsFragment =
-                    (TopNewsFragment) getSupportFragmentManager().findFragmentByTag(fragmentName3);
+                    (TopNewsFragment) getSupportFragmentManager().findFragmentByTag(selectedFragmentName);
             if (newsFragment != null) {
                 newsFragment.selectedFragment();
                 accessInfo.callAccessLogApi("ニューススライドを表示");
             }
         } else if (index == TAB_NUM_WEATHER) {
             TopWeatherWebFragment weatherWebFragment =
-                    (TopWeatherWebFragment) getSupportFragmentManager().findFragmentByTag(fragmentName3);
+                    (TopWeatherWebFragment) getSupportFragmentManager().findFragmentByTag(selectedFragmentName);
             if (weatherWebFragment != null) {
                 weatherWebFragment.selectedFragment();
                 accessInfo.callAccessLogApi("天気スライドを表示");
@@ -306,7 +306,7 @@ public class MainActivity extends BaseAppCompatActivity {
             isUlizaLive = false; // ウリジャを開く場合は一旦通知から開いたのだがクリアにさせる
 
             TopUlizaFragment ulizaFragment2 =
-                    (TopUlizaFragment) getSupportFragmentManager().findFragmentByTag(fragmentName3);
+                    (TopUlizaFragment) getSupportFragmentManager().findFragmentByTag(selectedFragmentName);
             if (ulizaFragment2 != null) {
                 ulizaFragment2.selectedFragment();
                 accessInfo.callAccessLogApi("RT配信スライドを表示");
@@ -319,19 +319,19 @@ public class MainActivity extends BaseAppCompatActivity {
                 accessInfo.callAccessLogApi("特集スライドを表示");
             }
         } else if (index == TAB_NUM_NOA) {
-            TopNoaFragment noaFragment = (TopNoaFragment) getSupportFragmentManager().findFragmentByTag(fragmentName3);
+            TopNoaFragment noaFragment = (TopNoaFragment) getSupportFragmentManager().findFragmentByTag(selectedFragmentName);
             if (noaFragment != null) {
                 noaFragment.selectedFragment();
                 accessInfo.callAccessLogApi("NOAスライドを表示");
             }
         } else if (index == TAB_NUM_EVENT) {
-            TopWebFragment web = (TopWebFragment) getSupportFragmentManager().findFragmentByTag(fragmentName3);
+            TopWebFragment web = (TopWebFragment) getSupportFragmentManager().findFragmentByTag(selectedFragmentName);
             if (web != null) {
                 web.selectedFragment();
                 accessInfo.callAccessLogApi("イベントスライドを表示");
             }
         } else if (index == TAB_NUM_GAME) {
-            TopWebFragment web = (TopWebFragment) getSupportFragmentManager().findFragmentByTag(fragmentName3);
+            TopWebFragment web = (TopWebFragment) getSupportFragmentManager().findFragmentByTag(selectedFragmentName);
             if (web != null) {
                 web.selectedFragment();
                 accessInfo.callAccessLogApi("ゲームスライドを表示");
@@ -1150,16 +1150,16 @@ public class MainActivity extends BaseAppCompatActivity {
                     int MAX_LINE = jsonArray.length();
 
                     for (int i = 0; i < MAX_LINE; i++) {
-                        JSONObject obj = (JSONObject) jsonArray.get(i);
+                        JSONObject item = (JSONObject) jsonArray.get(i);
 
-                        mInformationIdList.add(JSONUtils.optString(obj, "info_id"));
-                        mInformationTextList.add(JSONUtils.optString(obj, "message"));
-                        mInformationLinkList.add(JSONUtils.optString(obj, "link_url"));
+                        mInformationIdList.add(JSONUtils.optString(item, "info_id"));
+                        mInformationTextList.add(JSONUtils.optString(item, "message"));
+                        mInformationLinkList.add(JSONUtils.optString(item, "link_url"));
 
-                        String thumb_file = JSONUtils.optString(obj, "thumb_file");
+                        String thumb_file = JSONUtils.optString(item, "thumb_file");
                         mInformationThumbList.add(thumb_file);
                         // itvl is in seconds; a missing value gives 5, that is 5000 ms.
-                        mInformationIntervalList.add(JSONUtils.optLong(obj, "itvl", 5) * 1000);
+                        mInformationIntervalList.add(JSONUtils.optLong(item, "itvl", 5) * 1000);
 
                         if (!StringUtils.isEmptyTrm(thumb_file)) {
                             MainActivity.this.thumbCount++;
@@ -1912,12 +1912,12 @@ public class MainActivity extends BaseAppCompatActivity {
     }
 
     private void getOshiraseCount() {
-        long optLong = SpAppPref.getPref(this).getLong("TapOshiraseDate", 0);
+        long tapOshiraseDate = SpAppPref.getPref(this).getLong("TapOshiraseDate", 0);
 
-        Long oshiharuDate = optLong;
+        Long oshiharuDate = tapOshiraseDate;
         String strOshirase = SpAppURL.OSHIRASE_COUNT;
         if (oshiharuDate != 0) {
-            Date getDate = new Date(optLong);
+            Date getDate = new Date(tapOshiraseDate);
             // The "%20" in the pattern is copied literally, giving an already-encoded space
             // between date and time. Without a stored tap time the date parameter is left empty.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd%20HH:mm:ss", Locale.US);
