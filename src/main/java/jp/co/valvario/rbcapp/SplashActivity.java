@@ -68,7 +68,7 @@ public class SplashActivity extends Activity
      */
     private boolean mHasCompleted_pref = false;
     private boolean mHasCompleted_city = false;
-    private boolean mHasCompleted_toekn = false;
+    private boolean mHasCompleted_token = false;
     private Boolean mIsStarted = false;
     private String mTarget = null;
     private String mCouponNo = null;
@@ -595,7 +595,7 @@ public class SplashActivity extends Activity
         // or sent this time and the step counts as complete at once.
         String pushToken = pref.getString("PUSH_TOKEN", "");
         if ( !"".equals(pushToken) ) {
-            mHasCompleted_toekn = true;
+            mHasCompleted_token = true;
             // 画面遷移を試行
             startMainActivityIfPrepared();
         } else {
@@ -609,7 +609,7 @@ public class SplashActivity extends Activity
                             // splash would stay up.
                             if (!task.isSuccessful()) {
                                 // 取得に失敗しても完了扱いとする
-                                mHasCompleted_toekn = true;
+                                mHasCompleted_token = true;
                                 // 画面遷移を試行
                                 startMainActivityIfPrepared();
                                 return;
@@ -698,7 +698,7 @@ public class SplashActivity extends Activity
         } catch (JSONException e) {
             e.printStackTrace();
             // 失敗しても完了扱いとして起動を続ける
-            mHasCompleted_toekn = true;
+            mHasCompleted_token = true;
             // 画面遷移を試行
             startMainActivityIfPrepared();
             return;
@@ -730,7 +730,7 @@ public class SplashActivity extends Activity
             @Override
             protected void onPostExecute(String result) {
                 // 送信結果に関係なく完了扱いとする
-                mHasCompleted_toekn = true;
+                mHasCompleted_token = true;
                 // 画面遷移を試行
                 startMainActivityIfPrepared();
             }
@@ -890,7 +890,7 @@ public class SplashActivity extends Activity
         // All three flags must be true before leaving the splash. Each loader and the token step
         // calls back here, so whichever finishes last triggers the move. Pref and city failures
         // never set their flag, so in that case the only way forward is the error dialog.
-        if (mHasCompleted_pref && mHasCompleted_city && mHasCompleted_toekn) {
+        if (mHasCompleted_pref && mHasCompleted_city && mHasCompleted_token) {
             // Firebase ユーザーデータの設定
             SharedPreferences pref = SpAppPref.getPref(this);
             FirebaseAnalytics fba = FirebaseAnalytics.getInstance(this);
