@@ -428,10 +428,10 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
-                HttpManager h = new HttpManager();
+                HttpManager httpManager = new HttpManager();
                 String res = null;
                 try {
-                    res = h.doGet( SpAppURL.PRIZE_CHECK + "?id=" + id + "&uuid=" + uuid);
+                    res = httpManager.doGet( SpAppURL.PRIZE_CHECK + "?id=" + id + "&uuid=" + uuid);
 
                 } catch( IOException e ) {
                     Log.e(TAG, e.getMessage(), e);
@@ -441,20 +441,20 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            protected void onPostExecute(String result2) {
+            protected void onPostExecute(String result) {
                 // The user may have left the screen meanwhile; then nothing is shown or opened.
                 if( isFinishing() ) {
                     return;
                 }
                 // Null means the request threw IOException; a JSON parse failure below is only
                 // logged and shows nothing.
-                if( result2 == null ) {
+                if( result == null ) {
                     createServerErrorDialog2().show();
                     return;
 
                 }
                 try {
-                    JSONObject jsonObject = new JSONObject(result2);
+                    JSONObject jsonObject = new JSONObject(result);
                     String has_sent = jsonObject.optString( "has_sent" , "0" );
 
                     if( "1".equals( has_sent) ){
@@ -492,10 +492,10 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
-                HttpManager h = new HttpManager();
+                HttpManager httpManager = new HttpManager();
                 String res = null;
                 try {
-                    res = h.doGet( SpAppURL.PRIZE_GET_PRIZE + "?id=" + id);
+                    res = httpManager.doGet( SpAppURL.PRIZE_GET_PRIZE + "?id=" + id);
 
                 } catch( IOException e ) {
                     Log.e(TAG, e.getMessage(), e);
@@ -505,17 +505,17 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            protected void onPostExecute(String result2) {
+            protected void onPostExecute(String result) {
                 if( isFinishing() ) {
                     return;
                 }
-                if( result2 == null ) {
+                if( result == null ) {
                     createServerErrorDialog2().show();
                     return;
 
                 }
                 try {
-                    JSONObject jsonObject = new JSONObject(result2);
+                    JSONObject jsonObject = new JSONObject(result);
                     String hook_url = jsonObject.optString( "hook_url" , "" );
                     String use_koukoku  = jsonObject.optString( "use_koukoku"  , "" );
                     String koukoku_timing  = jsonObject.optString( "koukoku_timing"  , "" );
