@@ -62,7 +62,7 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
 
     private boolean showDialogFlg = false;
 
-    private int mGendar = 0;
+    private int mGender = 0;
     private int mAge = -1;
 
     private ArrayList<String[]> mCityList = new ArrayList<>();
@@ -336,22 +336,22 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
 
         // The adapter holds MAX_AGE_SPINNER + 1 items, which is 127: ages 0 to 125 plus one
         // placeholder at position 30.
-        PairAdapter mAgeAdapter = new PairAdapter(this,
+        PairAdapter ageAdapter = new PairAdapter(this,
                 android.R.layout.simple_spinner_item);
 
         for (int i = 0; i < MAX_AGE_SPINNER; i++) {
             // The placeholder goes before age 30, so the spinner opens mid-list and the user can
             // scroll both ways. Its empty key marks it as no choice.
             if (i == 30) {
-                mAgeAdapter.add(new KeyValuePair("", "上下にスクロール"));
+                ageAdapter.add(new KeyValuePair("", "上下にスクロール"));
             }
 
             String str = String.valueOf(i);
-            mAgeAdapter.add(new KeyValuePair(str, "　　　"+str+"歳　　"));
+            ageAdapter.add(new KeyValuePair(str, "　　　"+str+"歳　　"));
         }
 
-        mAgeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mSpinner_age.setAdapter(mAgeAdapter);
+        ageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mSpinner_age.setAdapter(ageAdapter);
 
         // Starting on the placeholder leaves isAgeSelected false, so the end button stays disabled
         // until a real age is picked.
@@ -398,7 +398,7 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
      */
     private void initRadio_gender() {
 
-        // Tags 1 to 3 become mGendar. A value of 0 means no gender was chosen, which is what the
+        // Tags 1 to 3 become mGender. A value of 0 means no gender was chosen, which is what the
         // skip path sends.
         findViewById(R.id.radiobutton_man).setTag(1);
         findViewById(R.id.radiobutton_woman).setTag(2);
@@ -413,7 +413,7 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
                 RadioButton radioButton = findViewById(checkedId);
 
                 // The tag must be an Integer; all three buttons above are given one.
-                mGendar = (Integer)radioButton.getTag();
+                mGender = (Integer)radioButton.getTag();
                 isGenderSelected = true;
 
                 if (isAgeSelected) {
@@ -433,7 +433,7 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
         // two keys.
         SharedPreferences pref = SpAppPref.getPref(this);
         SharedPreferences.Editor edit = pref.edit();
-        edit.putInt("ENQUETE_GENDER", mGendar);
+        edit.putInt("ENQUETE_GENDER", mGender);
         edit.putInt("ENQUETE_AGE", mAge);
 
         edit.commit();
@@ -575,7 +575,7 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
                         // The receive window covers the whole day.
                         data.put("rcvstart", "00:00");
                         data.put("rcvend", "24:00");
-                        data.put("sex", mGendar);
+                        data.put("sex", mGender);
                         // On the skip path these are 0 and -1, the field defaults.
                         data.put("age", mAge);
 
@@ -595,16 +595,16 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
                 }
 
                 @Override
-                protected void onPostExecute(String s) {
+                protected void onPostExecute(String result) {
                     // A null result means the POST failed: the error dialog shows, and the
                     // preferences committed above are kept.
-                    if (s == null) {
+                    if (result == null) {
                         showServerErrorDialog();
                         return;
                     }
                     try {
                         // 応答がJSONとして解析できることを確認する
-                        new JSONObject(s);
+                        new JSONObject(result);
 
                         SharedPreferences pref = SpAppPref.getPref(SettingFirstActivity.this);
                         SharedPreferences.Editor edit = pref.edit();
