@@ -142,7 +142,7 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
         // Builds parallel arrays in which mPointNames[i] and mPointCodes[i] come from the same
         // entry. An empty array gives two empty arrays.
         int leng = array.length();
-        JSONObject mJSONObject;
+        JSONObject jsonObject;
 
         String[] name_array = new String[leng];
         String[] code_array = new String[leng];
@@ -150,10 +150,10 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
             for (int i = 0; i < leng; i++) {
                 // Each element must be a JSONObject. A different element type throws
                 // ClassCastException, which this catch does not handle.
-                mJSONObject = (JSONObject) array.get(i);
+                jsonObject = (JSONObject) array.get(i);
 
-                name_array[i] = JSONUtils.optString(mJSONObject, "name");
-                code_array[i] = JSONUtils.optString(mJSONObject, "code");
+                name_array[i] = JSONUtils.optString(jsonObject, "name");
+                code_array[i] = JSONUtils.optString(jsonObject, "code");
 
             }
             // The fields are replaced only after every entry is read. If a JSONException occurs,
@@ -301,10 +301,10 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
         });
 
         // 現在の設定値を選択状態にする
-        int i = SpAppPref.getPref(this).getInt("TEIJI_TIME", 0);
+        int teijiTime = SpAppPref.getPref(this).getInt("TEIJI_TIME", 0);
         // The saved index is applied directly. It must be below AppModel.TEIJI_TIME.length to
         // match an item.
-        mSpinner_teiji_time.setSelection(i);
+        mSpinner_teiji_time.setSelection(teijiTime);
 
     }
 
