@@ -352,7 +352,7 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
     private void initSpinner_area() {
         //都道府県を設定
         PairAdapter adapter = new PairAdapter(this, android.R.layout.simple_spinner_item);
-        final PairAdapter cityAdapter1 = new PairAdapter(this, android.R.layout.simple_spinner_item);
+        final PairAdapter okinawaCityAdapter = new PairAdapter(this, android.R.layout.simple_spinner_item);
         final PairAdapter cityAdapter2 = new PairAdapter(this, android.R.layout.simple_spinner_item);
 
         class PairContainer {
@@ -381,12 +381,12 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
                 //沖縄県であればspinnerを利用する、それ以外ではeditテキストを利用する
                 if (position == 46) {
                     // Position 46 is the 47th entry, which matches the city codes starting with
-                    // "47" that go into cityAdapter1. Only that prefecture gets the city spinner;
+                    // "47" that go into okinawaCityAdapter. Only that prefecture gets the city spinner;
                     // every other prefecture uses the free-text city field.
                     mCityText.setVisibility(View.GONE);
                     mCityText.setText("");
-                    mSpinner_city.setAdapter(cityAdapter1);
-                    int pos = cityAdapter1.getPosition(container.pair);
+                    mSpinner_city.setAdapter(okinawaCityAdapter);
+                    int pos = okinawaCityAdapter.getPosition(container.pair);
                     // The saved city is applied only the first time this prefecture is selected.
                     // Clearing it keeps a later reselection from jumping back to the saved city.
                     container.pair = null;
@@ -407,10 +407,10 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
             }
         });
 
-        //市区町村を設定する(cityAdapter1には沖縄県の市区町村が保持される)
+        //市区町村を設定する(okinawaCityAdapterには沖縄県の市区町村が保持される)
         String city_key = SpAppPref.getPref(this).getString("CITY_CODE", "");//登録済都市コード取得
         // The placeholder has an empty key, which update_setting treats as "no city code".
-        cityAdapter1.add(new KeyValuePair("", "市町村"));// 未選択項目の追加
+        okinawaCityAdapter.add(new KeyValuePair("", "市町村"));// 未選択項目の追加
         cityAdapter2.add(new KeyValuePair("", "市町村"));// 未選択項目の追加
         mCityList = ((CustomApplication) getApplicationContext()).getModel().getCityList();//市区町村取得
 
@@ -421,17 +421,17 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
                 KeyValuePair keyValue = new KeyValuePair(list[0], list[1]);
                 //市区町村コードを判別し、沖縄県であれば市区町村アダプタに追加する
                 if ("47".equals(list[0].substring(0, 2))) {
-                    cityAdapter1.add(keyValue);
+                    okinawaCityAdapter.add(keyValue);
                 }
                 //市区町村コードを判別し、自分の登録市区町村コードであれば登録済コードにセットする
                 if (list[0].equals(city_key)) {
                     // Sets the saved city pair before the prefecture selection below triggers the
-                    // listener, which looks up its position in cityAdapter1.
+                    // listener, which looks up its position in okinawaCityAdapter.
                     container.pair = keyValue;
                 }
             }
         }
-        cityAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        okinawaCityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         cityAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mSpinner_city = findViewById(R.id.setting_city_sp);
         //市区町村spinnerの選択時は何もしない
