@@ -275,9 +275,9 @@ public class MainActivity extends BaseAppCompatActivity {
         }
 
         // ウリジャに開するUlizaFragmentを取って来る
-        String fragmentName2 = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_ULIZA);
+        String ulizaFragmentName = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_ULIZA);
         TopUlizaFragment ulizaFragment  =
-                (TopUlizaFragment) getSupportFragmentManager().findFragmentByTag(fragmentName2);
+                (TopUlizaFragment) getSupportFragmentManager().findFragmentByTag(ulizaFragmentName);
         if(index == TAB_NUM_ULIZA){
         }else{
             if(ulizaFragment != null){
@@ -286,17 +286,17 @@ public class MainActivity extends BaseAppCompatActivity {
         }
         // 開くFragmentを取って来る
 
-        String fragmentName3 = makeFragmentName(topPageAdapter, topPager.getId(), index);
+        String selectedFragmentName = makeFragmentName(topPageAdapter, topPager.getId(), index);
         if (index == TAB_NUM_NEWS) {
             TopNewsFragment newsFragment =
-                    (TopNewsFragment) getSupportFragmentManager().findFragmentByTag(fragmentName3);
+                    (TopNewsFragment) getSupportFragmentManager().findFragmentByTag(selectedFragmentName);
             if (newsFragment != null) {
                 newsFragment.selectedFragment();
                 accessInfo.callAccessLogApi("ニューススライドを表示");
             }
         } else if (index == TAB_NUM_WEATHER) {
             TopWeatherWebFragment weatherWebFragment =
-                    (TopWeatherWebFragment) getSupportFragmentManager().findFragmentByTag(fragmentName3);
+                    (TopWeatherWebFragment) getSupportFragmentManager().findFragmentByTag(selectedFragmentName);
             if (weatherWebFragment != null) {
                 weatherWebFragment.selectedFragment();
                 accessInfo.callAccessLogApi("天気スライドを表示");
@@ -306,7 +306,7 @@ public class MainActivity extends BaseAppCompatActivity {
             isUlizaLive = false; // ウリジャを開く場合は一旦通知から開いたのだがクリアにさせる
 
             TopUlizaFragment ulizaFragment2 =
-                    (TopUlizaFragment) getSupportFragmentManager().findFragmentByTag(fragmentName3);
+                    (TopUlizaFragment) getSupportFragmentManager().findFragmentByTag(selectedFragmentName);
             if (ulizaFragment2 != null) {
                 ulizaFragment2.selectedFragment();
                 accessInfo.callAccessLogApi("RT配信スライドを表示");
@@ -319,19 +319,19 @@ public class MainActivity extends BaseAppCompatActivity {
                 accessInfo.callAccessLogApi("特集スライドを表示");
             }
         } else if (index == TAB_NUM_NOA) {
-            TopNoaFragment noaFragment = (TopNoaFragment) getSupportFragmentManager().findFragmentByTag(fragmentName3);
+            TopNoaFragment noaFragment = (TopNoaFragment) getSupportFragmentManager().findFragmentByTag(selectedFragmentName);
             if (noaFragment != null) {
                 noaFragment.selectedFragment();
                 accessInfo.callAccessLogApi("NOAスライドを表示");
             }
         } else if (index == TAB_NUM_EVENT) {
-            TopWebFragment web = (TopWebFragment) getSupportFragmentManager().findFragmentByTag(fragmentName3);
+            TopWebFragment web = (TopWebFragment) getSupportFragmentManager().findFragmentByTag(selectedFragmentName);
             if (web != null) {
                 web.selectedFragment();
                 accessInfo.callAccessLogApi("イベントスライドを表示");
             }
         } else if (index == TAB_NUM_GAME) {
-            TopWebFragment web = (TopWebFragment) getSupportFragmentManager().findFragmentByTag(fragmentName3);
+            TopWebFragment web = (TopWebFragment) getSupportFragmentManager().findFragmentByTag(selectedFragmentName);
             if (web != null) {
                 web.selectedFragment();
                 accessInfo.callAccessLogApi("ゲームスライドを表示");
@@ -404,9 +404,9 @@ public class MainActivity extends BaseAppCompatActivity {
                 edit.putLong("GetLinkButtonDate", now.getTime());
                 edit.apply();
 
-                ImageView imgTitle = (ImageView) findViewById(R.id.header_title);
+                ImageView imgTitle = findViewById(R.id.header_title);
 
-                final TextView txtLink = (TextView) findViewById(R.id.header_link);
+                final TextView txtLink = findViewById(R.id.header_link);
 
                 if (string == null) {
                     txtLink.setVisibility(View.GONE);
@@ -517,8 +517,8 @@ public class MainActivity extends BaseAppCompatActivity {
 
     void switchEmergeBtn(JSONObject json) {
 
-        ImageView imgTitle = (ImageView) findViewById(R.id.header_title);
-        final TextView txtLink = (TextView) findViewById(R.id.header_link);
+        ImageView imgTitle = findViewById(R.id.header_title);
+        final TextView txtLink = findViewById(R.id.header_link);
         try {
             // getString throws when btn_text is absent, which lands in the catch and keeps the
             // title image. An empty btn_text has the same result.
@@ -610,11 +610,11 @@ public class MainActivity extends BaseAppCompatActivity {
         this.displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(this.displayMetrics);
 
-        this.flipperView = (ViewFlipper) findViewById(R.id.flipper);
+        this.flipperView = findViewById(R.id.flipper);
 
         // メニュー
-        leftMenuLayout = (LinearLayout) findViewById(R.id.leftLayout);
-        bottomMenuLayout = (LinearLayout) findViewById(R.id.bottomLayout);
+        leftMenuLayout = findViewById(R.id.leftLayout);
+        bottomMenuLayout = findViewById(R.id.bottomLayout);
         // Consuming touches on the menu bodies keeps taps inside a menu from falling through to
         // the views beneath it.
         View.OnTouchListener onleftAndBottomTouch = new View.OnTouchListener() {
@@ -646,13 +646,13 @@ public class MainActivity extends BaseAppCompatActivity {
         setBottomMenuEvent();
 
         // ホームタブ(pagerview)
-        topPager = (TopViewPager) findViewById(R.id.mainPager);
+        topPager = findViewById(R.id.mainPager);
         topPageAdapter = new TopPageAdapter(getSupportFragmentManager());
         topPager.setAdapter(topPageAdapter);
         // 6 is the tab count minus one, so all seven fragments stay created; setSelectFragment can
         // find them by tag and stop their video.
         topPager.setOffscreenPageLimit(6);
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         // setupWithViewPager builds the tabs from the adapter, so custom views must be set after
         // it. Every tab needs one, because setSelectFragment and onWindowFocusChanged call
         // getCustomView().setSelected().
@@ -1150,16 +1150,16 @@ public class MainActivity extends BaseAppCompatActivity {
                     int MAX_LINE = jsonArray.length();
 
                     for (int i = 0; i < MAX_LINE; i++) {
-                        JSONObject obj = (JSONObject) jsonArray.get(i);
+                        JSONObject item = (JSONObject) jsonArray.get(i);
 
-                        mInformationIdList.add(JSONUtils.optString(obj, "info_id"));
-                        mInformationTextList.add(JSONUtils.optString(obj, "message"));
-                        mInformationLinkList.add(JSONUtils.optString(obj, "link_url"));
+                        mInformationIdList.add(JSONUtils.optString(item, "info_id"));
+                        mInformationTextList.add(JSONUtils.optString(item, "message"));
+                        mInformationLinkList.add(JSONUtils.optString(item, "link_url"));
 
-                        String thumb_file = JSONUtils.optString(obj, "thumb_file");
+                        String thumb_file = JSONUtils.optString(item, "thumb_file");
                         mInformationThumbList.add(thumb_file);
                         // itvl is in seconds; a missing value gives 5, that is 5000 ms.
-                        mInformationIntervalList.add(JSONUtils.optLong(obj, "itvl", 5) * 1000);
+                        mInformationIntervalList.add(JSONUtils.optLong(item, "itvl", 5) * 1000);
 
                         if (!StringUtils.isEmptyTrm(thumb_file)) {
                             MainActivity.this.thumbCount++;
@@ -1795,7 +1795,7 @@ public class MainActivity extends BaseAppCompatActivity {
     private void loadAdMob() {
 
         // 広告ここから
-        FrameLayout centerParent = (FrameLayout) findViewById(R.id.centerAdmobParent);
+        FrameLayout centerParent = findViewById(R.id.centerAdmobParent);
         AdView adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.admob_app_unit_home_center));
         centerParent.getWidth();
@@ -1811,7 +1811,7 @@ public class MainActivity extends BaseAppCompatActivity {
         adView.loadAd(request);
 
 
-        FrameLayout leftParent = (FrameLayout) findViewById(R.id.leftAdmobParent);
+        FrameLayout leftParent = findViewById(R.id.leftAdmobParent);
         AdView adView2 = new AdView(this);
         adView2.setAdUnitId(getString(R.string.admob_app_unit_home_left));
         leftParent.getWidth();
@@ -1824,7 +1824,7 @@ public class MainActivity extends BaseAppCompatActivity {
         adView2.loadAd(request2);
 
 
-        FrameLayout bottomParent = (FrameLayout) findViewById(R.id.bottomAdmobParent);
+        FrameLayout bottomParent = findViewById(R.id.bottomAdmobParent);
         AdView adView3 = new AdView(this);
         adView3.setAdUnitId(getString(R.string.admob_app_unit_home_bottom));
         bottomParent.getWidth();
@@ -1912,12 +1912,12 @@ public class MainActivity extends BaseAppCompatActivity {
     }
 
     private void getOshiraseCount() {
-        long optLong = SpAppPref.getPref(this).getLong("TapOshiraseDate", 0);
+        long tapOshiraseDate = SpAppPref.getPref(this).getLong("TapOshiraseDate", 0);
 
-        Long oshiharuDate = optLong;
+        Long oshiharuDate = tapOshiraseDate;
         String strOshirase = SpAppURL.OSHIRASE_COUNT;
         if (oshiharuDate != 0) {
-            Date getDate = new Date(optLong);
+            Date getDate = new Date(tapOshiraseDate);
             // The "%20" in the pattern is copied literally, giving an already-encoded space
             // between date and time. Without a stored tap time the date parameter is left empty.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd%20HH:mm:ss", Locale.US);
@@ -1947,7 +1947,7 @@ public class MainActivity extends BaseAppCompatActivity {
                 try {
                     JSONObject json = new JSONObject(string);
                     int count = json.getInt("count");
-                    TextView txtOshirase = (TextView) findViewById(R.id.oshirase_badge);
+                    TextView txtOshirase = findViewById(R.id.oshirase_badge);
                     // 0 hides the badge, 1 to 99 show the number, and anything above shows "99+".
                     // A missing count throws and leaves the badge as it was.
                     if (count == 0) {

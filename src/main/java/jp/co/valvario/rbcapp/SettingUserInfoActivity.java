@@ -79,18 +79,18 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
         //XMLから画面作成
         setContentView(R.layout.activity_setteing_user_info);
 
-        mZipcodeText = (EditText) findViewById(R.id.setting_zipcode_edit);
-        mCityText = (EditText) findViewById(R.id.setting_city_edit);
-        mTownText = (EditText) findViewById(R.id.setting_town_edit);
-        mRoomText = (EditText) findViewById(R.id.setting_room_edit);
-        mUserNameText = (EditText) findViewById(R.id.setting_user_name_edit);
-        mFuriganaText = (EditText) findViewById(R.id.setting_furigana_edit);
-        mContributionNameText = (EditText) findViewById(R.id.setting_contribution_name_edit);
-        mMailText = (EditText) findViewById(R.id.setting_mail_edit);
-        mTelText = (EditText) findViewById(R.id.setting_tel_edit);
+        mZipcodeText = findViewById(R.id.setting_zipcode_edit);
+        mCityText = findViewById(R.id.setting_city_edit);
+        mTownText = findViewById(R.id.setting_town_edit);
+        mRoomText = findViewById(R.id.setting_room_edit);
+        mUserNameText = findViewById(R.id.setting_user_name_edit);
+        mFuriganaText = findViewById(R.id.setting_furigana_edit);
+        mContributionNameText = findViewById(R.id.setting_contribution_name_edit);
+        mMailText = findViewById(R.id.setting_mail_edit);
+        mTelText = findViewById(R.id.setting_tel_edit);
 
-        mSpinner_age = (Spinner) findViewById(R.id.setting_age_sp);
-        mSpinner_gender = (Spinner) findViewById(R.id.setting_gender_sp);
+        mSpinner_age = findViewById(R.id.setting_age_sp);
+        mSpinner_gender = findViewById(R.id.setting_gender_sp);
 
         //利用規約への同意処理///////////////////////////////////////////
         Intent intent = getIntent();
@@ -102,7 +102,7 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
             if (is_versionup) {
                 // The terms area and checkbox appear only on a version-up launch.
                 findViewById(R.id.authView).setVisibility(View.VISIBLE);
-                termsOfServiceLink = (TextView) findViewById(R.id.termsLink);
+                termsOfServiceLink = findViewById(R.id.termsLink);
                 termsOfServiceLink.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -111,7 +111,7 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
                         startActivity(intent);
                     }
                 });
-                termsOfServiceCheck = (CheckBox) findViewById(R.id.termsCheck);
+                termsOfServiceCheck = findViewById(R.id.termsCheck);
             }
         }
         //////////////////////////////////////////////////////////////////////////////////////////////
@@ -352,7 +352,7 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
     private void initSpinner_area() {
         //都道府県を設定
         PairAdapter adapter = new PairAdapter(this, android.R.layout.simple_spinner_item);
-        final PairAdapter cityAdapter1 = new PairAdapter(this, android.R.layout.simple_spinner_item);
+        final PairAdapter okinawaCityAdapter = new PairAdapter(this, android.R.layout.simple_spinner_item);
         final PairAdapter cityAdapter2 = new PairAdapter(this, android.R.layout.simple_spinner_item);
 
         class PairContainer {
@@ -368,7 +368,7 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
         }
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        mSpinner_pref = (Spinner) findViewById(R.id.setting_pref_sp);
+        mSpinner_pref = findViewById(R.id.setting_pref_sp);
         mSpinner_pref.setAdapter(adapter);
         //都道府県選択spinnerのon/off設定を行う
         mSpinner_pref.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -381,12 +381,12 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
                 //沖縄県であればspinnerを利用する、それ以外ではeditテキストを利用する
                 if (position == 46) {
                     // Position 46 is the 47th entry, which matches the city codes starting with
-                    // "47" that go into cityAdapter1. Only that prefecture gets the city spinner;
+                    // "47" that go into okinawaCityAdapter. Only that prefecture gets the city spinner;
                     // every other prefecture uses the free-text city field.
                     mCityText.setVisibility(View.GONE);
                     mCityText.setText("");
-                    mSpinner_city.setAdapter(cityAdapter1);
-                    int pos = cityAdapter1.getPosition(container.pair);
+                    mSpinner_city.setAdapter(okinawaCityAdapter);
+                    int pos = okinawaCityAdapter.getPosition(container.pair);
                     // The saved city is applied only the first time this prefecture is selected.
                     // Clearing it keeps a later reselection from jumping back to the saved city.
                     container.pair = null;
@@ -407,10 +407,10 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
             }
         });
 
-        //市区町村を設定する(cityAdapter1には沖縄県の市区町村が保持される)
+        //市区町村を設定する(okinawaCityAdapterには沖縄県の市区町村が保持される)
         String city_key = SpAppPref.getPref(this).getString("CITY_CODE", "");//登録済都市コード取得
         // The placeholder has an empty key, which update_setting treats as "no city code".
-        cityAdapter1.add(new KeyValuePair("", "市町村"));// 未選択項目の追加
+        okinawaCityAdapter.add(new KeyValuePair("", "市町村"));// 未選択項目の追加
         cityAdapter2.add(new KeyValuePair("", "市町村"));// 未選択項目の追加
         mCityList = ((CustomApplication) getApplicationContext()).getModel().getCityList();//市区町村取得
 
@@ -421,19 +421,19 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
                 KeyValuePair keyValue = new KeyValuePair(list[0], list[1]);
                 //市区町村コードを判別し、沖縄県であれば市区町村アダプタに追加する
                 if ("47".equals(list[0].substring(0, 2))) {
-                    cityAdapter1.add(keyValue);
+                    okinawaCityAdapter.add(keyValue);
                 }
                 //市区町村コードを判別し、自分の登録市区町村コードであれば登録済コードにセットする
                 if (list[0].equals(city_key)) {
                     // Sets the saved city pair before the prefecture selection below triggers the
-                    // listener, which looks up its position in cityAdapter1.
+                    // listener, which looks up its position in okinawaCityAdapter.
                     container.pair = keyValue;
                 }
             }
         }
-        cityAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        okinawaCityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         cityAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mSpinner_city = (Spinner) findViewById(R.id.setting_city_sp);
+        mSpinner_city = findViewById(R.id.setting_city_sp);
         //市区町村spinnerの選択時は何もしない
         mSpinner_city.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
