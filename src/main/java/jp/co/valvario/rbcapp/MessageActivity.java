@@ -130,7 +130,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 		// Get the Analytics instance
 		mAnalytics = FirebaseAnalytics.getInstance(this);
 
-		mAdmobLayout = (ConstraintLayout) this.findViewById(R.id.msg_result_admob_layout);
+		mAdmobLayout = this.findViewById(R.id.msg_result_admob_layout);
 
 		DisplayMetrics metrics = DisplayUtils.getDisplayMetrics(this);
 		mDensity = metrics.density;
@@ -142,26 +142,26 @@ public class MessageActivity extends BaseAppCompatActivity {
 		if (intent != null) {
 			mProgramId = intent.getStringExtra(INTENT_EXTRA_PROGRAM_ID);
 			mProgramName = intent.getStringExtra(INTENT_EXTRA_PROGRAM_NAME);
-			TextView programLabel = (TextView) this.findViewById(R.id.msg_program_label);
+			TextView programLabel = this.findViewById(R.id.msg_program_label);
 			programLabel.setText(mProgramName);
 		} else {
 			this.showServerErrorDialog();
 		}
-		mScrollView = (ScrollView) this.findViewById(R.id.msg_scrollview);
+		mScrollView = this.findViewById(R.id.msg_scrollview);
 
-		mHandleNameText = (AutoCompleteTextView) this.findViewById(R.id.msg_handle_name_edit);
-		mZipcodeText = (EditText) this.findViewById(R.id.msg_zipcode_edit);
-		mCityText = (EditText) this.findViewById(R.id.msg_city_edit);
-		mTownText = (EditText) this.findViewById(R.id.msg_town_edit);
-		mRoomText = (EditText) this.findViewById(R.id.msg_room_edit);
-		mMessageText = (EditText) this.findViewById(R.id.msg_message_edit);
-		mRealNameText = (EditText) this.findViewById(R.id.msg_real_name_edit);
-		mTelText = (EditText) this.findViewById(R.id.msg_tel_edit);
-		mMailaddrText = (EditText) this.findViewById(R.id.msg_mailaddr_edit);
+		mHandleNameText = this.findViewById(R.id.msg_handle_name_edit);
+		mZipcodeText = this.findViewById(R.id.msg_zipcode_edit);
+		mCityText = this.findViewById(R.id.msg_city_edit);
+		mTownText = this.findViewById(R.id.msg_town_edit);
+		mRoomText = this.findViewById(R.id.msg_room_edit);
+		mMessageText = this.findViewById(R.id.msg_message_edit);
+		mRealNameText = this.findViewById(R.id.msg_real_name_edit);
+		mTelText = this.findViewById(R.id.msg_tel_edit);
+		mMailaddrText = this.findViewById(R.id.msg_mailaddr_edit);
 
-		mInputLayout = (LinearLayout) this.findViewById(R.id.msg_input_layout);
-		mConfirmLayout = (LinearLayout) this.findViewById(R.id.msg_confirm_layout);
-		mResultLayout = (LinearLayout) this.findViewById(R.id.msg_result_layout);
+		mInputLayout = this.findViewById(R.id.msg_input_layout);
+		mConfirmLayout = this.findViewById(R.id.msg_confirm_layout);
+		mResultLayout = this.findViewById(R.id.msg_result_layout);
 
 		//***** 入力画面に制御を移すための処理 *****//
 
@@ -361,7 +361,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 						mConfirmLayout.setVisibility(View.VISIBLE);
 						mScrollView.scrollTo(0, 0);
 
-						CheckBox checkBox = (CheckBox) findViewById(R.id.save_chk);
+						CheckBox checkBox = findViewById(R.id.save_chk);
 
 						// Skips the checkbox's state animation when the confirm layout first
 						// appears.
@@ -398,7 +398,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 
 						// An animated sending image is shown while the upload runs;
 						// dispatchKeyEvent swallows keys while this layout is visible.
-						ImageView resultImage = (ImageView) findViewById(R.id.msg_result_state);
+						ImageView resultImage = findViewById(R.id.msg_result_state);
 						GlideDrawableImageViewTarget imageViewTarget = new GlideDrawableImageViewTarget(resultImage);
 						Glide.with(MessageActivity.this).
 								load(R.raw.sending_img).
@@ -487,7 +487,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 							messageData.put("rnb_key", rnb_key);
 
 							//データの保存
-							CheckBox checkBox = (CheckBox) findViewById(R.id.save_chk);
+							CheckBox checkBox = findViewById(R.id.save_chk);
 
 							// The saved fields are written before the upload result is known, so
 							// they are kept even if sending fails. The message text is never part
@@ -623,8 +623,8 @@ public class MessageActivity extends BaseAppCompatActivity {
 			//▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲配信メッセージ保存▲▲▲▲▲▲▲▲▲▲▲▲▲▲
 
 			// 画像操作系
-			mPhotoImg = (ImageView) this.findViewById(R.id.msg_image);
-			mThumbLayout = (LinearLayout) this.findViewById(R.id.msg_thumb_layout);
+			mPhotoImg = this.findViewById(R.id.msg_image);
+			mThumbLayout = this.findViewById(R.id.msg_thumb_layout);
 
 			//▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼写真選択を押したときの処理▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼
 			((ImageView) findViewById(R.id.msg_btn_photo_select)).
@@ -638,8 +638,8 @@ public class MessageActivity extends BaseAppCompatActivity {
 					});
 			//▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲写真選択を押したときの処理▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲
 
-			mPhotoImg_confirm = (ImageView) this.findViewById(R.id.msg_confirm_photo_image);
-			mThumbLayout_confirm = (LinearLayout) this.findViewById(R.id.msg_confirm_photo_thumb_layout);
+			mPhotoImg_confirm = this.findViewById(R.id.msg_confirm_photo_image);
+			mThumbLayout_confirm = this.findViewById(R.id.msg_confirm_photo_thumb_layout);
 		} else {
 			loadPrefData();
 		}
@@ -904,8 +904,8 @@ public class MessageActivity extends BaseAppCompatActivity {
 						//▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲配信メッセージ保存▲▲▲▲▲▲▲▲▲▲▲▲▲▲
 
 						// 画像操作系
-						mPhotoImg = (ImageView) findViewById(R.id.msg_image);
-						mThumbLayout = (LinearLayout) findViewById(R.id.msg_thumb_layout);
+						mPhotoImg = findViewById(R.id.msg_image);
+						mThumbLayout = findViewById(R.id.msg_thumb_layout);
 
 						//▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼写真選択を押したときの処理▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼
 						((ImageView) findViewById(R.id.msg_btn_photo_select)).
@@ -919,8 +919,8 @@ public class MessageActivity extends BaseAppCompatActivity {
 								});
 						//▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲写真選択を押したときの処理▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲
 
-						mPhotoImg_confirm = (ImageView) findViewById(R.id.msg_confirm_photo_image);
-						mThumbLayout_confirm = (LinearLayout) findViewById(R.id.msg_confirm_photo_thumb_layout);
+						mPhotoImg_confirm = findViewById(R.id.msg_confirm_photo_image);
+						mThumbLayout_confirm = findViewById(R.id.msg_confirm_photo_thumb_layout);
 
 					} else {
 						showServerErrorDialog();
@@ -1440,7 +1440,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 			adapter_pref.add(keyValuePair);
 		}
 		adapter_pref.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		mSpinner_pref = (Spinner) findViewById(R.id.msg_pref_sp);
+		mSpinner_pref = findViewById(R.id.msg_pref_sp);
 		mSpinner_pref.setAdapter(adapter_pref);
 		mSpinner_pref.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -1469,7 +1469,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 		});
 
 		// index stays 0, the placeholder, unless the saved CITY_CODE is found in the list.
-		mSpinner_city = (Spinner) findViewById(R.id.msg_city_sp);
+		mSpinner_city = findViewById(R.id.msg_city_sp);
 		int index = 0;
 		final SharedPreferences sp2 = SpAppPref.getPref(this);
 		String citycode = sp2.getString("CITY_CODE", "");

@@ -301,7 +301,7 @@ public class MessageProgramActivity extends BaseAppCompatActivity
 
 		// Assigned only after the count check, so the confirm button can use null to mean no
 		// usable program list.
-		mSpinner_program = ( Spinner ) findViewById( R.id.msg_program_sp );
+		mSpinner_program = findViewById( R.id.msg_program_sp );
 		/**
 		 * Spinnerにアダプターをセット。
 		 */
