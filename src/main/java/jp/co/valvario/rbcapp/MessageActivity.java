@@ -617,7 +617,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 							String meg = mMessageText.getText().toString();
 							editor.putString("SAVE_MESSAGE", meg);
 							editor.apply();
-							showSaveMessagetDialog();
+							showSaveMessageDialog();
 						}
 					});
 			//▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲配信メッセージ保存▲▲▲▲▲▲▲▲▲▲▲▲▲▲
@@ -898,7 +898,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 										String meg = mMessageText.getText().toString();
 										editor.putString("SAVE_MESSAGE", meg);
 										editor.apply();
-										showSaveMessagetDialog();
+										showSaveMessageDialog();
 									}
 								});
 						//▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲配信メッセージ保存▲▲▲▲▲▲▲▲▲▲▲▲▲▲
@@ -1576,7 +1576,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 	}
 
 	//配信メッセージ保存ダイアログ表示
-	private void showSaveMessagetDialog() {
+	private void showSaveMessageDialog() {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setMessage("メッセージを保存しました。");
 		alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -119,7 +119,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 	private float mDensity;
 	private int mWidth;
 	private String mProgramName;
-	private String mProgranmId;
+	private String mProgramId;
 	private String mLayoutId;
 
 	//写真表示用
@@ -648,7 +648,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 								// until a send completes.
 								editor.putString("SAVE_MESSAGE",toSave);
 								editor.apply();
-								showSaveMessagetDialog();
+								showSaveMessageDialog();
 
 							}
 						});
@@ -783,7 +783,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 		Intent intent = getIntent();
 		if (intent != null) {
 
-			mProgranmId = intent.getStringExtra(INTENT_EXTRA_PROGRAM_ID);
+			mProgramId = intent.getStringExtra(INTENT_EXTRA_PROGRAM_ID);
 			mProgramName = intent.getStringExtra(INTENT_EXTRA_PROGRAM_NAME);
 			mLayoutId = intent.getStringExtra(INTENT_EXTRA_PROGRAM_LAYOUT_ID);
 
@@ -903,7 +903,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 					comment = "";
 				}
 				StringBuilder checkMessage = new StringBuilder();
-				if(StringUtils.isEmptyTrm(mProgranmId))
+				if(StringUtils.isEmptyTrm(mProgramId))
 				{
 					if(checkMessage.length()>0)
 					{
@@ -1235,7 +1235,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 					Bundle bundle = new Bundle();
 					// Analytics and the access log are recorded only when validation passes.
 					mAnalytics.logEvent("rbc_msg_input_next",bundle);
-					accessInfo.callAccessLogApiWithParam("メッセージ投稿入力完了", mProgranmId);
+					accessInfo.callAccessLogApiWithParam("メッセージ投稿入力完了", mProgramId);
 					mInputLayout.setVisibility(View.GONE);
 					mConfirmLayout.setVisibility(View.VISIBLE);
 
@@ -1256,7 +1256,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 				ViewUtils.protect(v);
 				Bundle bundle = new Bundle();
 				mAnalytics.logEvent("rbc_msg_confirm_edit",bundle);
-				accessInfo.callAccessLogApiWithParam("メッセージ投稿修正", mProgranmId);
+				accessInfo.callAccessLogApiWithParam("メッセージ投稿修正", mProgramId);
 				mConfirmLayout.setVisibility(View.GONE);
 				mInputLayout.setVisibility(View.VISIBLE);
 			}
@@ -1270,7 +1270,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 				ViewUtils.protect(v);
 				Bundle bundle = new Bundle();
 				mAnalytics.logEvent("rbc_msg_confirm_next",bundle);
-				accessInfo.callAccessLogApiWithParam("メッセージ投稿送信", mProgranmId);
+				accessInfo.callAccessLogApiWithParam("メッセージ投稿送信", mProgramId);
 				ImageView resultState = findViewById(R.id.msg_result_state);
 				GlideDrawableImageViewTarget gifTarget = new GlideDrawableImageViewTarget(resultState);
 				Glide.with(MessageCustomActivity.this).load(R.raw.sending_img).into(gifTarget);
@@ -1283,7 +1283,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 				SpStringData dataLabel = new SpStringData();
 
 				try {
-					jsonBody.put("programId", mProgranmId);
+					jsonBody.put("programId", mProgramId);
 					if(mUse_name == 1) {
 						// 表示用お名前
 						String nickname = mNameText.getText().toString();
@@ -2124,10 +2124,10 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 	 * button, then drops the saved draft.
 	 */
 	private void setCompleted() {
-		callPointAddApiWithType("4", mProgranmId);
+		callPointAddApiWithType("4", mProgramId);
 		Bundle bundle = new Bundle();
 		mAnalytics.logEvent("rbc_msg_end",bundle);
-		accessInfo.callAccessLogApiWithParam("メッセージ投稿完了", mProgranmId);
+		accessInfo.callAccessLogApiWithParam("メッセージ投稿完了", mProgramId);
 		TextView result_text = findViewById(R.id.msg_result_top);
 		result_text.setText(R.string.msg_end_top2);
 
@@ -2565,7 +2565,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 		return super.dispatchKeyEvent(event);
 	}
 
-	private void showSaveMessagetDialog()
+	private void showSaveMessageDialog()
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("メッセージを保存しました。");
