@@ -201,10 +201,10 @@ public class MessageActivity extends BaseAppCompatActivity {
 						//町名
 						String townname = mTownText.getText().toString();
 						//部屋番号
-						String join = mRoomText.getText().toString();
+						String room = mRoomText.getText().toString();
 
 						//ハンドルネーム
-						String joinname = mHandleNameText.getText().toString();
+						String handleName = mHandleNameText.getText().toString();
 						//正式名
 						String realname = mRealNameText.getText().toString();
 						//電話番号
@@ -227,7 +227,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 						}
 
 						//ハンドルネームのチェック
-						if (StringUtils.isEmptyTrm(joinname)) {
+						if (StringUtils.isEmptyTrm(handleName)) {
 							if (errMsg.length() > 0) {
 								errMsg.append("\r\n");
 							}
@@ -276,9 +276,9 @@ public class MessageActivity extends BaseAppCompatActivity {
 						//ここからが確認画面へ遷移
 
 						((TextView) findViewById(R.id.msg_confirm_program)).setText(mProgramName);
-						((TextView) findViewById(R.id.msg_confirm_name)).setText(joinname);
+						((TextView) findViewById(R.id.msg_confirm_name)).setText(handleName);
 						((TextView) findViewById(R.id.msg_confirm_zipcode)).setText(mZipcodeText.getText().toString());
-						((TextView) findViewById(R.id.msg_confirm_area)).setText(prefname + cityname + townname + join);
+						((TextView) findViewById(R.id.msg_confirm_area)).setText(prefname + cityname + townname + room);
 						((TextView) findViewById(R.id.msg_confirm_real_name)).setText(realname);
 						((TextView) findViewById(R.id.msg_confirm_tel)).setText(tel);
 						((TextView) findViewById(R.id.msg_confirm_mailaddr)).setText(mailaddr);
@@ -1250,8 +1250,8 @@ public class MessageActivity extends BaseAppCompatActivity {
 	 * reply is a JSON array whose first element holds responseCode; an empty array counts as
 	 * failure.
 	 */
-	private void uploadPhoto(String mContribution) {
-		if (!saveTempPhoto(mContribution)) {
+	private void uploadPhoto(String submitId) {
+		if (!saveTempPhoto(submitId)) {
 			mConfirmLayout.setVisibility(View.VISIBLE);
 			mResultLayout.setVisibility(View.GONE);
 			showSendErrorDialog();
@@ -1317,11 +1317,11 @@ public class MessageActivity extends BaseAppCompatActivity {
 	 * before that, matching how each path was stored. It returns false on a copy error, and also
 	 * when any close fails after a successful copy.
 	 */
-	private boolean saveTempPhoto(String mContribution) {
+	private boolean saveTempPhoto(String submitId) {
 		FileOutputStream outputStream = null;
 		// copy the selected photo into the cache directory
 		String extension = getExtension(mPhotoFilePath);
-		mPhotoFilePathTemp = this.getCacheDir().getAbsolutePath() + "/" + (mContribution + "." + extension);
+		mPhotoFilePathTemp = this.getCacheDir().getAbsolutePath() + "/" + (submitId + "." + extension);
 
 
 		InputStream inputStream = null;
