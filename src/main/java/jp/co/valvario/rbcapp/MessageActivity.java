@@ -614,8 +614,8 @@ public class MessageActivity extends BaseAppCompatActivity {
 						public void onClick(View v) {
 							ViewUtils.protect(v);
 
-							String meg = mMessageText.getText().toString();
-							editor.putString("SAVE_MESSAGE", meg);
+							String message = mMessageText.getText().toString();
+							editor.putString("SAVE_MESSAGE", message);
 							editor.apply();
 							showSaveMessageDialog();
 						}
@@ -659,19 +659,19 @@ public class MessageActivity extends BaseAppCompatActivity {
 
 		FrameLayout adContainerView = this.findViewById(R.id.msg_result_admob_parent);
 
-		AdView v = new AdView(this);
-		v.setAdUnitId(getString(R.string.admob_app_unit_message));
-		View mInputLayout = this.findViewById(R.id.msg_input_layout);
+		AdView adView = new AdView(this);
+		adView.setAdUnitId(getString(R.string.admob_app_unit_message));
+		View inputLayout = this.findViewById(R.id.msg_input_layout);
 
 		float density = getResources().getDisplayMetrics().density;
 		// AdSize takes dp and keeps a 300:250 shape. For example, a 1080 px wide layout at density
 		// 3 gives 360 - 20 = 340 dp wide and 250 * 340 / 300 = 283 dp high.
-		float adWidth = mInputLayout.getWidth() / density - 20.0F;
-		v.setAdSize(new AdSize((int) adWidth, (int) (250.0 * adWidth / 300.0)));
-		adContainerView.addView(v);
+		float adWidth = inputLayout.getWidth() / density - 20.0F;
+		adView.setAdSize(new AdSize((int) adWidth, (int) (250.0 * adWidth / 300.0)));
+		adContainerView.addView(adView);
 
 		AdRequest adRequest = new AdRequest.Builder().build();
-		v.loadAd(adRequest);
+		adView.loadAd(adRequest);
 	}
 
 	//サーバーエラーダイアログ表示
@@ -895,8 +895,8 @@ public class MessageActivity extends BaseAppCompatActivity {
 									public void onClick(View v) {
 										ViewUtils.protect(v);
 
-										String meg = mMessageText.getText().toString();
-										editor.putString("SAVE_MESSAGE", meg);
+										String message = mMessageText.getText().toString();
+										editor.putString("SAVE_MESSAGE", message);
 										editor.apply();
 										showSaveMessageDialog();
 									}
@@ -994,12 +994,12 @@ public class MessageActivity extends BaseAppCompatActivity {
 			};
 			Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
 			cursor.moveToFirst();
-			int column01Index = cursor.getColumnIndex(projection[0]);
+			int displayNameIndex = cursor.getColumnIndex(projection[0]);
 			String mimeType = cursor.getString(cursor.getColumnIndex(projection[1]));
 			if (MyMimeTypeUtils.IMAGE_MAP.containsKey(mimeType)) {
 				mPhotoFilePath = "default." + MyMimeTypeUtils.IMAGE_MAP.get(mimeType);
 			} else {
-				mPhotoFilePath = cursor.getString(column01Index);
+				mPhotoFilePath = cursor.getString(displayNameIndex);
 			}
 			cursor.close();
 
@@ -1435,8 +1435,8 @@ public class MessageActivity extends BaseAppCompatActivity {
 		PairAdapter adapter_city = new PairAdapter(this, android.R.layout.simple_spinner_item);
 
 		for (int i = 0; i < mPrefList.size(); i++) {
-			String[] prefdata2 = mPrefList.get(i);
-			KeyValuePair keyValuePair = new KeyValuePair(prefdata2[0], prefdata2[1]);
+			String[] prefData = mPrefList.get(i);
+			KeyValuePair keyValuePair = new KeyValuePair(prefData[0], prefData[1]);
 			adapter_pref.add(keyValuePair);
 		}
 		adapter_pref.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1444,12 +1444,12 @@ public class MessageActivity extends BaseAppCompatActivity {
 		mSpinner_pref.setAdapter(adapter_pref);
 		mSpinner_pref.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
 				// Position 46 is the only one that shows the city spinner; every other position
 				// shows the free-text city field. Switching away from 46 resets the city spinner
 				// to its placeholder, and switching to 46 clears the typed city, so only one of
 				// the two ever carries a value.
-				if (i == 46) {
+				if (position == 46) {
 					mCityText.setVisibility(View.GONE);
 					mCityText.setText("");
 
