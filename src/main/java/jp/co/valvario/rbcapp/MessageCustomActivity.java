@@ -271,13 +271,13 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 					TextView textName = new TextView(this);
 					textName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 					textName.setTextColor(Color.rgb(51, 51, 51));
-					String string;
+					String labelText;
 					if(requireflg == 1) {
-						string =surveyText+"（必須）";
+						labelText =surveyText+"（必須）";
 					}else{
-						string =surveyText;
+						labelText =surveyText;
 					}
-					textName.setText(string);
+					textName.setText(labelText);
 
 					LinearLayout.LayoutParams lparam1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					lparam1.setMargins(marginW, (int) Math.ceil(mDensity * 8), marginW, 0);
@@ -302,7 +302,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 					TextView textName2 = new TextView(this);
 					textName2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 					textName2.setTextColor(Color.rgb(51, 51, 51));
-					textName2.setText(string);
+					textName2.setText(labelText);
 
 					LinearLayout.LayoutParams lparam2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					lparam2.setMargins(marginW, (int) Math.ceil(mDensity * 8), marginW, 0);
@@ -349,11 +349,11 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 					TextView textName = new TextView(this);
 					textName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 					textName.setTextColor(Color.rgb(51, 51, 51));
-					String string = surveyText;
+					String labelText = surveyText;
 					if(requireflg == 1) {
-						string =surveyText+"（必須）";
+						labelText =surveyText+"（必須）";
 					}
-					textName.setText(string);
+					textName.setText(labelText);
 
 					LinearLayout.LayoutParams lparam1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					lparam1.setMargins(marginW, (int) Math.ceil(mDensity * 8), marginW, 0);
@@ -362,7 +362,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 					TextView textName2 = new TextView(this);
 					textName2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 					textName2.setTextColor(Color.rgb(51,51,51));
-					textName2.setText(string);
+					textName2.setText(labelText);
 
 					LinearLayout.LayoutParams lparam2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					lparam2.setMargins(marginW, (int) Math.ceil(mDensity * 8), marginW, 0);
@@ -374,11 +374,11 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 						final ArrayList<CheckBox> array_confirm = new ArrayList<>();
 						for (int j = 0; j < questionLoop; j++) {
 							JSONObject questionobject = questionArray.getJSONObject(j);
-							String str = questionobject.optString("question_text","");
+							String questionText = questionobject.optString("question_text","");
 							int questionid = questionobject.getInt("question_id");
 
 							CheckBox cbox = new CheckBox(this);
-							cbox.setText(str);
+							cbox.setText(questionText);
 							cbox.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 							cbox.setTag(questionid);
 							LinearLayout.LayoutParams lparam3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -388,7 +388,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 							array.add(cbox);
 
 							CheckBox cbox_c = new CheckBox(this);
-							cbox_c.setText(str);
+							cbox_c.setText(questionText);
 							cbox_c.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 							cbox_c.setTag(questionid);
 							// The confirm copies are disabled, so the confirm pane only mirrors
@@ -426,11 +426,11 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 						spadapter_survay.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 						sptmp.setAdapter(spadapter_survay);
 
-						final Spinner spinner_button = sptmp;
+						final Spinner surveySpinner = sptmp;
 
 						LinearLayout.LayoutParams spParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 						spParams.setMargins(marginW, (int) Math.ceil(mDensity * 4), marginW, marginW);
-						inputLayout.addView(spinner_button, spParams);
+						inputLayout.addView(surveySpinner, spParams);
 
 						final TextView confirmTextView = new TextView(this);
 						confirmTextView.setBackgroundResource(R.drawable.edit_text_frame_2);
@@ -442,7 +442,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 						lparam_confirm.setMargins(marginW, (int) Math.ceil(mDensity * 4), marginW, marginW);
 						confirmLayout.addView(confirmTextView, lparam_confirm);
 
-						target.put("survey_sp",spinner_button);
+						target.put("survey_sp",surveySpinner);
 						target.put("survey_sp_confirm",confirmTextView);
 						mSurveyList.add(target);
 					}
@@ -487,9 +487,9 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 
 						// Stored values prefill the inputs. An empty stored value leaves the field
 						// untouched.
-						String sycName = pref.getString("CONTRIBUTION_NAME", "");
-						if (!sycName.equals("")) {
-							mNameText.setText(sycName);
+						String savedName = pref.getString("CONTRIBUTION_NAME", "");
+						if (!savedName.equals("")) {
+							mNameText.setText(savedName);
 						}
 
 						if (mRequire_name == 1) {
@@ -1027,14 +1027,14 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 								{
 									ArrayList<CheckBox> array = AppModel.autoCast(surveyHash.get("checkBoxList"));
 
-									Boolean econf = true;
+									Boolean noneChecked = true;
 									for (CheckBox box : array) {
 										if (box.isChecked()) {
-											econf = false;
+											noneChecked = false;
 											break;
 										}
 									}
-									if (econf) {
+									if (noneChecked) {
 										if (checkMessage.length() > 0) {
 											checkMessage.append("\r\n");
 										}
