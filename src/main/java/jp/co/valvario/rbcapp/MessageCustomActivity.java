@@ -1669,11 +1669,11 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 					int loopCount = json.length();
 					for(int i = 0; i < loopCount; i++) {
 
-						JSONObject obj = (JSONObject)json.get(i);
-						key = JSONUtils.optString(obj,"prefcode","");
+						JSONObject prefObj = (JSONObject)json.get(i);
+						key = JSONUtils.optString(prefObj,"prefcode","");
 						// Entries with no code are dropped.
 						if(!key.equals("")) {
-							value = JSONUtils.optString(obj, "prefname","");
+							value = JSONUtils.optString(prefObj, "prefname","");
 
 							final String[] pref = {key,value};
 							prefList.add(pref);
@@ -1740,10 +1740,10 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 					int loopCount = json.length();
 					for(int i = 0; i < loopCount; i++) {
 
-						JSONObject obj = (JSONObject)json.get(i);
-						key = JSONUtils.optString(obj, "citycode","");
+						JSONObject cityObj = (JSONObject)json.get(i);
+						key = JSONUtils.optString(cityObj, "citycode","");
 						if(!key.equals("")) {
-							value = JSONUtils.optString(obj, "cityname","");
+							value = JSONUtils.optString(cityObj, "cityname","");
 
 							final String[] city = {key,value};
 							cityList.add(city);
@@ -1833,13 +1833,13 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 			// The URI and name are stored before decoding, so they are already set when the decode
 			// below fails and returns.
 			mPhotoFileUri = uri;
-			String[] filePathColumn = {MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE};
+			String[] projection = {MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE};
 
-			Cursor compatCursor = getContentResolver().query(uri, filePathColumn, null, null, null);
+			Cursor compatCursor = getContentResolver().query(uri, projection, null, null, null);
 			compatCursor.moveToFirst();
 
-			int displayNameIndex = compatCursor.getColumnIndex(filePathColumn[0]);
-			int mimeTypeIndex = compatCursor.getColumnIndex(filePathColumn[1]);
+			int displayNameIndex = compatCursor.getColumnIndex(projection[0]);
+			int mimeTypeIndex = compatCursor.getColumnIndex(projection[1]);
 
 			String mimeType = compatCursor.getString(mimeTypeIndex);
 			if (MyMimeTypeUtils.IMAGE_MAP.containsKey(mimeType)) {
