@@ -154,10 +154,10 @@ public class MessageProgramActivity extends BaseAppCompatActivity
 		return builder.create();
 	}
 
-	private void showInputAlertDialog ( String sb )
+	private void showInputAlertDialog ( String message )
 	{
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder( this );
-		alertDialogBuilder.setMessage( sb );
+		alertDialogBuilder.setMessage( message );
 		alertDialogBuilder.setPositiveButton( R.string.ok, new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -236,18 +236,18 @@ public class MessageProgramActivity extends BaseAppCompatActivity
 						 */
 						for ( int i = 0; i < len; i++ )
 						{
-							JSONObject obj = ( JSONObject ) array.get( i );
-							String programId = JSONUtils.optString( obj, "sys_program_id" );
+							JSONObject programObj = ( JSONObject ) array.get( i );
+							String programId = JSONUtils.optString( programObj, "sys_program_id" );
 							// Entries without sys_program_id are skipped, so every real entry has
 							// a non-empty id.
 							if (!programId.equals("")) {
-								String programName = JSONUtils.optString( obj, "name" );
-								String message_layout_id = JSONUtils.optString( obj, "message_layout_id", "0" );
+								String programName = JSONUtils.optString( programObj, "name" );
+								String message_layout_id = JSONUtils.optString( programObj, "message_layout_id", "0" );
 
-								String schedules = JSONUtils.optString( obj, "dayofweek" );
+								String schedules = JSONUtils.optString( programObj, "dayofweek" );
 								// A missing tv_rd defaults to "0" and falls into the default
 								// branch.
-								String tv_rd = ProgramDataAdapter.changeNullToEmptyString( JSONUtils.optString( obj, "tv_rd", "0" ) );
+								String tv_rd = ProgramDataAdapter.changeNullToEmptyString( JSONUtils.optString( programObj, "tv_rd", "0" ) );
 
 								ProgramData data = null;
 								switch ( tv_rd )
