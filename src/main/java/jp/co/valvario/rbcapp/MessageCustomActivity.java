@@ -1280,7 +1280,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 				//次回時のためにSharedPreferenceに入力内容を保持
 				JSONObject jsonBody = new JSONObject();
 
-				SpStringData dataLabel = new SpStringData();
+				SpStringData spData = new SpStringData();
 
 				try {
 					jsonBody.put("programId", mProgramId);
@@ -1288,29 +1288,29 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 						// 表示用お名前
 						String nickname = mNameText.getText().toString();
 						jsonBody.put("name", nickname);
-						dataLabel.addPair("CONTRIBUTION_NAME", nickname);
+						spData.addPair("CONTRIBUTION_NAME", nickname);
 					}
 					if(mUse_address == 1) {
 						// 郵便番号
 						String zipcode = mZipCodeText.getText().toString();
 						jsonBody.put("zip", zipcode);
-						dataLabel.addPair("ZIP_CODE", zipcode);
+						spData.addPair("ZIP_CODE", zipcode);
 
 						KeyValuePair pref_pair = (KeyValuePair)mSpinner_pref.getSelectedItem();
 						//都道府県コード
 						String prefcode =pref_pair.getKey();
 						jsonBody.put("prefcode", prefcode);
-						dataLabel.addPair("PREF_CODE", pref_pair.getKey());
+						spData.addPair("PREF_CODE", pref_pair.getKey());
 
 						// For position 46 the city spinner's key is sent as citycode and saved as
 						// CITY_CODE. Otherwise the typed text is sent and saved as CITY. The two
 						// stored keys are read back separately in initSpinner_area.
 						if(mSpinner_pref.getSelectedItemPosition() == 46) {
 							prefcode = ((KeyValuePair)mSpinner_city.getSelectedItem()).getKey();
-							dataLabel.addPair("CITY_CODE", prefcode);
+							spData.addPair("CITY_CODE", prefcode);
 						} else {
 							prefcode = mCityText.getText().toString();
-							dataLabel.addPair("CITY", prefcode);
+							spData.addPair("CITY", prefcode);
 						}
 
 						jsonBody.put("citycode", prefcode);
@@ -1323,28 +1323,28 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 						// preferences keep them apart so each input can be prefilled on its own.
 						jsonBody.put("townname",townname+roomname);
 
-						dataLabel.addPair("TOWN", townname);
-						dataLabel.addPair("ROOM", roomname);
+						spData.addPair("TOWN", townname);
+						spData.addPair("ROOM", roomname);
 
 					}
 					if(mUse_real_name == 1) {
 						//本名
 						String real_name = mRealNameText.getText().toString();
 						jsonBody.put("real_name",real_name);
-						dataLabel.addPair("USER_NAME", real_name);
+						spData.addPair("USER_NAME", real_name);
 					}
 					if(mUse_tel == 1) {
 						//電話番号
 						String tel = mTelText.getText().toString();
 						jsonBody.put("tel", tel);
-						dataLabel.addPair("TEL", tel);
+						spData.addPair("TEL", tel);
 
 					}
 					if(mUse_mailaddress == 1) {
 						//メールアドレス
 						String mailaddr = mMailaddrText.getText().toString();
 						jsonBody.put("mailaddress", mailaddr);
-						dataLabel.addPair("MAIL", mailaddr);
+						spData.addPair("MAIL", mailaddr);
 
 					}
 					if(mUse_message == 1) {
@@ -1438,7 +1438,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 					{
 						// Entered values are written to preferences only when the save box is
 						// ticked. They are then used to prefill the form next time.
-						dataLabel.apply(pref);
+						spData.apply(pref);
 					}
 					uploadMessageData(jsonBody,isPhoto);
 				} catch (JSONException e) {
@@ -2398,8 +2398,8 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 		int i;
 		for(i = 0;i<size;i++)
 		{
-			final String[] strs = mPrefList.get(i);
-			KeyValuePair kvp = new KeyValuePair(strs[0],strs[1]);
+			final String[] prefData = mPrefList.get(i);
+			KeyValuePair kvp = new KeyValuePair(prefData[0],prefData[1]);
 			spadapter_pref.add(kvp);
 		}
 
@@ -2440,15 +2440,15 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 		if(mCityList != null) {
 			size = mCityList.size();
 			for (i = 0; i < size; i++) {
-				final String[] strs = mCityList.get(i);
-				KeyValuePair pair = new KeyValuePair(strs[0], strs[1]);
+				final String[] cityData = mCityList.get(i);
+				KeyValuePair pair = new KeyValuePair(cityData[0], cityData[1]);
 				// Only city codes whose first two characters are "47" go into the city spinner.
 				// Every code in the list must therefore be at least two characters long, or
 				// substring throws.
-				if ("47".equals(strs[0].substring(0, 2))) {
+				if ("47".equals(cityData[0].substring(0, 2))) {
 					spadapter_city.add(pair);
 				}
-				if (strs[0].equals(city_code)) {
+				if (cityData[0].equals(city_code)) {
 					// defcitySelect is looked up inside the same loop that adds entries, so the
 					// saved CITY_CODE is searched for among the pairs added so far.
 					defcitySelect = spadapter_city.getPosition(pair);
