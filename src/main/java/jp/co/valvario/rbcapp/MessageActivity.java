@@ -608,7 +608,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 			}
 
 			//▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼メッセージ保存▼▼▼▼▼▼▼▼▼▼▼
-			((TextView) findViewById(R.id.msg_save)).
+			findViewById(R.id.msg_save).
 					setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -627,7 +627,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 			mThumbLayout = this.findViewById(R.id.msg_thumb_layout);
 
 			//▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼写真選択を押したときの処理▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼
-			((ImageView) findViewById(R.id.msg_btn_photo_select)).
+			findViewById(R.id.msg_btn_photo_select).
 					setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -889,7 +889,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 						}
 
 						//▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼メッセージ保存▼▼▼▼▼▼▼▼▼▼▼
-						((TextView) findViewById(R.id.msg_save)).
+						findViewById(R.id.msg_save).
 								setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
@@ -908,7 +908,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 						mThumbLayout = findViewById(R.id.msg_thumb_layout);
 
 						//▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼写真選択を押したときの処理▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼
-						((ImageView) findViewById(R.id.msg_btn_photo_select)).
+						findViewById(R.id.msg_btn_photo_select).
 								setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {

@@ -1242,7 +1242,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 					//確認画面の先頭へスクロール
 					mScrollView.scrollTo(0, 0);
 
-                    ((CheckBox)findViewById(R.id.save_chk)).jumpDrawablesToCurrentState();
+                    findViewById(R.id.save_chk).jumpDrawablesToCurrentState();
 
 				}
 			}
