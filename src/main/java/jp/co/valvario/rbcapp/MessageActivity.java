@@ -130,7 +130,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 		// Get the Analytics instance
 		mAnalytics = FirebaseAnalytics.getInstance(this);
 
-		mAdmobLayout = (ConstraintLayout) this.findViewById(R.id.msg_result_admob_layout);
+		mAdmobLayout = this.findViewById(R.id.msg_result_admob_layout);
 
 		DisplayMetrics metrics = DisplayUtils.getDisplayMetrics(this);
 		mDensity = metrics.density;
@@ -142,26 +142,26 @@ public class MessageActivity extends BaseAppCompatActivity {
 		if (intent != null) {
 			mProgramId = intent.getStringExtra(INTENT_EXTRA_PROGRAM_ID);
 			mProgramName = intent.getStringExtra(INTENT_EXTRA_PROGRAM_NAME);
-			TextView programLabel = (TextView) this.findViewById(R.id.msg_program_label);
+			TextView programLabel = this.findViewById(R.id.msg_program_label);
 			programLabel.setText(mProgramName);
 		} else {
 			this.showServerErrorDialog();
 		}
-		mScrollView = (ScrollView) this.findViewById(R.id.msg_scrollview);
+		mScrollView = this.findViewById(R.id.msg_scrollview);
 
-		mHandleNameText = (AutoCompleteTextView) this.findViewById(R.id.msg_handle_name_edit);
-		mZipcodeText = (EditText) this.findViewById(R.id.msg_zipcode_edit);
-		mCityText = (EditText) this.findViewById(R.id.msg_city_edit);
-		mTownText = (EditText) this.findViewById(R.id.msg_town_edit);
-		mRoomText = (EditText) this.findViewById(R.id.msg_room_edit);
-		mMessageText = (EditText) this.findViewById(R.id.msg_message_edit);
-		mRealNameText = (EditText) this.findViewById(R.id.msg_real_name_edit);
-		mTelText = (EditText) this.findViewById(R.id.msg_tel_edit);
-		mMailaddrText = (EditText) this.findViewById(R.id.msg_mailaddr_edit);
+		mHandleNameText = this.findViewById(R.id.msg_handle_name_edit);
+		mZipcodeText = this.findViewById(R.id.msg_zipcode_edit);
+		mCityText = this.findViewById(R.id.msg_city_edit);
+		mTownText = this.findViewById(R.id.msg_town_edit);
+		mRoomText = this.findViewById(R.id.msg_room_edit);
+		mMessageText = this.findViewById(R.id.msg_message_edit);
+		mRealNameText = this.findViewById(R.id.msg_real_name_edit);
+		mTelText = this.findViewById(R.id.msg_tel_edit);
+		mMailaddrText = this.findViewById(R.id.msg_mailaddr_edit);
 
-		mInputLayout = (LinearLayout) this.findViewById(R.id.msg_input_layout);
-		mConfirmLayout = (LinearLayout) this.findViewById(R.id.msg_confirm_layout);
-		mResultLayout = (LinearLayout) this.findViewById(R.id.msg_result_layout);
+		mInputLayout = this.findViewById(R.id.msg_input_layout);
+		mConfirmLayout = this.findViewById(R.id.msg_confirm_layout);
+		mResultLayout = this.findViewById(R.id.msg_result_layout);
 
 		//***** 入力画面に制御を移すための処理 *****//
 
@@ -201,10 +201,10 @@ public class MessageActivity extends BaseAppCompatActivity {
 						//町名
 						String townname = mTownText.getText().toString();
 						//部屋番号
-						String join = mRoomText.getText().toString();
+						String room = mRoomText.getText().toString();
 
 						//ハンドルネーム
-						String joinname = mHandleNameText.getText().toString();
+						String handleName = mHandleNameText.getText().toString();
 						//正式名
 						String realname = mRealNameText.getText().toString();
 						//電話番号
@@ -227,7 +227,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 						}
 
 						//ハンドルネームのチェック
-						if (StringUtils.isEmptyTrm(joinname)) {
+						if (StringUtils.isEmptyTrm(handleName)) {
 							if (errMsg.length() > 0) {
 								errMsg.append("\r\n");
 							}
@@ -276,9 +276,9 @@ public class MessageActivity extends BaseAppCompatActivity {
 						//ここからが確認画面へ遷移
 
 						((TextView) findViewById(R.id.msg_confirm_program)).setText(mProgramName);
-						((TextView) findViewById(R.id.msg_confirm_name)).setText(joinname);
+						((TextView) findViewById(R.id.msg_confirm_name)).setText(handleName);
 						((TextView) findViewById(R.id.msg_confirm_zipcode)).setText(mZipcodeText.getText().toString());
-						((TextView) findViewById(R.id.msg_confirm_area)).setText(prefname + cityname + townname + join);
+						((TextView) findViewById(R.id.msg_confirm_area)).setText(prefname + cityname + townname + room);
 						((TextView) findViewById(R.id.msg_confirm_real_name)).setText(realname);
 						((TextView) findViewById(R.id.msg_confirm_tel)).setText(tel);
 						((TextView) findViewById(R.id.msg_confirm_mailaddr)).setText(mailaddr);
@@ -361,7 +361,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 						mConfirmLayout.setVisibility(View.VISIBLE);
 						mScrollView.scrollTo(0, 0);
 
-						CheckBox checkBox = (CheckBox) findViewById(R.id.save_chk);
+						CheckBox checkBox = findViewById(R.id.save_chk);
 
 						// Skips the checkbox's state animation when the confirm layout first
 						// appears.
@@ -398,7 +398,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 
 						// An animated sending image is shown while the upload runs;
 						// dispatchKeyEvent swallows keys while this layout is visible.
-						ImageView resultImage = (ImageView) findViewById(R.id.msg_result_state);
+						ImageView resultImage = findViewById(R.id.msg_result_state);
 						GlideDrawableImageViewTarget imageViewTarget = new GlideDrawableImageViewTarget(resultImage);
 						Glide.with(MessageActivity.this).
 								load(R.raw.sending_img).
@@ -487,7 +487,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 							messageData.put("rnb_key", rnb_key);
 
 							//データの保存
-							CheckBox checkBox = (CheckBox) findViewById(R.id.save_chk);
+							CheckBox checkBox = findViewById(R.id.save_chk);
 
 							// The saved fields are written before the upload result is known, so
 							// they are kept even if sending fails. The message text is never part
@@ -608,26 +608,26 @@ public class MessageActivity extends BaseAppCompatActivity {
 			}
 
 			//▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼メッセージ保存▼▼▼▼▼▼▼▼▼▼▼
-			((TextView) findViewById(R.id.msg_save)).
+			findViewById(R.id.msg_save).
 					setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							ViewUtils.protect(v);
 
-							String meg = mMessageText.getText().toString();
-							editor.putString("SAVE_MESSAGE", meg);
+							String message = mMessageText.getText().toString();
+							editor.putString("SAVE_MESSAGE", message);
 							editor.apply();
-							showSaveMessagetDialog();
+							showSaveMessageDialog();
 						}
 					});
 			//▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲配信メッセージ保存▲▲▲▲▲▲▲▲▲▲▲▲▲▲
 
 			// 画像操作系
-			mPhotoImg = (ImageView) this.findViewById(R.id.msg_image);
-			mThumbLayout = (LinearLayout) this.findViewById(R.id.msg_thumb_layout);
+			mPhotoImg = this.findViewById(R.id.msg_image);
+			mThumbLayout = this.findViewById(R.id.msg_thumb_layout);
 
 			//▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼写真選択を押したときの処理▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼
-			((ImageView) findViewById(R.id.msg_btn_photo_select)).
+			findViewById(R.id.msg_btn_photo_select).
 					setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -638,8 +638,8 @@ public class MessageActivity extends BaseAppCompatActivity {
 					});
 			//▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲写真選択を押したときの処理▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲
 
-			mPhotoImg_confirm = (ImageView) this.findViewById(R.id.msg_confirm_photo_image);
-			mThumbLayout_confirm = (LinearLayout) this.findViewById(R.id.msg_confirm_photo_thumb_layout);
+			mPhotoImg_confirm = this.findViewById(R.id.msg_confirm_photo_image);
+			mThumbLayout_confirm = this.findViewById(R.id.msg_confirm_photo_thumb_layout);
 		} else {
 			loadPrefData();
 		}
@@ -659,19 +659,19 @@ public class MessageActivity extends BaseAppCompatActivity {
 
 		FrameLayout adContainerView = this.findViewById(R.id.msg_result_admob_parent);
 
-		AdView v = new AdView(this);
-		v.setAdUnitId(getString(R.string.admob_app_unit_message));
-		View mInputLayout = this.findViewById(R.id.msg_input_layout);
+		AdView adView = new AdView(this);
+		adView.setAdUnitId(getString(R.string.admob_app_unit_message));
+		View inputLayout = this.findViewById(R.id.msg_input_layout);
 
 		float density = getResources().getDisplayMetrics().density;
 		// AdSize takes dp and keeps a 300:250 shape. For example, a 1080 px wide layout at density
 		// 3 gives 360 - 20 = 340 dp wide and 250 * 340 / 300 = 283 dp high.
-		float adWidth = mInputLayout.getWidth() / density - 20.0F;
-		v.setAdSize(new AdSize((int) adWidth, (int) (250.0 * adWidth / 300.0)));
-		adContainerView.addView(v);
+		float adWidth = inputLayout.getWidth() / density - 20.0F;
+		adView.setAdSize(new AdSize((int) adWidth, (int) (250.0 * adWidth / 300.0)));
+		adContainerView.addView(adView);
 
 		AdRequest adRequest = new AdRequest.Builder().build();
-		v.loadAd(adRequest);
+		adView.loadAd(adRequest);
 	}
 
 	//サーバーエラーダイアログ表示
@@ -889,26 +889,26 @@ public class MessageActivity extends BaseAppCompatActivity {
 						}
 
 						//▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼メッセージ保存▼▼▼▼▼▼▼▼▼▼▼
-						((TextView) findViewById(R.id.msg_save)).
+						findViewById(R.id.msg_save).
 								setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
 										ViewUtils.protect(v);
 
-										String meg = mMessageText.getText().toString();
-										editor.putString("SAVE_MESSAGE", meg);
+										String message = mMessageText.getText().toString();
+										editor.putString("SAVE_MESSAGE", message);
 										editor.apply();
-										showSaveMessagetDialog();
+										showSaveMessageDialog();
 									}
 								});
 						//▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲配信メッセージ保存▲▲▲▲▲▲▲▲▲▲▲▲▲▲
 
 						// 画像操作系
-						mPhotoImg = (ImageView) findViewById(R.id.msg_image);
-						mThumbLayout = (LinearLayout) findViewById(R.id.msg_thumb_layout);
+						mPhotoImg = findViewById(R.id.msg_image);
+						mThumbLayout = findViewById(R.id.msg_thumb_layout);
 
 						//▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼写真選択を押したときの処理▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼▼
-						((ImageView) findViewById(R.id.msg_btn_photo_select)).
+						findViewById(R.id.msg_btn_photo_select).
 								setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
@@ -919,8 +919,8 @@ public class MessageActivity extends BaseAppCompatActivity {
 								});
 						//▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲写真選択を押したときの処理▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲▲
 
-						mPhotoImg_confirm = (ImageView) findViewById(R.id.msg_confirm_photo_image);
-						mThumbLayout_confirm = (LinearLayout) findViewById(R.id.msg_confirm_photo_thumb_layout);
+						mPhotoImg_confirm = findViewById(R.id.msg_confirm_photo_image);
+						mThumbLayout_confirm = findViewById(R.id.msg_confirm_photo_thumb_layout);
 
 					} else {
 						showServerErrorDialog();
@@ -994,12 +994,12 @@ public class MessageActivity extends BaseAppCompatActivity {
 			};
 			Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
 			cursor.moveToFirst();
-			int column01Index = cursor.getColumnIndex(projection[0]);
+			int displayNameIndex = cursor.getColumnIndex(projection[0]);
 			String mimeType = cursor.getString(cursor.getColumnIndex(projection[1]));
 			if (MyMimeTypeUtils.IMAGE_MAP.containsKey(mimeType)) {
 				mPhotoFilePath = "default." + MyMimeTypeUtils.IMAGE_MAP.get(mimeType);
 			} else {
-				mPhotoFilePath = cursor.getString(column01Index);
+				mPhotoFilePath = cursor.getString(displayNameIndex);
 			}
 			cursor.close();
 
@@ -1250,8 +1250,8 @@ public class MessageActivity extends BaseAppCompatActivity {
 	 * reply is a JSON array whose first element holds responseCode; an empty array counts as
 	 * failure.
 	 */
-	private void uploadPhoto(String mContribution) {
-		if (!saveTempPhoto(mContribution)) {
+	private void uploadPhoto(String submitId) {
+		if (!saveTempPhoto(submitId)) {
 			mConfirmLayout.setVisibility(View.VISIBLE);
 			mResultLayout.setVisibility(View.GONE);
 			showSendErrorDialog();
@@ -1317,11 +1317,11 @@ public class MessageActivity extends BaseAppCompatActivity {
 	 * before that, matching how each path was stored. It returns false on a copy error, and also
 	 * when any close fails after a successful copy.
 	 */
-	private boolean saveTempPhoto(String mContribution) {
+	private boolean saveTempPhoto(String submitId) {
 		FileOutputStream outputStream = null;
 		// copy the selected photo into the cache directory
 		String extension = getExtension(mPhotoFilePath);
-		mPhotoFilePathTemp = this.getCacheDir().getAbsolutePath() + "/" + (mContribution + "." + extension);
+		mPhotoFilePathTemp = this.getCacheDir().getAbsolutePath() + "/" + (submitId + "." + extension);
 
 
 		InputStream inputStream = null;
@@ -1435,21 +1435,21 @@ public class MessageActivity extends BaseAppCompatActivity {
 		PairAdapter adapter_city = new PairAdapter(this, android.R.layout.simple_spinner_item);
 
 		for (int i = 0; i < mPrefList.size(); i++) {
-			String[] prefdata2 = mPrefList.get(i);
-			KeyValuePair keyValuePair = new KeyValuePair(prefdata2[0], prefdata2[1]);
+			String[] prefData = mPrefList.get(i);
+			KeyValuePair keyValuePair = new KeyValuePair(prefData[0], prefData[1]);
 			adapter_pref.add(keyValuePair);
 		}
 		adapter_pref.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		mSpinner_pref = (Spinner) findViewById(R.id.msg_pref_sp);
+		mSpinner_pref = findViewById(R.id.msg_pref_sp);
 		mSpinner_pref.setAdapter(adapter_pref);
 		mSpinner_pref.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
 				// Position 46 is the only one that shows the city spinner; every other position
 				// shows the free-text city field. Switching away from 46 resets the city spinner
 				// to its placeholder, and switching to 46 clears the typed city, so only one of
 				// the two ever carries a value.
-				if (i == 46) {
+				if (position == 46) {
 					mCityText.setVisibility(View.GONE);
 					mCityText.setText("");
 
@@ -1469,7 +1469,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 		});
 
 		// index stays 0, the placeholder, unless the saved CITY_CODE is found in the list.
-		mSpinner_city = (Spinner) findViewById(R.id.msg_city_sp);
+		mSpinner_city = findViewById(R.id.msg_city_sp);
 		int index = 0;
 		final SharedPreferences sp2 = SpAppPref.getPref(this);
 		String citycode = sp2.getString("CITY_CODE", "");
@@ -1576,7 +1576,7 @@ public class MessageActivity extends BaseAppCompatActivity {
 	}
 
 	//配信メッセージ保存ダイアログ表示
-	private void showSaveMessagetDialog() {
+	private void showSaveMessageDialog() {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setMessage("メッセージを保存しました。");
 		alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -119,7 +119,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 	private float mDensity;
 	private int mWidth;
 	private String mProgramName;
-	private String mProgranmId;
+	private String mProgramId;
 	private String mLayoutId;
 
 	//写真表示用
@@ -271,13 +271,13 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 					TextView textName = new TextView(this);
 					textName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 					textName.setTextColor(Color.rgb(51, 51, 51));
-					String string;
+					String labelText;
 					if(requireflg == 1) {
-						string =surveyText+"（必須）";
+						labelText =surveyText+"（必須）";
 					}else{
-						string =surveyText;
+						labelText =surveyText;
 					}
-					textName.setText(string);
+					textName.setText(labelText);
 
 					LinearLayout.LayoutParams lparam1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					lparam1.setMargins(marginW, (int) Math.ceil(mDensity * 8), marginW, 0);
@@ -302,7 +302,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 					TextView textName2 = new TextView(this);
 					textName2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 					textName2.setTextColor(Color.rgb(51, 51, 51));
-					textName2.setText(string);
+					textName2.setText(labelText);
 
 					LinearLayout.LayoutParams lparam2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					lparam2.setMargins(marginW, (int) Math.ceil(mDensity * 8), marginW, 0);
@@ -349,11 +349,11 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 					TextView textName = new TextView(this);
 					textName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 					textName.setTextColor(Color.rgb(51, 51, 51));
-					String string = surveyText;
+					String labelText = surveyText;
 					if(requireflg == 1) {
-						string =surveyText+"（必須）";
+						labelText =surveyText+"（必須）";
 					}
-					textName.setText(string);
+					textName.setText(labelText);
 
 					LinearLayout.LayoutParams lparam1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					lparam1.setMargins(marginW, (int) Math.ceil(mDensity * 8), marginW, 0);
@@ -362,7 +362,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 					TextView textName2 = new TextView(this);
 					textName2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 					textName2.setTextColor(Color.rgb(51,51,51));
-					textName2.setText(string);
+					textName2.setText(labelText);
 
 					LinearLayout.LayoutParams lparam2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					lparam2.setMargins(marginW, (int) Math.ceil(mDensity * 8), marginW, 0);
@@ -374,11 +374,11 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 						final ArrayList<CheckBox> array_confirm = new ArrayList<>();
 						for (int j = 0; j < questionLoop; j++) {
 							JSONObject questionobject = questionArray.getJSONObject(j);
-							String str = questionobject.optString("question_text","");
+							String questionText = questionobject.optString("question_text","");
 							int questionid = questionobject.getInt("question_id");
 
 							CheckBox cbox = new CheckBox(this);
-							cbox.setText(str);
+							cbox.setText(questionText);
 							cbox.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 							cbox.setTag(questionid);
 							LinearLayout.LayoutParams lparam3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -388,7 +388,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 							array.add(cbox);
 
 							CheckBox cbox_c = new CheckBox(this);
-							cbox_c.setText(str);
+							cbox_c.setText(questionText);
 							cbox_c.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 							cbox_c.setTag(questionid);
 							// The confirm copies are disabled, so the confirm pane only mirrors
@@ -426,11 +426,11 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 						spadapter_survay.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 						sptmp.setAdapter(spadapter_survay);
 
-						final Spinner spinner_button = sptmp;
+						final Spinner surveySpinner = sptmp;
 
 						LinearLayout.LayoutParams spParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 						spParams.setMargins(marginW, (int) Math.ceil(mDensity * 4), marginW, marginW);
-						inputLayout.addView(spinner_button, spParams);
+						inputLayout.addView(surveySpinner, spParams);
 
 						final TextView confirmTextView = new TextView(this);
 						confirmTextView.setBackgroundResource(R.drawable.edit_text_frame_2);
@@ -442,7 +442,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 						lparam_confirm.setMargins(marginW, (int) Math.ceil(mDensity * 4), marginW, marginW);
 						confirmLayout.addView(confirmTextView, lparam_confirm);
 
-						target.put("survey_sp",spinner_button);
+						target.put("survey_sp",surveySpinner);
 						target.put("survey_sp_confirm",confirmTextView);
 						mSurveyList.add(target);
 					}
@@ -487,9 +487,9 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 
 						// Stored values prefill the inputs. An empty stored value leaves the field
 						// untouched.
-						String sycName = pref.getString("CONTRIBUTION_NAME", "");
-						if (!sycName.equals("")) {
-							mNameText.setText(sycName);
+						String savedName = pref.getString("CONTRIBUTION_NAME", "");
+						if (!savedName.equals("")) {
+							mNameText.setText(savedName);
 						}
 
 						if (mRequire_name == 1) {
@@ -648,7 +648,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 								// until a send completes.
 								editor.putString("SAVE_MESSAGE",toSave);
 								editor.apply();
-								showSaveMessagetDialog();
+								showSaveMessageDialog();
 
 							}
 						});
@@ -783,7 +783,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 		Intent intent = getIntent();
 		if (intent != null) {
 
-			mProgranmId = intent.getStringExtra(INTENT_EXTRA_PROGRAM_ID);
+			mProgramId = intent.getStringExtra(INTENT_EXTRA_PROGRAM_ID);
 			mProgramName = intent.getStringExtra(INTENT_EXTRA_PROGRAM_NAME);
 			mLayoutId = intent.getStringExtra(INTENT_EXTRA_PROGRAM_LAYOUT_ID);
 
@@ -903,7 +903,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 					comment = "";
 				}
 				StringBuilder checkMessage = new StringBuilder();
-				if(StringUtils.isEmptyTrm(mProgranmId))
+				if(StringUtils.isEmptyTrm(mProgramId))
 				{
 					if(checkMessage.length()>0)
 					{
@@ -1027,14 +1027,14 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 								{
 									ArrayList<CheckBox> array = AppModel.autoCast(surveyHash.get("checkBoxList"));
 
-									Boolean econf = true;
+									Boolean noneChecked = true;
 									for (CheckBox box : array) {
 										if (box.isChecked()) {
-											econf = false;
+											noneChecked = false;
 											break;
 										}
 									}
-									if (econf) {
+									if (noneChecked) {
 										if (checkMessage.length() > 0) {
 											checkMessage.append("\r\n");
 										}
@@ -1235,14 +1235,14 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 					Bundle bundle = new Bundle();
 					// Analytics and the access log are recorded only when validation passes.
 					mAnalytics.logEvent("rbc_msg_input_next",bundle);
-					accessInfo.callAccessLogApiWithParam("メッセージ投稿入力完了", mProgranmId);
+					accessInfo.callAccessLogApiWithParam("メッセージ投稿入力完了", mProgramId);
 					mInputLayout.setVisibility(View.GONE);
 					mConfirmLayout.setVisibility(View.VISIBLE);
 
 					//確認画面の先頭へスクロール
 					mScrollView.scrollTo(0, 0);
 
-                    ((CheckBox)findViewById(R.id.save_chk)).jumpDrawablesToCurrentState();
+                    findViewById(R.id.save_chk).jumpDrawablesToCurrentState();
 
 				}
 			}
@@ -1256,7 +1256,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 				ViewUtils.protect(v);
 				Bundle bundle = new Bundle();
 				mAnalytics.logEvent("rbc_msg_confirm_edit",bundle);
-				accessInfo.callAccessLogApiWithParam("メッセージ投稿修正", mProgranmId);
+				accessInfo.callAccessLogApiWithParam("メッセージ投稿修正", mProgramId);
 				mConfirmLayout.setVisibility(View.GONE);
 				mInputLayout.setVisibility(View.VISIBLE);
 			}
@@ -1270,7 +1270,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 				ViewUtils.protect(v);
 				Bundle bundle = new Bundle();
 				mAnalytics.logEvent("rbc_msg_confirm_next",bundle);
-				accessInfo.callAccessLogApiWithParam("メッセージ投稿送信", mProgranmId);
+				accessInfo.callAccessLogApiWithParam("メッセージ投稿送信", mProgramId);
 				ImageView resultState = findViewById(R.id.msg_result_state);
 				GlideDrawableImageViewTarget gifTarget = new GlideDrawableImageViewTarget(resultState);
 				Glide.with(MessageCustomActivity.this).load(R.raw.sending_img).into(gifTarget);
@@ -1280,37 +1280,37 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 				//次回時のためにSharedPreferenceに入力内容を保持
 				JSONObject jsonBody = new JSONObject();
 
-				SpStringData dataLabel = new SpStringData();
+				SpStringData spData = new SpStringData();
 
 				try {
-					jsonBody.put("programId", mProgranmId);
+					jsonBody.put("programId", mProgramId);
 					if(mUse_name == 1) {
 						// 表示用お名前
 						String nickname = mNameText.getText().toString();
 						jsonBody.put("name", nickname);
-						dataLabel.addPair("CONTRIBUTION_NAME", nickname);
+						spData.addPair("CONTRIBUTION_NAME", nickname);
 					}
 					if(mUse_address == 1) {
 						// 郵便番号
 						String zipcode = mZipCodeText.getText().toString();
 						jsonBody.put("zip", zipcode);
-						dataLabel.addPair("ZIP_CODE", zipcode);
+						spData.addPair("ZIP_CODE", zipcode);
 
 						KeyValuePair pref_pair = (KeyValuePair)mSpinner_pref.getSelectedItem();
 						//都道府県コード
 						String prefcode =pref_pair.getKey();
 						jsonBody.put("prefcode", prefcode);
-						dataLabel.addPair("PREF_CODE", pref_pair.getKey());
+						spData.addPair("PREF_CODE", pref_pair.getKey());
 
 						// For position 46 the city spinner's key is sent as citycode and saved as
 						// CITY_CODE. Otherwise the typed text is sent and saved as CITY. The two
 						// stored keys are read back separately in initSpinner_area.
 						if(mSpinner_pref.getSelectedItemPosition() == 46) {
 							prefcode = ((KeyValuePair)mSpinner_city.getSelectedItem()).getKey();
-							dataLabel.addPair("CITY_CODE", prefcode);
+							spData.addPair("CITY_CODE", prefcode);
 						} else {
 							prefcode = mCityText.getText().toString();
-							dataLabel.addPair("CITY", prefcode);
+							spData.addPair("CITY", prefcode);
 						}
 
 						jsonBody.put("citycode", prefcode);
@@ -1323,28 +1323,28 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 						// preferences keep them apart so each input can be prefilled on its own.
 						jsonBody.put("townname",townname+roomname);
 
-						dataLabel.addPair("TOWN", townname);
-						dataLabel.addPair("ROOM", roomname);
+						spData.addPair("TOWN", townname);
+						spData.addPair("ROOM", roomname);
 
 					}
 					if(mUse_real_name == 1) {
 						//本名
 						String real_name = mRealNameText.getText().toString();
 						jsonBody.put("real_name",real_name);
-						dataLabel.addPair("USER_NAME", real_name);
+						spData.addPair("USER_NAME", real_name);
 					}
 					if(mUse_tel == 1) {
 						//電話番号
 						String tel = mTelText.getText().toString();
 						jsonBody.put("tel", tel);
-						dataLabel.addPair("TEL", tel);
+						spData.addPair("TEL", tel);
 
 					}
 					if(mUse_mailaddress == 1) {
 						//メールアドレス
 						String mailaddr = mMailaddrText.getText().toString();
 						jsonBody.put("mailaddress", mailaddr);
-						dataLabel.addPair("MAIL", mailaddr);
+						spData.addPair("MAIL", mailaddr);
 
 					}
 					if(mUse_message == 1) {
@@ -1438,7 +1438,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 					{
 						// Entered values are written to preferences only when the save box is
 						// ticked. They are then used to prefill the form next time.
-						dataLabel.apply(pref);
+						spData.apply(pref);
 					}
 					uploadMessageData(jsonBody,isPhoto);
 				} catch (JSONException e) {
@@ -1669,11 +1669,11 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 					int loopCount = json.length();
 					for(int i = 0; i < loopCount; i++) {
 
-						JSONObject obj = (JSONObject)json.get(i);
-						key = JSONUtils.optString(obj,"prefcode","");
+						JSONObject prefObj = (JSONObject)json.get(i);
+						key = JSONUtils.optString(prefObj,"prefcode","");
 						// Entries with no code are dropped.
 						if(!key.equals("")) {
-							value = JSONUtils.optString(obj, "prefname","");
+							value = JSONUtils.optString(prefObj, "prefname","");
 
 							final String[] pref = {key,value};
 							prefList.add(pref);
@@ -1740,10 +1740,10 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 					int loopCount = json.length();
 					for(int i = 0; i < loopCount; i++) {
 
-						JSONObject obj = (JSONObject)json.get(i);
-						key = JSONUtils.optString(obj, "citycode","");
+						JSONObject cityObj = (JSONObject)json.get(i);
+						key = JSONUtils.optString(cityObj, "citycode","");
 						if(!key.equals("")) {
-							value = JSONUtils.optString(obj, "cityname","");
+							value = JSONUtils.optString(cityObj, "cityname","");
 
 							final String[] city = {key,value};
 							cityList.add(city);
@@ -1833,13 +1833,13 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 			// The URI and name are stored before decoding, so they are already set when the decode
 			// below fails and returns.
 			mPhotoFileUri = uri;
-			String[] filePathColumn = {MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE};
+			String[] projection = {MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE};
 
-			Cursor compatCursor = getContentResolver().query(uri, filePathColumn, null, null, null);
+			Cursor compatCursor = getContentResolver().query(uri, projection, null, null, null);
 			compatCursor.moveToFirst();
 
-			int displayNameIndex = compatCursor.getColumnIndex(filePathColumn[0]);
-			int mimeTypeIndex = compatCursor.getColumnIndex(filePathColumn[1]);
+			int displayNameIndex = compatCursor.getColumnIndex(projection[0]);
+			int mimeTypeIndex = compatCursor.getColumnIndex(projection[1]);
 
 			String mimeType = compatCursor.getString(mimeTypeIndex);
 			if (MyMimeTypeUtils.IMAGE_MAP.containsKey(mimeType)) {
@@ -2124,10 +2124,10 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 	 * button, then drops the saved draft.
 	 */
 	private void setCompleted() {
-		callPointAddApiWithType("4", mProgranmId);
+		callPointAddApiWithType("4", mProgramId);
 		Bundle bundle = new Bundle();
 		mAnalytics.logEvent("rbc_msg_end",bundle);
-		accessInfo.callAccessLogApiWithParam("メッセージ投稿完了", mProgranmId);
+		accessInfo.callAccessLogApiWithParam("メッセージ投稿完了", mProgramId);
 		TextView result_text = findViewById(R.id.msg_result_top);
 		result_text.setText(R.string.msg_end_top2);
 
@@ -2398,8 +2398,8 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 		int i;
 		for(i = 0;i<size;i++)
 		{
-			final String[] strs = mPrefList.get(i);
-			KeyValuePair kvp = new KeyValuePair(strs[0],strs[1]);
+			final String[] prefData = mPrefList.get(i);
+			KeyValuePair kvp = new KeyValuePair(prefData[0],prefData[1]);
 			spadapter_pref.add(kvp);
 		}
 
@@ -2440,15 +2440,15 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 		if(mCityList != null) {
 			size = mCityList.size();
 			for (i = 0; i < size; i++) {
-				final String[] strs = mCityList.get(i);
-				KeyValuePair pair = new KeyValuePair(strs[0], strs[1]);
+				final String[] cityData = mCityList.get(i);
+				KeyValuePair pair = new KeyValuePair(cityData[0], cityData[1]);
 				// Only city codes whose first two characters are "47" go into the city spinner.
 				// Every code in the list must therefore be at least two characters long, or
 				// substring throws.
-				if ("47".equals(strs[0].substring(0, 2))) {
+				if ("47".equals(cityData[0].substring(0, 2))) {
 					spadapter_city.add(pair);
 				}
-				if (strs[0].equals(city_code)) {
+				if (cityData[0].equals(city_code)) {
 					// defcitySelect is looked up inside the same loop that adds entries, so the
 					// saved CITY_CODE is searched for among the pairs added so far.
 					defcitySelect = spadapter_city.getPosition(pair);
@@ -2565,7 +2565,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 		return super.dispatchKeyEvent(event);
 	}
 
-	private void showSaveMessagetDialog()
+	private void showSaveMessageDialog()
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("メッセージを保存しました。");
