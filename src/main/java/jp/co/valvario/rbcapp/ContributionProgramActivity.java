@@ -200,17 +200,17 @@ public class ContributionProgramActivity extends BaseAppCompatActivity
 
 		for ( int i = 0; i < array.length(); i++ )
 		{
-			JSONObject obj = array.getJSONObject( i );
-			String programId = ProgramDataAdapter.changeNullToEmptyString( JSONUtils.optString( obj, "sys_program_id" ) );
+			JSONObject program = array.getJSONObject( i );
+			String programId = ProgramDataAdapter.changeNullToEmptyString( JSONUtils.optString( program, "sys_program_id" ) );
 			// 番組IDの無いものは選択肢にしない
 			if ( programId.equals( "" ) )
 			{
 				continue;
 			}
-			String programName = JSONUtils.optString( obj, "name", "" );
-			String layoutId = JSONUtils.optString( obj, "contribution_layout_id", "0" );
-			String schedules = JSONUtils.optString( obj, "dayofweek", "" );
-			String tv_rd = ProgramDataAdapter.changeNullToEmptyString( JSONUtils.optString( obj, "tv_rd", "0" ) );
+			String programName = JSONUtils.optString( program, "name", "" );
+			String layoutId = JSONUtils.optString( program, "contribution_layout_id", "0" );
+			String schedules = JSONUtils.optString( program, "dayofweek", "" );
+			String tv_rd = ProgramDataAdapter.changeNullToEmptyString( JSONUtils.optString( program, "tv_rd", "0" ) );
 
 			switch ( tv_rd )
 			{
