@@ -267,7 +267,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
             isFirstLayout = false;
         }
 
-        FrameLayout frameLayout = (FrameLayout)findViewById(R.id.contribution_result_admob_parent);
+        FrameLayout frameLayout = findViewById(R.id.contribution_result_admob_parent);
         AdView adtop = new AdView(this);
         adtop.setAdUnitId(getString(R.string.admob_app_unit_scoop));
         final View selfview = findViewById(R.id.contribution_input_layout);
@@ -292,7 +292,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contribution);
 
-        mAdmobLayout = (ConstraintLayout) findViewById(R.id.contribution_result_admob_layout);
+        mAdmobLayout = findViewById(R.id.contribution_result_admob_layout);
 
         mAnalytics = FirebaseAnalytics.getInstance(this);
 
@@ -311,16 +311,16 @@ public class ContributionActivity extends BaseAppCompatActivity {
             showServerErrorDialog();
         }
 
-        mScrollView = (ScrollView) findViewById(R.id.contribution_scrollview);
+        mScrollView = findViewById(R.id.contribution_scrollview);
 
         // テキスト
-        mOnamaeText = (AutoCompleteTextView)findViewById(R.id.contribution_onamae_edit);
-        mPhotoPlace = (EditText)findViewById(R.id.contribution_photo_place_edit);
-        mMailText = (EditText)findViewById(R.id.contribution_mail_edit);
-        mTelText = (EditText)findViewById(R.id.contribution_tel_edit);
-        mCommentText = (EditText)findViewById(R.id.contribution_comment_edit);
+        mOnamaeText = findViewById(R.id.contribution_onamae_edit);
+        mPhotoPlace = findViewById(R.id.contribution_photo_place_edit);
+        mMailText = findViewById(R.id.contribution_mail_edit);
+        mTelText = findViewById(R.id.contribution_tel_edit);
+        mCommentText = findViewById(R.id.contribution_comment_edit);
 
-        mDatePicker = (DatePicker) findViewById(R.id.takeDatePicker);
+        mDatePicker = findViewById(R.id.takeDatePicker);
 
         SharedPreferences spref = SpAppPref.getPref(this);
 
@@ -333,11 +333,11 @@ public class ContributionActivity extends BaseAppCompatActivity {
         @SuppressLint("DiscouragedApi") int id = Resources.getSystem().getIdentifier("year", "id", "android");
         mDatePicker.findViewById(id).setVisibility(View.GONE);
 
-        mTimePicker = (TimePicker)findViewById(R.id.takeTimePicker);
+        mTimePicker = findViewById(R.id.takeTimePicker);
         mTimePicker.setIs24HourView(true);
 
         // 撮影日時チェック
-        mTimeCheck = (CheckBox)findViewById(R.id.time_check);
+        mTimeCheck = findViewById(R.id.time_check);
         // Both pickers stay disabled until the shoot-time checkbox is checked, and the listener
         // keeps them in step with it.
         mDatePicker.setEnabled(false);
@@ -356,18 +356,18 @@ public class ContributionActivity extends BaseAppCompatActivity {
             }
         });
 
-        mConfirmCheckBox = (CheckBox)findViewById(R.id.contribution_confirm_chk);
+        mConfirmCheckBox = findViewById(R.id.contribution_confirm_chk);
 
         // 各レイアウト
-        mInputLayout = (LinearLayout)findViewById(R.id.contribution_input_layout);
-        mConfirmLayout = (LinearLayout)findViewById(R.id.contribution_confirm_layout);
-        mResultLayout = (LinearLayout)findViewById(R.id.contribution_result_layout);
+        mInputLayout = findViewById(R.id.contribution_input_layout);
+        mConfirmLayout = findViewById(R.id.contribution_confirm_layout);
+        mResultLayout = findViewById(R.id.contribution_result_layout);
 
         ////////////////////////////////////////////////////////////////
         // 入力画面
 
         // 動画選択ボタン
-        ((ImageView)findViewById(R.id.contribution_btn_mov_select)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.contribution_btn_mov_select).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ViewUtils.protect(v);
@@ -376,7 +376,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
         });
 
         // 動画を撮影ボタン
-        ((ImageView)findViewById(R.id.contribution_btn_mov_take)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.contribution_btn_mov_take).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -386,7 +386,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
         });
 
         // 写真選択ボタン
-        ((ImageView)findViewById(R.id.contribution_btn_pic_select)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.contribution_btn_pic_select).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -396,7 +396,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
         });
 
         // 写真を撮影ボタン
-        ((ImageView)findViewById(R.id.contribution_btn_pic_take)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.contribution_btn_pic_take).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -480,14 +480,14 @@ public class ContributionActivity extends BaseAppCompatActivity {
                 mMovieImg_confirm.setImageDrawable(mMovieImg.getDrawable());
                 ((TextView)findViewById(R.id.contribution_confirm_program)).setText(mProgramName);
 
-                TextView titleText = (TextView)findViewById(R.id.contribution_confirm_user_title);
+                TextView titleText = findViewById(R.id.contribution_confirm_user_title);
                 // mUserTitleText is assigned only here. The send handler reads it, so sending
                 // relies on this confirm step having run first.
-                mUserTitleText = (EditText)findViewById(R.id.contribution_user_title_edit);
+                mUserTitleText = findViewById(R.id.contribution_user_title_edit);
                 titleText.setText(mUserTitleText.getText().toString());
 
-                TextView photoPlaceText = (TextView)findViewById(R.id.contribution_confirm_photo_place);
-                mPhotoPlace = (EditText)findViewById(R.id.contribution_photo_place_edit);
+                TextView photoPlaceText = findViewById(R.id.contribution_confirm_photo_place);
+                mPhotoPlace = findViewById(R.id.contribution_photo_place_edit);
                 photoPlaceText.setText(mPhotoPlace.getText().toString());
 
                 ((TextView)findViewById(R.id.contribution_confirm_onamae)).setText(name);
@@ -515,7 +515,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
 
                 // This skips the checkbox animation so it shows its current state as soon as the
                 // confirm layout appears.
-                final CheckBox saveChk = (CheckBox)findViewById(R.id.save_chk);
+                final CheckBox saveChk = findViewById(R.id.save_chk);
                 saveChk.jumpDrawablesToCurrentState();
             }
         });
@@ -550,7 +550,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
                 mAnalytics.logEvent("rbc_scoop_confirm_next", bundle);
                 accessInfo.callAccessLogApiWithParam("動画・写真投稿送信", mProgramId);
 
-                ImageView stateImg = (ImageView) findViewById(R.id.contribution_result_state);
+                ImageView stateImg = findViewById(R.id.contribution_result_state);
                 GlideDrawableImageViewTarget imageViewTarget = new GlideDrawableImageViewTarget(stateImg);
                 Glide.with(ContributionActivity.this)
                         .load(R.raw.sending_img)
@@ -616,7 +616,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
                     contributionData.put("rnb_key", pref.getString("USER_KEY", ""));
 
                     // チェックボックスがONの場合のみ アプリ内に保存
-                    final CheckBox saveChk = (CheckBox)findViewById(R.id.save_chk);
+                    final CheckBox saveChk = findViewById(R.id.save_chk);
                     if (saveChk.isChecked()) {
                         // アプリ内に
                         spData.apply(pref);
@@ -644,9 +644,9 @@ public class ContributionActivity extends BaseAppCompatActivity {
             }
         });
 
-        mMovieImg = (ImageView)findViewById(R.id.contribution_image);
-        mThumbLayout = (LinearLayout) findViewById(R.id.contribution_thumb_layout);
-        mMovieImg_confirm = (ImageView)findViewById(R.id.contribution_confirm_image);
+        mMovieImg = findViewById(R.id.contribution_image);
+        mThumbLayout = findViewById(R.id.contribution_thumb_layout);
+        mMovieImg_confirm = findViewById(R.id.contribution_confirm_image);
     }
 
     @Override
@@ -1358,10 +1358,10 @@ public class ContributionActivity extends BaseAppCompatActivity {
         Bundle bundle = new Bundle();
         mAnalytics.logEvent("rbc_scoop_end", bundle);
         accessInfo.callAccessLogApiWithParam("動画・写真投稿完了", mProgramId);
-        ImageView stateImg = (ImageView) findViewById(R.id.contribution_result_state);
+        ImageView stateImg = findViewById(R.id.contribution_result_state);
         stateImg.setImageResource(R.drawable.send_complete);
 
-        TextView statetxt = (TextView) findViewById(R.id.contribution_result_note);
+        TextView statetxt = findViewById(R.id.contribution_result_note);
         statetxt.setText(R.string.contribution_end_2);
 
         // The ad area is shown only after both uploads succeed.

@@ -1360,16 +1360,16 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                         // The year field is hidden below by looking up the platform's internal
                         // view id named "year" inside the picker, leaving month and day. getYear()
                         // still returns the picker's year, which goes into shootdate.
-                        mDatePicker = (DatePicker) findViewById(R.id.takeDatePicker);
+                        mDatePicker = findViewById(R.id.takeDatePicker);
 
                         // 年の除去
                         int id = Resources.getSystem().getIdentifier("year", "id", "android");
-                        ((View)mDatePicker.findViewById(id)).setVisibility(View.GONE);
+                        mDatePicker.findViewById(id).setVisibility(View.GONE);
 
-                        mTimePicker = (TimePicker) findViewById(R.id.takeTimePicker);
+                        mTimePicker = findViewById(R.id.takeTimePicker);
                         mTimePicker.setIs24HourView(true);
 
-                        mTimeCheck = (CheckBox) this.findViewById(R.id.time_check);
+                        mTimeCheck = this.findViewById(R.id.time_check);
                         // Both pickers stay disabled until the box is ticked. The date is only
                         // sent when it is ticked.
                         mDatePicker.setEnabled(false);
@@ -2915,7 +2915,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
             MediaMetadataRetriever metadata = new MediaMetadataRetriever();
             Bitmap micro = null;
             try {
-                metadata.setDataSource((Context)this.getApplicationContext(), Uri.parse(mMovieFilePath));
+                metadata.setDataSource(this.getApplicationContext(), Uri.parse(mMovieFilePath));
                 // The time is in microseconds, so 1000000 asks for the key frame nearest to one
                 // second in.
                 micro = metadata.getFrameAtTime(1000000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);

@@ -241,7 +241,7 @@ public class ContributionProgramActivity extends BaseAppCompatActivity
 			return;
 		}
 
-		mSpinner_program = ( Spinner ) findViewById( R.id.msg_program_sp );
+		mSpinner_program = findViewById( R.id.msg_program_sp );
 		mSpinner_program.setAdapter( adapter );
 	}
 
