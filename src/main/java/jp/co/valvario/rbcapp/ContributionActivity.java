@@ -1297,12 +1297,11 @@ public class ContributionActivity extends BaseAppCompatActivity {
                 try {
                     // 動画1
                     String urlText = SpAppURL.CONTRIBUTION_UPLOAD_MOV;
-                    String fileName = mMovieFilePathTemp;
                     // The form field is "movie" or "picture" depending on mIsMovie. The file is
                     // mMovieFilePathTemp, which saveTempMovie set just before.
                     uploadResultJson = httpMgr.doFileUpload(urlText,
                             mIsMovie ? "movie" : "picture",
-                            fileName);
+                            mMovieFilePathTemp);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                     uploadResultJson = null;
@@ -1462,9 +1461,8 @@ public class ContributionActivity extends BaseAppCompatActivity {
             int fileColumn = cr.getColumnIndex(projection[0]);
             int mimeColumn = cr.getColumnIndex(projection[1]);
             mMovieFilePath = uri.toString();
-            String mimeText = cr.getString(mimeColumn);
+            String mimeType = cr.getString(mimeColumn);
 
-            String mimeType = mimeText;
             if(MyMimeTypeUtils.IMAGE_MAP.containsKey(mimeType)) {
                 mMovieFileName = "default." + MyMimeTypeUtils.IMAGE_MAP.get(mimeType);
             }else{
@@ -1581,9 +1579,8 @@ public class ContributionActivity extends BaseAppCompatActivity {
             } else {
                 mMovieFilePath = uri.toString();
             }
-            String mimeText = cr.getString(mimeColumn);
+            String mimeType = cr.getString(mimeColumn);
 
-            String mimeType = mimeText;
             if(MyMimeTypeUtils.VIDEO_MAP.containsKey(mimeType)) {
                 mMovieFileName = "default." + MyMimeTypeUtils.VIDEO_MAP.get(mimeType);
             }else{
@@ -1975,8 +1972,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
     private String getHour() {
         // Hours and minutes are zero-padded, so 9 becomes "09". TimePicker.getHour and getMinute
         // need API 23.
-        String hour = String.format("%1$02d",mTimePicker.getHour());
-        return hour;
+        return String.format("%1$02d",mTimePicker.getHour());
     }
 
     private void setHour( int hour ) {
@@ -1984,8 +1980,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
     }
 
     private String getMinute() {
-        String min = String.format("%1$02d",mTimePicker.getMinute());
-        return min;
+        return String.format("%1$02d",mTimePicker.getMinute());
     }
 
     private void setMinute( int min ) {

@@ -271,16 +271,14 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
     ActivityResultLauncher<Intent> takePictureLauncher =
             registerForActivityResult( new ActivityResultContracts.StartActivityForResult(), result -> {
                 if (result.getResultCode() == Activity.RESULT_OK) {
-                    Uri uri = mImageUri_api33_after;
-                    selectPhoto(uri, true);
+                    selectPhoto(mImageUri_api33_after, true);
                 }
             });
 
     ActivityResultLauncher<Intent> takeVideoLauncher =
             registerForActivityResult( new ActivityResultContracts.StartActivityForResult(), result -> {
                 if (result.getResultCode() == Activity.RESULT_OK) {
-                    Uri uri = mVideoUri_api33_after;
-                    selectVideo(uri, true);
+                    selectVideo(mVideoUri_api33_after, true);
                 }
             });
 
@@ -2375,9 +2373,8 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
             InputStream input = null;
             ReadableByteChannel ch = null;
             if (requestCode == REQUEST_PICK_FILENAME_SELECT_MOVIE) {
-                String pn = mMovieFilePath;
                 try {
-                    input = getContentResolver().openInputStream(Uri.parse(pn));
+                    input = getContentResolver().openInputStream(Uri.parse(mMovieFilePath));
                 } catch (FileNotFoundException e) {
                     Log.d("FileNotFoundException", e.getMessage());
                     return false;
@@ -3032,8 +3029,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
             new ActivityResultCallback<Uri>() {
                 @Override
                 public void onActivityResult(Uri uri) {
-                    Uri uri1 = uri;
-                    selectPhoto(uri1, false);
+                    selectPhoto(uri, false);
                 }
             }
     );
@@ -3043,8 +3039,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
             new ActivityResultCallback<Uri>() {
                 @Override
                 public void onActivityResult(Uri uri) {
-                    Uri uri1 = uri;
-                    selectVideo(uri1, false);
+                    selectVideo(uri, false);
                 }
             }
     );
