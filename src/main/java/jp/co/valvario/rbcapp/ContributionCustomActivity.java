@@ -2739,7 +2739,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
     // Takes a picked or freshly captured image. It records the URI and a file name, shows a scaled
     // thumbnail and resets the metadata. A null URI, as from a cancelled pick, skips everything
     // below.
-    private void selectPhoto(Uri uri, Boolean mBoolean) {
+    private void selectPhoto(Uri uri, Boolean takePicture) {
 
         mIsMovie = false;
 
@@ -2817,11 +2817,11 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                 movieFileLatitude = null;
                 movieFileLongitude = null;
                 movieFileAltitude = null;
-                // mBoolean is true for a fresh camera capture. The current time and this device's
+                // takePicture is true for a fresh camera capture. The current time and this device's
                 // model become the shooting time and camera model, and the position comes from a
                 // live location fix. saveEXIFMovie later overwrites any of these it finds in the
                 // file itself.
-                if (mBoolean) {
+                if (takePicture) {
                     movieFileTime = DateUtils.dateToString(new Date(), "yyyy-MM-dd HH:mm:ss");
                     movieFileModel = Build.MODEL;
 
@@ -2868,7 +2868,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
 
     // Video counterpart of selectPhoto. The thumbnail is the key frame near one second, and a null
     // URI skips everything below.
-    private void selectVideo(Uri uri, Boolean mBoolean) {
+    private void selectVideo(Uri uri, Boolean takePicture) {
 
         mIsMovie = true;
 
@@ -2959,7 +2959,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
             movieFileLatitude = null;
             movieFileLongitude = null;
             movieFileAltitude = null;
-            if (mBoolean) {
+            if (takePicture) {
                 movieFileTime = DateUtils.dateToString(new Date(), "yyyy-MM-dd HH:mm:ss");
                 movieFileModel = Build.MODEL;
 
