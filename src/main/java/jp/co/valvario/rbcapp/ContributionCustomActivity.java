@@ -3124,26 +3124,26 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                     try {
 
                         InputStream is = getContentResolver().openInputStream(Uri.parse(mMovieFilePath));
-                        BitmapFactory.Options o = new BitmapFactory.Options();
-                        o.inJustDecodeBounds = true;
+                        BitmapFactory.Options bounds = new BitmapFactory.Options();
+                        bounds.inJustDecodeBounds = true;
 
-                        BitmapFactory.decodeStream(is, null, o);
-                        float a = (float) o.outWidth / (float) (mWidth - 60);
-                        float b = (float) o.outHeight / (float) (mWidth - 60);
+                        BitmapFactory.decodeStream(is, null, bounds);
+                        float widthScale = (float) bounds.outWidth / (float) (mWidth - 60);
+                        float heightScale = (float) bounds.outHeight / (float) (mWidth - 60);
 
                         // Same sampling rule as in selectPhoto: a power of two, used only when
                         // both ratios to the screen width minus 60 exceed 2.
-                        if (a > 2 && b > 2) {
+                        if (widthScale > 2 && heightScale > 2) {
 
-                            float c = a > b ? b : a;
+                            float smallerScale = widthScale > heightScale ? heightScale : widthScale;
                             BitmapFactory.Options option = new BitmapFactory.Options();
 
-                            int n = 2;
-                            int m = (int) Math.floor(c);
+                            int sampleSize = 2;
+                            int maxScale = (int) Math.floor(smallerScale);
 
-                            while (n <= m) {
-                                option.inSampleSize = n;
-                                n <<= 1;
+                            while (sampleSize <= maxScale) {
+                                option.inSampleSize = sampleSize;
+                                sampleSize <<= 1;
                             }
 
                             is.close();
