@@ -843,10 +843,10 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                 // The confirm panel always opens scrolled to the top.
                 mScrollView.scrollTo(0,0);
 
-                CheckBox cbb = findViewById(R.id.save_chk);
+                CheckBox saveChk = findViewById(R.id.save_chk);
                 // Skips the check-mark animation so the save box shows its current state as soon
                 // as the panel appears.
-                cbb.jumpDrawablesToCurrentState();
+                saveChk.jumpDrawablesToCurrentState();
 
                 // 確認画面 ************************************************************************************
 
@@ -1718,17 +1718,17 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 spinner.setAdapter(adapter);
 
-                                LinearLayout.LayoutParams cb_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                                int txt_size = (int) Math.ceil(4 * mDensity);
-                                cb_params.setMargins(m, txt_size, m, m);
-                                ll_input_cust_base.addView(spinner, cb_params);
+                                LinearLayout.LayoutParams sp_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                                int padding = (int) Math.ceil(4 * mDensity);
+                                sp_params.setMargins(m, padding, m, m);
+                                ll_input_cust_base.addView(spinner, sp_params);
 
                                 // 確認画面
 
                                 TextView aft_editTxt = new TextView(ContributionCustomActivity.this);
                                 aft_editTxt.setBackgroundResource(R.drawable.edit_text_frame_2);
 
-                                aft_editTxt.setPadding(txt_size, txt_size, txt_size, txt_size);
+                                aft_editTxt.setPadding(padding, padding, padding, padding);
                                 aft_editTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                                 aft_editTxt.setGravity(Gravity.LEFT | Gravity.TOP);
 
