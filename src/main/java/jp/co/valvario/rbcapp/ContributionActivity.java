@@ -1099,23 +1099,23 @@ public class ContributionActivity extends BaseAppCompatActivity {
                 try {
                     InputStream inputStream = getContentResolver().openInputStream(getUri);
                     if(inputStream != null) {
-                        ExifInterface exEVideo;
+                        ExifInterface exif;
                         // The InputStream constructor exists only from API 24. Older devices open
                         // the cache copy by its file path instead.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            exEVideo = new ExifInterface(inputStream);
+                            exif = new ExifInterface(inputStream);
                         } else {
-                            exEVideo = new ExifInterface(getUri.getPath());
+                            exif = new ExifInterface(getUri.getPath());
                         }
 
                         // モデル
-                        String model = exEVideo.getAttribute(ExifInterface.TAG_MODEL);
+                        String model = exif.getAttribute(ExifInterface.TAG_MODEL);
                         if(model != null) {
                             movieFileModel = model;
                         }
 
                         // 日時
-                        String date = exEVideo.getAttribute(ExifInterface.TAG_DATETIME_DIGITIZED);
+                        String date = exif.getAttribute(ExifInterface.TAG_DATETIME_DIGITIZED);
                         if(date != null) {
                             // EXIF stores dates as "yyyy:MM:dd HH:mm:ss". They are rewritten to
                             // the "yyyy-MM-dd HH:mm:ss" form used for every other time field.
@@ -1124,14 +1124,14 @@ public class ContributionActivity extends BaseAppCompatActivity {
                         }
 
                         // 緯度
-                        String latRef = exEVideo.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
+                        String latRef = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
                         // 経度
-                        String lonRef = exEVideo.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
+                        String lonRef = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
                         // 緯度・経度
-                        String lat = exEVideo.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
-                        String lon = exEVideo.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
+                        String lat = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
+                        String lon = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
                         // 高度
-                        String alt = exEVideo.getAttribute(ExifInterface.TAG_GPS_ALTITUDE);
+                        String alt = exif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE);
 
                         if ((latRef != null) && (lat != null)) {
                             movieFileLatitude = ExifLatitudeToDegrees(latRef, lat);
