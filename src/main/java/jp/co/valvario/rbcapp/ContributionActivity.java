@@ -1214,18 +1214,18 @@ public class ContributionActivity extends BaseAppCompatActivity {
         if (StringUtils.isEmptyTrm(hourMinSec)) {
             return "";
         }
-        String[] parts1 = hourMinSec.split(",", 0);
+        String[] parts = hourMinSec.split(",", 0);
 
-        String[] parts2 = parts1[0].split("/", 0);
-        String[] parts3 = parts1[1].split("/", 0);
-        String[] parts4 = parts1[2].split("/", 0);
+        String[] hourParts = parts[0].split("/", 0);
+        String[] minParts = parts[1].split("/", 0);
+        String[] secParts = parts[2].split("/", 0);
 
         // Input is three comma-separated rationals for degrees, minutes and seconds, such as
         // "35/1,40/1,5000/100". That example gives 35 + 40/60 + 50/3600 = 35.680555..., returned
         // as a String.
-        double hour = (double) Integer.parseInt(parts2[0]) / Integer.parseInt(parts2[1]);
-        double min = (double) Integer.parseInt(parts3[0]) / Integer.parseInt(parts3[1]) / 60.0;
-        double sec = (double) Integer.parseInt(parts4[0]) / Integer.parseInt(parts4[1]) / (60.0 * 60.0);
+        double hour = (double) Integer.parseInt(hourParts[0]) / Integer.parseInt(hourParts[1]);
+        double min = (double) Integer.parseInt(minParts[0]) / Integer.parseInt(minParts[1]) / 60.0;
+        double sec = (double) Integer.parseInt(secParts[0]) / Integer.parseInt(secParts[1]) / (60.0 * 60.0);
 
         return String.valueOf(hour + min + sec);
     }
