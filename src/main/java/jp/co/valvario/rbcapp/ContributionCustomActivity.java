@@ -2317,8 +2317,8 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                     }
 
                     // Only the first element of the reply array is read.
-                    JSONObject jParent = (JSONObject) jArr.get(0);
-                    String responseCode = JSONUtils.optString(jParent, "responseCode");
+                    JSONObject response = (JSONObject) jArr.get(0);
+                    String responseCode = JSONUtils.optString(response, "responseCode");
                     if (!responseCode.equals("0")) {
                         mConfirmLayout.setVisibility(View.VISIBLE);
                         mResultLayout.setVisibility(View.GONE);
@@ -2328,7 +2328,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
 
                     // The record id links the file upload to the data just sent. Without it no
                     // file is uploaded.
-                    String recordId = JSONUtils.optString(jParent, "recordId");
+                    String recordId = JSONUtils.optString(response, "recordId");
                     if (recordId.equals("")) {
                         mConfirmLayout.setVisibility(View.VISIBLE);
                         mResultLayout.setVisibility(View.GONE);
@@ -2622,10 +2622,10 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                         return;
                     }
 
-                    JSONObject jParent = (JSONObject) jArr.get(0);
-                    String responseCode = JSONUtils.optString(jParent, "responseCode");
+                    JSONObject response = (JSONObject) jArr.get(0);
+                    String responseCode = JSONUtils.optString(response, "responseCode");
                     if (!responseCode.equals("0")) {
-                        Log.v("RESPONSE", JSONUtils.optString(jParent, "responseCode").toString());
+                        Log.v("RESPONSE", JSONUtils.optString(response, "responseCode").toString());
                         mConfirmLayout.setVisibility(View.VISIBLE);
                         mResultLayout.setVisibility(View.GONE);
                         showSendErrorDialog();
