@@ -1486,9 +1486,9 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
     // "survey_sp" and their confirm counterparts) are the ones the validation, send and save code
     // read back.
     @SuppressLint("SetTextI18n")
-    private void makeSurveyArea(JSONArray jArrSimple){
+    private void makeSurveyArea(JSONArray surveys){
 
-        int surveySize = jArrSimple.length();
+        int surveySize = surveys.length();
 
         // The 10 dp margin in pixels, rounded up: at density 2.625 this is ceil(26.25) = 27 px.
         int m = (int) Math.ceil(10 * mDensity);
@@ -1499,13 +1499,13 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
             HashMap<String, Object> map = new HashMap<>();
 
             try {
-                JSONObject simpleObject = jArrSimple.getJSONObject(i);
+                JSONObject survey = surveys.getJSONObject(i);
 
 
-                int survey_id = simpleObject.getInt("survey_id");
-                int require_flg = simpleObject.optInt("require_flg", 0);
-                int survey_type = simpleObject.optInt("survey_type", 0);
-                String survey_text = simpleObject.optString("survey_text", "");
+                int survey_id = survey.getInt("survey_id");
+                int require_flg = survey.optInt("require_flg", 0);
+                int survey_type = survey.optInt("survey_type", 0);
+                String survey_text = survey.optString("survey_text", "");
 
                 map.put("survey_id", survey_id);
                 map.put("require_flg", require_flg);
@@ -1602,7 +1602,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                     // The options arrive as a JSON string inside the object, so they are parsed a
                     // second time. A literal "null" or an empty option list adds nothing for this
                     // survey, not even its title.
-                    String question = simpleObject.optString("question", null);
+                    String question = survey.optString("question", null);
 
                     if (question != null && !"null".equals(question)) {
 
