@@ -1090,14 +1090,14 @@ public class ContributionActivity extends BaseAppCompatActivity {
 
             // アプリ内ストレージのファイルをUriに変換
             File f = new File(saveFileName);
-            Uri getUri = Uri.fromFile(f);
+            Uri cacheUri = Uri.fromFile(f);
 
             // Photos are read with ExifInterface. Each field is overwritten only when its tag is
             // present, so the time and model set at capture time survive if the file has no such
             // tags.
             if(!mIsMovie) {
                 try {
-                    InputStream inputStream = getContentResolver().openInputStream(getUri);
+                    InputStream inputStream = getContentResolver().openInputStream(cacheUri);
                     if(inputStream != null) {
                         ExifInterface exif;
                         // The InputStream constructor exists only from API 24. Older devices open
@@ -1105,7 +1105,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             exif = new ExifInterface(inputStream);
                         } else {
-                            exif = new ExifInterface(getUri.getPath());
+                            exif = new ExifInterface(cacheUri.getPath());
                         }
 
                         // モデル
@@ -1152,7 +1152,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
 
             }else{
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                mmr.setDataSource(ContributionActivity.this.getApplicationContext(), getUri);
+                mmr.setDataSource(ContributionActivity.this.getApplicationContext(), cacheUri);
 
                 // 緯度経度
                 String georesult = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
