@@ -2748,9 +2748,9 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
             String[] columns = {MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE};
             Cursor cursor = getContentResolver().query(uri, columns, null, null, null);
             cursor.moveToFirst();
-            int idx0 = cursor.getColumnIndex(columns[0]);
-            int idx1 = cursor.getColumnIndex(columns[1]);
-            String type = cursor.getString(idx1);
+            int nameColumn = cursor.getColumnIndex(columns[0]);
+            int mimeColumn = cursor.getColumnIndex(columns[1]);
+            String type = cursor.getString(mimeColumn);
             filePath = uri.toString();
             mMovieFilePath = filePath;
             // A known image MIME type replaces the name with "default.<ext>" from IMAGE_MAP. The
@@ -2760,7 +2760,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                 String defaultFileName = "default";
                 mMovieFileName = defaultFileName + "." + MyMimeTypeUtils.IMAGE_MAP.get(type);
             } else {
-                mMovieFileName = cursor.getString(idx0);
+                mMovieFileName = cursor.getString(nameColumn);
             }
             cursor.close();
 
@@ -2877,10 +2877,10 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
             String[] columns = {MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns._ID, MediaStore.MediaColumns.MIME_TYPE};
             Cursor cursor = getContentResolver().query(uri, columns, null, null, null);
             cursor.moveToFirst();
-            int idx0 = cursor.getColumnIndex(columns[0]);
-            int idx1 = cursor.getColumnIndex(columns[1]);
-            int idx2 = cursor.getColumnIndex(columns[2]);
-            long fileId = cursor.getLong(idx1);
+            int nameColumn = cursor.getColumnIndex(columns[0]);
+            int idColumn = cursor.getColumnIndex(columns[1]);
+            int mimeColumn = cursor.getColumnIndex(columns[2]);
+            long fileId = cursor.getLong(idColumn);
             // An _ID of 0, which Cursor.getLong also reports for a null value, keeps the URI as
             // given, and so does a picker's or another provider's URI, whose _ID is no MediaStore
             // video id: read access was granted for that URI. Otherwise the path is rebuilt as a
@@ -2892,12 +2892,12 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                 filePath = uri.toString();
             }
             mMovieFilePath = filePath;
-            String type = cursor.getString(idx2);
+            String type = cursor.getString(mimeColumn);
             if (MyMimeTypeUtils.VIDEO_MAP.containsKey(type)) {
                 String defaultFileName = "default";
                 mMovieFileName = defaultFileName + "." + MyMimeTypeUtils.VIDEO_MAP.get(type);
             } else {
-                mMovieFileName = cursor.getString(idx0);
+                mMovieFileName = cursor.getString(nameColumn);
             }
             cursor.close();
 
@@ -3079,10 +3079,10 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                 ) {
                     Cursor cursor = getContentResolver().query(mImageUri, columns, null, null, null);
                     cursor.moveToFirst();
-                    int idx0 = cursor.getColumnIndex(columns[0]);
+                    int dataColumn = cursor.getColumnIndex(columns[0]);
                     filePath = mImageUri.toString();
                     mMovieFilePath = filePath;
-                    mMovieFileName = cursor.getString(idx0);
+                    mMovieFileName = cursor.getString(dataColumn);
                     cursor.close();
                 } else {
                     // When the result names a URI, it replaces mImageUri so the path below points
@@ -3095,10 +3095,10 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                     }
                     Cursor cursor = getContentResolver().query(uri, columns, null, null, null);
                     cursor.moveToFirst();
-                    int idx0 = cursor.getColumnIndex(columns[0]);
+                    int dataColumn = cursor.getColumnIndex(columns[0]);
                     filePath = mImageUri.toString();
                     mMovieFilePath = filePath;
-                    mMovieFileName = cursor.getString(idx0);
+                    mMovieFileName = cursor.getString(dataColumn);
                     cursor.close();
                 }
 
