@@ -267,7 +267,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
             isFirstLayout = false;
         }
 
-        FrameLayout frameLayout = (FrameLayout)findViewById(R.id.contribution_result_admob_parent);
+        FrameLayout frameLayout = findViewById(R.id.contribution_result_admob_parent);
         AdView adtop = new AdView(this);
         adtop.setAdUnitId(getString(R.string.admob_app_unit_scoop));
         final View selfview = findViewById(R.id.contribution_input_layout);
@@ -292,7 +292,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contribution);
 
-        mAdmobLayout = (ConstraintLayout) findViewById(R.id.contribution_result_admob_layout);
+        mAdmobLayout = findViewById(R.id.contribution_result_admob_layout);
 
         mAnalytics = FirebaseAnalytics.getInstance(this);
 
@@ -311,16 +311,16 @@ public class ContributionActivity extends BaseAppCompatActivity {
             showServerErrorDialog();
         }
 
-        mScrollView = (ScrollView) findViewById(R.id.contribution_scrollview);
+        mScrollView = findViewById(R.id.contribution_scrollview);
 
         // テキスト
-        mOnamaeText = (AutoCompleteTextView)findViewById(R.id.contribution_onamae_edit);
-        mPhotoPlace = (EditText)findViewById(R.id.contribution_photo_place_edit);
-        mMailText = (EditText)findViewById(R.id.contribution_mail_edit);
-        mTelText = (EditText)findViewById(R.id.contribution_tel_edit);
-        mCommentText = (EditText)findViewById(R.id.contribution_comment_edit);
+        mOnamaeText = findViewById(R.id.contribution_onamae_edit);
+        mPhotoPlace = findViewById(R.id.contribution_photo_place_edit);
+        mMailText = findViewById(R.id.contribution_mail_edit);
+        mTelText = findViewById(R.id.contribution_tel_edit);
+        mCommentText = findViewById(R.id.contribution_comment_edit);
 
-        mDatePicker = (DatePicker) findViewById(R.id.takeDatePicker);
+        mDatePicker = findViewById(R.id.takeDatePicker);
 
         SharedPreferences spref = SpAppPref.getPref(this);
 
@@ -333,11 +333,11 @@ public class ContributionActivity extends BaseAppCompatActivity {
         @SuppressLint("DiscouragedApi") int id = Resources.getSystem().getIdentifier("year", "id", "android");
         mDatePicker.findViewById(id).setVisibility(View.GONE);
 
-        mTimePicker = (TimePicker)findViewById(R.id.takeTimePicker);
+        mTimePicker = findViewById(R.id.takeTimePicker);
         mTimePicker.setIs24HourView(true);
 
         // 撮影日時チェック
-        mTimeCheck = (CheckBox)findViewById(R.id.time_check);
+        mTimeCheck = findViewById(R.id.time_check);
         // Both pickers stay disabled until the shoot-time checkbox is checked, and the listener
         // keeps them in step with it.
         mDatePicker.setEnabled(false);
@@ -356,18 +356,18 @@ public class ContributionActivity extends BaseAppCompatActivity {
             }
         });
 
-        mConfirmCheckBox = (CheckBox)findViewById(R.id.contribution_confirm_chk);
+        mConfirmCheckBox = findViewById(R.id.contribution_confirm_chk);
 
         // 各レイアウト
-        mInputLayout = (LinearLayout)findViewById(R.id.contribution_input_layout);
-        mConfirmLayout = (LinearLayout)findViewById(R.id.contribution_confirm_layout);
-        mResultLayout = (LinearLayout)findViewById(R.id.contribution_result_layout);
+        mInputLayout = findViewById(R.id.contribution_input_layout);
+        mConfirmLayout = findViewById(R.id.contribution_confirm_layout);
+        mResultLayout = findViewById(R.id.contribution_result_layout);
 
         ////////////////////////////////////////////////////////////////
         // 入力画面
 
         // 動画選択ボタン
-        ((ImageView)findViewById(R.id.contribution_btn_mov_select)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.contribution_btn_mov_select).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ViewUtils.protect(v);
@@ -376,7 +376,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
         });
 
         // 動画を撮影ボタン
-        ((ImageView)findViewById(R.id.contribution_btn_mov_take)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.contribution_btn_mov_take).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -386,7 +386,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
         });
 
         // 写真選択ボタン
-        ((ImageView)findViewById(R.id.contribution_btn_pic_select)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.contribution_btn_pic_select).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -396,7 +396,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
         });
 
         // 写真を撮影ボタン
-        ((ImageView)findViewById(R.id.contribution_btn_pic_take)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.contribution_btn_pic_take).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -480,14 +480,14 @@ public class ContributionActivity extends BaseAppCompatActivity {
                 mMovieImg_confirm.setImageDrawable(mMovieImg.getDrawable());
                 ((TextView)findViewById(R.id.contribution_confirm_program)).setText(mProgramName);
 
-                TextView titleText = (TextView)findViewById(R.id.contribution_confirm_user_title);
+                TextView titleText = findViewById(R.id.contribution_confirm_user_title);
                 // mUserTitleText is assigned only here. The send handler reads it, so sending
                 // relies on this confirm step having run first.
-                mUserTitleText = (EditText)findViewById(R.id.contribution_user_title_edit);
+                mUserTitleText = findViewById(R.id.contribution_user_title_edit);
                 titleText.setText(mUserTitleText.getText().toString());
 
-                TextView photoPlaceText = (TextView)findViewById(R.id.contribution_confirm_photo_place);
-                mPhotoPlace = (EditText)findViewById(R.id.contribution_photo_place_edit);
+                TextView photoPlaceText = findViewById(R.id.contribution_confirm_photo_place);
+                mPhotoPlace = findViewById(R.id.contribution_photo_place_edit);
                 photoPlaceText.setText(mPhotoPlace.getText().toString());
 
                 ((TextView)findViewById(R.id.contribution_confirm_onamae)).setText(name);
@@ -515,7 +515,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
 
                 // This skips the checkbox animation so it shows its current state as soon as the
                 // confirm layout appears.
-                final CheckBox saveChk = (CheckBox)findViewById(R.id.save_chk);
+                final CheckBox saveChk = findViewById(R.id.save_chk);
                 saveChk.jumpDrawablesToCurrentState();
             }
         });
@@ -550,7 +550,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
                 mAnalytics.logEvent("rbc_scoop_confirm_next", bundle);
                 accessInfo.callAccessLogApiWithParam("動画・写真投稿送信", mProgramId);
 
-                ImageView stateImg = (ImageView) findViewById(R.id.contribution_result_state);
+                ImageView stateImg = findViewById(R.id.contribution_result_state);
                 GlideDrawableImageViewTarget imageViewTarget = new GlideDrawableImageViewTarget(stateImg);
                 Glide.with(ContributionActivity.this)
                         .load(R.raw.sending_img)
@@ -616,7 +616,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
                     contributionData.put("rnb_key", pref.getString("USER_KEY", ""));
 
                     // チェックボックスがONの場合のみ アプリ内に保存
-                    final CheckBox saveChk = (CheckBox)findViewById(R.id.save_chk);
+                    final CheckBox saveChk = findViewById(R.id.save_chk);
                     if (saveChk.isChecked()) {
                         // アプリ内に
                         spData.apply(pref);
@@ -644,9 +644,9 @@ public class ContributionActivity extends BaseAppCompatActivity {
             }
         });
 
-        mMovieImg = (ImageView)findViewById(R.id.contribution_image);
-        mThumbLayout = (LinearLayout) findViewById(R.id.contribution_thumb_layout);
-        mMovieImg_confirm = (ImageView)findViewById(R.id.contribution_confirm_image);
+        mMovieImg = findViewById(R.id.contribution_image);
+        mThumbLayout = findViewById(R.id.contribution_thumb_layout);
+        mMovieImg_confirm = findViewById(R.id.contribution_confirm_image);
     }
 
     @Override
@@ -1090,32 +1090,32 @@ public class ContributionActivity extends BaseAppCompatActivity {
 
             // アプリ内ストレージのファイルをUriに変換
             File f = new File(saveFileName);
-            Uri getUri = Uri.fromFile(f);
+            Uri cacheUri = Uri.fromFile(f);
 
             // Photos are read with ExifInterface. Each field is overwritten only when its tag is
             // present, so the time and model set at capture time survive if the file has no such
             // tags.
             if(!mIsMovie) {
                 try {
-                    InputStream inputStream = getContentResolver().openInputStream(getUri);
+                    InputStream inputStream = getContentResolver().openInputStream(cacheUri);
                     if(inputStream != null) {
-                        ExifInterface exEVideo;
+                        ExifInterface exif;
                         // The InputStream constructor exists only from API 24. Older devices open
                         // the cache copy by its file path instead.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            exEVideo = new ExifInterface(inputStream);
+                            exif = new ExifInterface(inputStream);
                         } else {
-                            exEVideo = new ExifInterface(getUri.getPath());
+                            exif = new ExifInterface(cacheUri.getPath());
                         }
 
                         // モデル
-                        String model = exEVideo.getAttribute(ExifInterface.TAG_MODEL);
+                        String model = exif.getAttribute(ExifInterface.TAG_MODEL);
                         if(model != null) {
                             movieFileModel = model;
                         }
 
                         // 日時
-                        String date = exEVideo.getAttribute(ExifInterface.TAG_DATETIME_DIGITIZED);
+                        String date = exif.getAttribute(ExifInterface.TAG_DATETIME_DIGITIZED);
                         if(date != null) {
                             // EXIF stores dates as "yyyy:MM:dd HH:mm:ss". They are rewritten to
                             // the "yyyy-MM-dd HH:mm:ss" form used for every other time field.
@@ -1124,14 +1124,14 @@ public class ContributionActivity extends BaseAppCompatActivity {
                         }
 
                         // 緯度
-                        String latRef = exEVideo.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
+                        String latRef = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
                         // 経度
-                        String lonRef = exEVideo.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
+                        String lonRef = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
                         // 緯度・経度
-                        String lat = exEVideo.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
-                        String lon = exEVideo.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
+                        String lat = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
+                        String lon = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
                         // 高度
-                        String alt = exEVideo.getAttribute(ExifInterface.TAG_GPS_ALTITUDE);
+                        String alt = exif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE);
 
                         if ((latRef != null) && (lat != null)) {
                             movieFileLatitude = ExifLatitudeToDegrees(latRef, lat);
@@ -1152,7 +1152,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
 
             }else{
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                mmr.setDataSource(ContributionActivity.this.getApplicationContext(), getUri);
+                mmr.setDataSource(ContributionActivity.this.getApplicationContext(), cacheUri);
 
                 // 緯度経度
                 String georesult = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
@@ -1214,18 +1214,18 @@ public class ContributionActivity extends BaseAppCompatActivity {
         if (StringUtils.isEmptyTrm(hourMinSec)) {
             return "";
         }
-        String[] parts1 = hourMinSec.split(",", 0);
+        String[] parts = hourMinSec.split(",", 0);
 
-        String[] parts2 = parts1[0].split("/", 0);
-        String[] parts3 = parts1[1].split("/", 0);
-        String[] parts4 = parts1[2].split("/", 0);
+        String[] hourParts = parts[0].split("/", 0);
+        String[] minParts = parts[1].split("/", 0);
+        String[] secParts = parts[2].split("/", 0);
 
         // Input is three comma-separated rationals for degrees, minutes and seconds, such as
         // "35/1,40/1,5000/100". That example gives 35 + 40/60 + 50/3600 = 35.680555..., returned
         // as a String.
-        double hour = (double) Integer.parseInt(parts2[0]) / Integer.parseInt(parts2[1]);
-        double min = (double) Integer.parseInt(parts3[0]) / Integer.parseInt(parts3[1]) / 60.0;
-        double sec = (double) Integer.parseInt(parts4[0]) / Integer.parseInt(parts4[1]) / (60.0 * 60.0);
+        double hour = (double) Integer.parseInt(hourParts[0]) / Integer.parseInt(hourParts[1]);
+        double min = (double) Integer.parseInt(minParts[0]) / Integer.parseInt(minParts[1]) / 60.0;
+        double sec = (double) Integer.parseInt(secParts[0]) / Integer.parseInt(secParts[1]) / (60.0 * 60.0);
 
         return String.valueOf(hour + min + sec);
     }
@@ -1297,12 +1297,11 @@ public class ContributionActivity extends BaseAppCompatActivity {
                 try {
                     // 動画1
                     String urlText = SpAppURL.CONTRIBUTION_UPLOAD_MOV;
-                    String fileName = mMovieFilePathTemp;
                     // The form field is "movie" or "picture" depending on mIsMovie. The file is
                     // mMovieFilePathTemp, which saveTempMovie set just before.
                     uploadResultJson = httpMgr.doFileUpload(urlText,
                             mIsMovie ? "movie" : "picture",
-                            fileName);
+                            mMovieFilePathTemp);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                     uploadResultJson = null;
@@ -1358,10 +1357,10 @@ public class ContributionActivity extends BaseAppCompatActivity {
         Bundle bundle = new Bundle();
         mAnalytics.logEvent("rbc_scoop_end", bundle);
         accessInfo.callAccessLogApiWithParam("動画・写真投稿完了", mProgramId);
-        ImageView stateImg = (ImageView) findViewById(R.id.contribution_result_state);
+        ImageView stateImg = findViewById(R.id.contribution_result_state);
         stateImg.setImageResource(R.drawable.send_complete);
 
-        TextView statetxt = (TextView) findViewById(R.id.contribution_result_note);
+        TextView statetxt = findViewById(R.id.contribution_result_note);
         statetxt.setText(R.string.contribution_end_2);
 
         // The ad area is shown only after both uploads succeed.
@@ -1462,9 +1461,8 @@ public class ContributionActivity extends BaseAppCompatActivity {
             int fileColumn = cr.getColumnIndex(projection[0]);
             int mimeColumn = cr.getColumnIndex(projection[1]);
             mMovieFilePath = uri.toString();
-            String mimeText = cr.getString(mimeColumn);
+            String mimeType = cr.getString(mimeColumn);
 
-            String mimeType = mimeText;
             if(MyMimeTypeUtils.IMAGE_MAP.containsKey(mimeType)) {
                 mMovieFileName = "default." + MyMimeTypeUtils.IMAGE_MAP.get(mimeType);
             }else{
@@ -1581,9 +1579,8 @@ public class ContributionActivity extends BaseAppCompatActivity {
             } else {
                 mMovieFilePath = uri.toString();
             }
-            String mimeText = cr.getString(mimeColumn);
+            String mimeType = cr.getString(mimeColumn);
 
-            String mimeType = mimeText;
             if(MyMimeTypeUtils.VIDEO_MAP.containsKey(mimeType)) {
                 mMovieFileName = "default." + MyMimeTypeUtils.VIDEO_MAP.get(mimeType);
             }else{
@@ -1975,8 +1972,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
     private String getHour() {
         // Hours and minutes are zero-padded, so 9 becomes "09". TimePicker.getHour and getMinute
         // need API 23.
-        String hour = String.format("%1$02d",mTimePicker.getHour());
-        return hour;
+        return String.format("%1$02d",mTimePicker.getHour());
     }
 
     private void setHour( int hour ) {
@@ -1984,8 +1980,7 @@ public class ContributionActivity extends BaseAppCompatActivity {
     }
 
     private String getMinute() {
-        String min = String.format("%1$02d",mTimePicker.getMinute());
-        return min;
+        return String.format("%1$02d",mTimePicker.getMinute());
     }
 
     private void setMinute( int min ) {

@@ -271,16 +271,14 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
     ActivityResultLauncher<Intent> takePictureLauncher =
             registerForActivityResult( new ActivityResultContracts.StartActivityForResult(), result -> {
                 if (result.getResultCode() == Activity.RESULT_OK) {
-                    Uri uri = mImageUri_api33_after;
-                    selectPhoto(uri, true);
+                    selectPhoto(mImageUri_api33_after, true);
                 }
             });
 
     ActivityResultLauncher<Intent> takeVideoLauncher =
             registerForActivityResult( new ActivityResultContracts.StartActivityForResult(), result -> {
                 if (result.getResultCode() == Activity.RESULT_OK) {
-                    Uri uri = mVideoUri_api33_after;
-                    selectVideo(uri, true);
+                    selectVideo(mVideoUri_api33_after, true);
                 }
             });
 
@@ -845,10 +843,10 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                 // The confirm panel always opens scrolled to the top.
                 mScrollView.scrollTo(0,0);
 
-                CheckBox cbb = findViewById(R.id.save_chk);
+                CheckBox saveChk = findViewById(R.id.save_chk);
                 // Skips the check-mark animation so the save box shows its current state as soon
                 // as the panel appears.
-                cbb.jumpDrawablesToCurrentState();
+                saveChk.jumpDrawablesToCurrentState();
 
                 // 確認画面 ************************************************************************************
 
@@ -1360,16 +1358,16 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                         // The year field is hidden below by looking up the platform's internal
                         // view id named "year" inside the picker, leaving month and day. getYear()
                         // still returns the picker's year, which goes into shootdate.
-                        mDatePicker = (DatePicker) findViewById(R.id.takeDatePicker);
+                        mDatePicker = findViewById(R.id.takeDatePicker);
 
                         // 年の除去
                         int id = Resources.getSystem().getIdentifier("year", "id", "android");
-                        ((View)mDatePicker.findViewById(id)).setVisibility(View.GONE);
+                        mDatePicker.findViewById(id).setVisibility(View.GONE);
 
-                        mTimePicker = (TimePicker) findViewById(R.id.takeTimePicker);
+                        mTimePicker = findViewById(R.id.takeTimePicker);
                         mTimePicker.setIs24HourView(true);
 
-                        mTimeCheck = (CheckBox) this.findViewById(R.id.time_check);
+                        mTimeCheck = this.findViewById(R.id.time_check);
                         // Both pickers stay disabled until the box is ticked. The date is only
                         // sent when it is ticked.
                         mDatePicker.setEnabled(false);
@@ -1488,9 +1486,9 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
     // "survey_sp" and their confirm counterparts) are the ones the validation, send and save code
     // read back.
     @SuppressLint("SetTextI18n")
-    private void makeSurveyArea(JSONArray jArrSimple){
+    private void makeSurveyArea(JSONArray surveys){
 
-        int surveySize = jArrSimple.length();
+        int surveySize = surveys.length();
 
         // The 10 dp margin in pixels, rounded up: at density 2.625 this is ceil(26.25) = 27 px.
         int m = (int) Math.ceil(10 * mDensity);
@@ -1501,13 +1499,13 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
             HashMap<String, Object> map = new HashMap<>();
 
             try {
-                JSONObject simpleObject = jArrSimple.getJSONObject(i);
+                JSONObject survey = surveys.getJSONObject(i);
 
 
-                int survey_id = simpleObject.getInt("survey_id");
-                int require_flg = simpleObject.optInt("require_flg", 0);
-                int survey_type = simpleObject.optInt("survey_type", 0);
-                String survey_text = simpleObject.optString("survey_text", "");
+                int survey_id = survey.getInt("survey_id");
+                int require_flg = survey.optInt("require_flg", 0);
+                int survey_type = survey.optInt("survey_type", 0);
+                String survey_text = survey.optString("survey_text", "");
 
                 map.put("survey_id", survey_id);
                 map.put("require_flg", require_flg);
@@ -1604,7 +1602,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                     // The options arrive as a JSON string inside the object, so they are parsed a
                     // second time. A literal "null" or an empty option list adds nothing for this
                     // survey, not even its title.
-                    String question = simpleObject.optString("question", null);
+                    String question = survey.optString("question", null);
 
                     if (question != null && !"null".equals(question)) {
 
@@ -1720,17 +1718,17 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 spinner.setAdapter(adapter);
 
-                                LinearLayout.LayoutParams cb_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                                int txt_size = (int) Math.ceil(4 * mDensity);
-                                cb_params.setMargins(m, txt_size, m, m);
-                                ll_input_cust_base.addView(spinner, cb_params);
+                                LinearLayout.LayoutParams sp_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                                int padding = (int) Math.ceil(4 * mDensity);
+                                sp_params.setMargins(m, padding, m, m);
+                                ll_input_cust_base.addView(spinner, sp_params);
 
                                 // 確認画面
 
                                 TextView aft_editTxt = new TextView(ContributionCustomActivity.this);
                                 aft_editTxt.setBackgroundResource(R.drawable.edit_text_frame_2);
 
-                                aft_editTxt.setPadding(txt_size, txt_size, txt_size, txt_size);
+                                aft_editTxt.setPadding(padding, padding, padding, padding);
                                 aft_editTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                                 aft_editTxt.setGravity(Gravity.LEFT | Gravity.TOP);
 
@@ -2319,8 +2317,8 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                     }
 
                     // Only the first element of the reply array is read.
-                    JSONObject jParent = (JSONObject) jArr.get(0);
-                    String responseCode = JSONUtils.optString(jParent, "responseCode");
+                    JSONObject response = (JSONObject) jArr.get(0);
+                    String responseCode = JSONUtils.optString(response, "responseCode");
                     if (!responseCode.equals("0")) {
                         mConfirmLayout.setVisibility(View.VISIBLE);
                         mResultLayout.setVisibility(View.GONE);
@@ -2330,7 +2328,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
 
                     // The record id links the file upload to the data just sent. Without it no
                     // file is uploaded.
-                    String recordId = JSONUtils.optString(jParent, "recordId");
+                    String recordId = JSONUtils.optString(response, "recordId");
                     if (recordId.equals("")) {
                         mConfirmLayout.setVisibility(View.VISIBLE);
                         mResultLayout.setVisibility(View.GONE);
@@ -2375,9 +2373,8 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
             InputStream input = null;
             ReadableByteChannel ch = null;
             if (requestCode == REQUEST_PICK_FILENAME_SELECT_MOVIE) {
-                String pn = mMovieFilePath;
                 try {
-                    input = getContentResolver().openInputStream(Uri.parse(pn));
+                    input = getContentResolver().openInputStream(Uri.parse(mMovieFilePath));
                 } catch (FileNotFoundException e) {
                     Log.d("FileNotFoundException", e.getMessage());
                     return false;
@@ -2625,10 +2622,10 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                         return;
                     }
 
-                    JSONObject jParent = (JSONObject) jArr.get(0);
-                    String responseCode = JSONUtils.optString(jParent, "responseCode");
+                    JSONObject response = (JSONObject) jArr.get(0);
+                    String responseCode = JSONUtils.optString(response, "responseCode");
                     if (!responseCode.equals("0")) {
-                        Log.v("RESPONSE", JSONUtils.optString(jParent, "responseCode").toString());
+                        Log.v("RESPONSE", JSONUtils.optString(response, "responseCode").toString());
                         mConfirmLayout.setVisibility(View.VISIBLE);
                         mResultLayout.setVisibility(View.GONE);
                         showSendErrorDialog();
@@ -2742,7 +2739,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
     // Takes a picked or freshly captured image. It records the URI and a file name, shows a scaled
     // thumbnail and resets the metadata. A null URI, as from a cancelled pick, skips everything
     // below.
-    private void selectPhoto(Uri uri, Boolean mBoolean) {
+    private void selectPhoto(Uri uri, Boolean takePicture) {
 
         mIsMovie = false;
 
@@ -2751,9 +2748,9 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
             String[] columns = {MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE};
             Cursor cursor = getContentResolver().query(uri, columns, null, null, null);
             cursor.moveToFirst();
-            int idx0 = cursor.getColumnIndex(columns[0]);
-            int idx1 = cursor.getColumnIndex(columns[1]);
-            String type = cursor.getString(idx1);
+            int nameColumn = cursor.getColumnIndex(columns[0]);
+            int mimeColumn = cursor.getColumnIndex(columns[1]);
+            String type = cursor.getString(mimeColumn);
             filePath = uri.toString();
             mMovieFilePath = filePath;
             // A known image MIME type replaces the name with "default.<ext>" from IMAGE_MAP. The
@@ -2763,7 +2760,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                 String defaultFileName = "default";
                 mMovieFileName = defaultFileName + "." + MyMimeTypeUtils.IMAGE_MAP.get(type);
             } else {
-                mMovieFileName = cursor.getString(idx0);
+                mMovieFileName = cursor.getString(nameColumn);
             }
             cursor.close();
 
@@ -2820,11 +2817,11 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                 movieFileLatitude = null;
                 movieFileLongitude = null;
                 movieFileAltitude = null;
-                // mBoolean is true for a fresh camera capture. The current time and this device's
+                // takePicture is true for a fresh camera capture. The current time and this device's
                 // model become the shooting time and camera model, and the position comes from a
                 // live location fix. saveEXIFMovie later overwrites any of these it finds in the
                 // file itself.
-                if (mBoolean) {
+                if (takePicture) {
                     movieFileTime = DateUtils.dateToString(new Date(), "yyyy-MM-dd HH:mm:ss");
                     movieFileModel = Build.MODEL;
 
@@ -2871,7 +2868,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
 
     // Video counterpart of selectPhoto. The thumbnail is the key frame near one second, and a null
     // URI skips everything below.
-    private void selectVideo(Uri uri, Boolean mBoolean) {
+    private void selectVideo(Uri uri, Boolean takePicture) {
 
         mIsMovie = true;
 
@@ -2880,10 +2877,10 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
             String[] columns = {MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns._ID, MediaStore.MediaColumns.MIME_TYPE};
             Cursor cursor = getContentResolver().query(uri, columns, null, null, null);
             cursor.moveToFirst();
-            int idx0 = cursor.getColumnIndex(columns[0]);
-            int idx1 = cursor.getColumnIndex(columns[1]);
-            int idx2 = cursor.getColumnIndex(columns[2]);
-            long fileId = cursor.getLong(idx1);
+            int nameColumn = cursor.getColumnIndex(columns[0]);
+            int idColumn = cursor.getColumnIndex(columns[1]);
+            int mimeColumn = cursor.getColumnIndex(columns[2]);
+            long fileId = cursor.getLong(idColumn);
             // An _ID of 0, which Cursor.getLong also reports for a null value, keeps the URI as
             // given, and so does a picker's or another provider's URI, whose _ID is no MediaStore
             // video id: read access was granted for that URI. Otherwise the path is rebuilt as a
@@ -2895,12 +2892,12 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                 filePath = uri.toString();
             }
             mMovieFilePath = filePath;
-            String type = cursor.getString(idx2);
+            String type = cursor.getString(mimeColumn);
             if (MyMimeTypeUtils.VIDEO_MAP.containsKey(type)) {
                 String defaultFileName = "default";
                 mMovieFileName = defaultFileName + "." + MyMimeTypeUtils.VIDEO_MAP.get(type);
             } else {
-                mMovieFileName = cursor.getString(idx0);
+                mMovieFileName = cursor.getString(nameColumn);
             }
             cursor.close();
 
@@ -2915,7 +2912,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
             MediaMetadataRetriever metadata = new MediaMetadataRetriever();
             Bitmap micro = null;
             try {
-                metadata.setDataSource((Context)this.getApplicationContext(), Uri.parse(mMovieFilePath));
+                metadata.setDataSource(this.getApplicationContext(), Uri.parse(mMovieFilePath));
                 // The time is in microseconds, so 1000000 asks for the key frame nearest to one
                 // second in.
                 micro = metadata.getFrameAtTime(1000000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
@@ -2962,7 +2959,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
             movieFileLatitude = null;
             movieFileLongitude = null;
             movieFileAltitude = null;
-            if (mBoolean) {
+            if (takePicture) {
                 movieFileTime = DateUtils.dateToString(new Date(), "yyyy-MM-dd HH:mm:ss");
                 movieFileModel = Build.MODEL;
 
@@ -3032,8 +3029,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
             new ActivityResultCallback<Uri>() {
                 @Override
                 public void onActivityResult(Uri uri) {
-                    Uri uri1 = uri;
-                    selectPhoto(uri1, false);
+                    selectPhoto(uri, false);
                 }
             }
     );
@@ -3043,8 +3039,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
             new ActivityResultCallback<Uri>() {
                 @Override
                 public void onActivityResult(Uri uri) {
-                    Uri uri1 = uri;
-                    selectVideo(uri1, false);
+                    selectVideo(uri, false);
                 }
             }
     );
@@ -3084,10 +3079,10 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                 ) {
                     Cursor cursor = getContentResolver().query(mImageUri, columns, null, null, null);
                     cursor.moveToFirst();
-                    int idx0 = cursor.getColumnIndex(columns[0]);
+                    int dataColumn = cursor.getColumnIndex(columns[0]);
                     filePath = mImageUri.toString();
                     mMovieFilePath = filePath;
-                    mMovieFileName = cursor.getString(idx0);
+                    mMovieFileName = cursor.getString(dataColumn);
                     cursor.close();
                 } else {
                     // When the result names a URI, it replaces mImageUri so the path below points
@@ -3100,10 +3095,10 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                     }
                     Cursor cursor = getContentResolver().query(uri, columns, null, null, null);
                     cursor.moveToFirst();
-                    int idx0 = cursor.getColumnIndex(columns[0]);
+                    int dataColumn = cursor.getColumnIndex(columns[0]);
                     filePath = mImageUri.toString();
                     mMovieFilePath = filePath;
-                    mMovieFileName = cursor.getString(idx0);
+                    mMovieFileName = cursor.getString(dataColumn);
                     cursor.close();
                 }
 
@@ -3129,26 +3124,26 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                     try {
 
                         InputStream is = getContentResolver().openInputStream(Uri.parse(mMovieFilePath));
-                        BitmapFactory.Options o = new BitmapFactory.Options();
-                        o.inJustDecodeBounds = true;
+                        BitmapFactory.Options bounds = new BitmapFactory.Options();
+                        bounds.inJustDecodeBounds = true;
 
-                        BitmapFactory.decodeStream(is, null, o);
-                        float a = (float) o.outWidth / (float) (mWidth - 60);
-                        float b = (float) o.outHeight / (float) (mWidth - 60);
+                        BitmapFactory.decodeStream(is, null, bounds);
+                        float widthScale = (float) bounds.outWidth / (float) (mWidth - 60);
+                        float heightScale = (float) bounds.outHeight / (float) (mWidth - 60);
 
                         // Same sampling rule as in selectPhoto: a power of two, used only when
                         // both ratios to the screen width minus 60 exceed 2.
-                        if (a > 2 && b > 2) {
+                        if (widthScale > 2 && heightScale > 2) {
 
-                            float c = a > b ? b : a;
+                            float smallerScale = widthScale > heightScale ? heightScale : widthScale;
                             BitmapFactory.Options option = new BitmapFactory.Options();
 
-                            int n = 2;
-                            int m = (int) Math.floor(c);
+                            int sampleSize = 2;
+                            int maxScale = (int) Math.floor(smallerScale);
 
-                            while (n <= m) {
-                                option.inSampleSize = n;
-                                n <<= 1;
+                            while (sampleSize <= maxScale) {
+                                option.inSampleSize = sampleSize;
+                                sampleSize <<= 1;
                             }
 
                             is.close();
