@@ -930,7 +930,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
 
                     Intent intent = new Intent(PrizeFormActivity.this, WebKoukokuActivity.class);
                     intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
-                    startActivityForResult(intent, 10);
+                    startActivityForResult(intent, RESULT_KOUKOKU_CODE);
                 }
 
                 Bundle bundle = new Bundle();
@@ -2871,7 +2871,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                     android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.setType("video/*");
             // 4: 動画選択
-            startActivityForResult(intent, 4);
+            startActivityForResult(intent, REQUEST_SELECT_MOVIE);
         }
     }
 
@@ -2887,7 +2887,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                     android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.setType("image/*");
             // 3: 写真選択
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, REQUEST_SELECT_PHOTO);
         }
     }
 
@@ -2946,7 +2946,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
         Bitmap bitmap = null;
 
         // 10: 広告画面からの戻り
-        if (requestCode == 10) {
+        if (requestCode == RESULT_KOUKOKU_CODE) {
             if (resultCode == RESULT_OK) {
                 hasKoukokuFinished = true;
                 if (mInputLayout.getVisibility() == View.VISIBLE) {
@@ -2962,7 +2962,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
 
         // Only the pre-API 29 picker codes, 3 for photo and 4 for video, are handled past this
         // point.
-        if (requestCode != 3 && requestCode != 4) return;
+        if (requestCode != REQUEST_SELECT_PHOTO && requestCode != REQUEST_SELECT_MOVIE) return;
         if (resultCode != RESULT_OK) return;
 
         try {
@@ -2979,7 +2979,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
         int column_index = cursor.getColumnIndex(columns[0]);
         // A video result always fills the slot 1 path. selectVideo also writes mPhotoFileUri and
         // mPhotoFilePath, so the video and photo slot 1 share these fields.
-        if (requestCode == 4) {
+        if (requestCode == REQUEST_SELECT_MOVIE) {
             mPhotoFilePath = cursor.getString(column_index);
         } else if (selectedPhotoButtonNo == 1) {
             mPhotoFilePath = cursor.getString(column_index);
@@ -2994,7 +2994,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
         }
         cursor.close();
 
-        if (requestCode == 4) {
+        if (requestCode == REQUEST_SELECT_MOVIE) {
             bitmap = ThumbnailUtils.createVideoThumbnail(mPhotoFilePath, MediaStore.Images.Thumbnails.MINI_KIND);
             mIsMovie = true;
         } else {
@@ -4195,7 +4195,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
         adapter.add(new KeyValuePair("", ""));
 
         // タイトル生成
-        for (int i = 0; i < 126; i++) {
+        for (int i = 0; i < MAX_AGE_SPINNER; i++) {
             String str = String.valueOf(i);
 
             adapter.add(new KeyValuePair(str, str + "歳"));
