@@ -3005,15 +3005,15 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             float imgScale = (float)options.outHeight / (float)options.outWidth;
 
             // The limits are in pixels, derived from dp. With density 3 and mWidth 1080: maxWidth
-            // = 720, screen width minus 20dp = 1020, so maxHeight = 720.
+            // = 720, screen width minus 20dp = 1020, so thumbWidth = 720.
             int maxWidth = (int)Math.ceil((240.0f * mDensity));
-            int maxHeight = Math.min(maxWidth, mWidth - (int)Math.ceil((20.0f * mDensity)));
-            int maxHeight2 = (int)Math.ceil(maxHeight * imgScale);
+            int thumbWidth = Math.min(maxWidth, mWidth - (int)Math.ceil((20.0f * mDensity)));
+            int thumbHeight = (int)Math.ceil(thumbWidth * imgScale);
 
             options.inJustDecodeBounds = false;
 
-            if (options.outWidth > maxHeight) {
-                options.inSampleSize = (int)Math.floor(options.outWidth / maxHeight);
+            if (options.outWidth > thumbWidth) {
+                options.inSampleSize = (int)Math.floor(options.outWidth / thumbWidth);
 
                 if (selectedPhotoButtonNo == 1) {
                     bitmap = BitmapFactory.decodeFile(mPhotoFilePath, options);
@@ -3032,7 +3032,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                     return;
                 }
 
-                bitmap = Bitmap.createScaledBitmap(bitmap, maxHeight, maxHeight2, false);
+                bitmap = Bitmap.createScaledBitmap(bitmap, thumbWidth, thumbHeight, false);
             } else {
                 if (selectedPhotoButtonNo == 1) {
                     bitmap = BitmapFactory.decodeFile(mPhotoFilePath, options);
