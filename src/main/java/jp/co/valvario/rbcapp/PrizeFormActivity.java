@@ -903,8 +903,8 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
 
                 // キーボードを閉じる
                 if(getCurrentFocus() != null) {
-                    InputMethodManager mInputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                    mInputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+                    inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
 
                 // The ad is shown only when mUseKoukoku is "2", mKoukokuTiming is "0", and it has
@@ -1150,15 +1150,15 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                         hasPhoto = true;
                     jsonData.put("use_pic", hasPhoto ? "1" : "0");
                     // Missing user credentials are sent as empty strings.
-                    SharedPreferences pref2 = SpAppPref.getPref(PrizeFormActivity.this);
-                    jsonData.put("rnb_id", pref2.getString("USER_ID", ""));
-                    jsonData.put("rnb_key", pref2.getString("USER_KEY", ""));
+                    SharedPreferences sp = SpAppPref.getPref(PrizeFormActivity.this);
+                    jsonData.put("rnb_id", sp.getString("USER_ID", ""));
+                    jsonData.put("rnb_key", sp.getString("USER_KEY", ""));
 
                     // Saving happens after the JSON is complete, so an unchecked box never touches
                     // preferences.
                     CheckBox cb = (CheckBox)findViewById(R.id.save_chk);
                     if(cb.isChecked()) {
-                        data.apply(pref2);
+                        data.apply(sp);
                     }
 
                     uploadPrizeData(jsonData, hasPhoto);
@@ -1339,7 +1339,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 // IOException, the result stays null and null is passed on to onPostExecute.
                 new AsyncTask<Void, Void, String>() {
                     @Override
-                    protected String doInBackground(Void... booleans) {
+                    protected String doInBackground(Void... params) {
                         HttpManager httpUtils = new HttpManager();
                         StringBuilder sb = new StringBuilder();
                         sb.append(SpAppURL.PRIZE_GET_PRIZE);
@@ -1739,12 +1739,12 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
         String addr1    = ((KeyValuePair) mSpinner_pref.getSelectedItem()).getValue();
         KeyValuePair selectedCity = (KeyValuePair) mSpinner_city.getSelectedItem();
         String addr2;
-        int citySelected = mSpinner_pref.getSelectedItemPosition();
+        int prefPosition = mSpinner_pref.getSelectedItemPosition();
         // The city is chosen by the prefecture spinner's position, not its code. At position 46
         // the city comes from the city spinner's value, and every other position uses the
         // free-text city field. Reordering the prefecture list changes which entry takes this
         // path.
-        if (citySelected == 46) {
+        if (prefPosition == 46) {
             addr2 = selectedCity.getValue();
         } else {
             addr2 = mCityText.getText().toString();
@@ -2201,23 +2201,23 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                                 } else {
                                     // A slot counts as selected only when its source path is
                                     // non-blank after trimming.
-                                    boolean results[] = new boolean[]{false, false, false, false, false};
+                                    boolean selected[] = new boolean[]{false, false, false, false, false};
 
-                                    if(!StringUtils.isEmptyTrm(mPhotoFilePath)) results[0] = true;
-                                    if(!StringUtils.isEmptyTrm(mPhotoFilePath2)) results[1] = true;
-                                    if(!StringUtils.isEmptyTrm(mPhotoFilePath3)) results[2] = true;
-                                    if(!StringUtils.isEmptyTrm(mPhotoFilePath4)) results[3] = true;
-                                    if(!StringUtils.isEmptyTrm(mPhotoFilePath5)) results[4] = true;
+                                    if(!StringUtils.isEmptyTrm(mPhotoFilePath)) selected[0] = true;
+                                    if(!StringUtils.isEmptyTrm(mPhotoFilePath2)) selected[1] = true;
+                                    if(!StringUtils.isEmptyTrm(mPhotoFilePath3)) selected[2] = true;
+                                    if(!StringUtils.isEmptyTrm(mPhotoFilePath4)) selected[3] = true;
+                                    if(!StringUtils.isEmptyTrm(mPhotoFilePath5)) selected[4] = true;
                                     // every selected photo is pending until its upload succeeds
-                                    uploading1 = results[0];
-                                    uploading2 = results[1];
-                                    uploading3 = results[2];
-                                    uploading4 = results[3];
-                                    uploading5 = results[4];
+                                    uploading1 = selected[0];
+                                    uploading2 = selected[1];
+                                    uploading3 = selected[2];
+                                    uploading4 = selected[3];
+                                    uploading5 = selected[4];
                                     // All five flags are set before the first upload starts. The
                                     // completion check at the end of each photo upload then sees
                                     // every selected photo, not only the ones already started.
-                                    if(results[0])
+                                    if(selected[0])
                                     {
                                         // From Android 10 (Q) on, the photo is copied from its
                                         // content URI. Older versions go through saveTempPhoto
@@ -2247,7 +2247,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                                         uploadPhoto(1);
                                     }
 
-                                    if(results[1])
+                                    if(selected[1])
                                     {
                                         if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
                                         {
@@ -2270,7 +2270,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                                         uploadPhoto(2);
                                     }
 
-                                    if(results[2])
+                                    if(selected[2])
                                     {
                                         if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
                                         {
@@ -2293,7 +2293,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                                         uploadPhoto(3);
                                     }
 
-                                    if(results[3])
+                                    if(selected[3])
                                     {
                                         if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
                                         {
@@ -2316,7 +2316,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                                         uploadPhoto(4);
                                     }
 
-                                    if(results[4])
+                                    if(selected[4])
                                     {
                                         if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
                                         {
@@ -2389,8 +2389,8 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             TextView stateNote = findViewById(R.id.prize_result_note);
             stateNote.setText(R.string.prize_end_2);
             CompleteSendDialog.PrizeCompleteDialog(PrizeFormActivity.this).show();
-            View Btn = findViewById(R.id.prize_result_btn_exit);
-            Btn.setVisibility(View.VISIBLE);
+            View exitButton = findViewById(R.id.prize_result_btn_exit);
+            exitButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -4196,9 +4196,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
 
         // タイトル生成
         for (int i = 0; i < MAX_AGE_SPINNER; i++) {
-            String str = String.valueOf(i);
+            String age = String.valueOf(i);
 
-            adapter.add(new KeyValuePair(str, str + "歳"));
+            adapter.add(new KeyValuePair(age, age + "歳"));
         }
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -4285,10 +4285,10 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
         });
 
         // 市町村のリスト化
-        PairAdapter adapter2 = new PairAdapter(this, android.R.layout.simple_spinner_item);
+        PairAdapter cityAdapter = new PairAdapter(this, android.R.layout.simple_spinner_item);
         // Position 0 is a placeholder with an empty key, so a real city at mCityList index i sits
         // at position i + 1.
-        adapter2.add(new KeyValuePair("", "市町村"));
+        cityAdapter.add(new KeyValuePair("", "市町村"));
 
         // This stays at the placeholder when the city list is null or no stored city code matches.
         int spinnerIdx = 0;
@@ -4305,20 +4305,20 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             for (int i = 0; i < mCityList.size(); i++) {
                 String[] item = mCityList.get(i);
                 KeyValuePair pair = new KeyValuePair(item[0], item[1]);
-                adapter2.add(pair);
+                cityAdapter.add(pair);
 
                 // If several entries have the stored code, the last one found wins.
                 if (cityCode.equals(item[0]))
-                    spinnerIdx = adapter2.getPosition(pair);
+                    spinnerIdx = cityAdapter.getPosition(pair);
             }
         }
 
         // The prefecture spinner is moved to 46 only after the city adapter and its selection are
         // in place, because the prefecture listener touches the city spinner and the city text.
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        cityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         //　スピナオブジェクトにアダプタを設定する
-        mSpinner_city.setAdapter(adapter2);
+        mSpinner_city.setAdapter(cityAdapter);
 
         //　スピナにアイテムを選択させる
         mSpinner_city.setSelection(spinnerIdx);
