@@ -422,7 +422,6 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
 
         DisplayMetrics dm = DisplayUtils.getDisplayMetrics(this);
         mDensity = dm.density;
-        mDensity = dm.density;
         mWidth = dm.widthPixels;
 
         mScrollView = (ScrollView)findViewById(R.id.prize_scrollview);
