@@ -424,28 +424,28 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
         mDensity = dm.density;
         mWidth = dm.widthPixels;
 
-        mScrollView = (ScrollView)findViewById(R.id.prize_scrollview);
+        mScrollView = findViewById(R.id.prize_scrollview);
 
-        mInputLayout = (LinearLayout)findViewById(R.id.prize_input_layout);
-        mConfirmLayout = (LinearLayout)findViewById(R.id.prize_confirm_layout);
-        mResultLayout = (LinearLayout)findViewById(R.id.prize_result_layout);
+        mInputLayout = findViewById(R.id.prize_input_layout);
+        mConfirmLayout = findViewById(R.id.prize_confirm_layout);
+        mResultLayout = findViewById(R.id.prize_result_layout);
 
-        mMailText = (EditText)findViewById(R.id.prize_mail_edit);
-        mTelText = (EditText)findViewById(R.id.prize_tel_edit);
-        mNameText = (EditText)findViewById(R.id.prize_name_edit);
-        mFuriganaText = (EditText)findViewById(R.id.prize_furigana_edit);
-        mNicknameText = (EditText)findViewById(R.id.prize_nickname_edit);
-        mZipcodeText = (EditText)findViewById(R.id.prize_zipcode_edit);
-        mSpinner_pref = (Spinner)findViewById(R.id.prize_pref_sp);
-        mCityText = (EditText)findViewById(R.id.prize_city_edit);
-        mSpinner_city = (Spinner)findViewById(R.id.prize_city_sp);
+        mMailText = findViewById(R.id.prize_mail_edit);
+        mTelText = findViewById(R.id.prize_tel_edit);
+        mNameText = findViewById(R.id.prize_name_edit);
+        mFuriganaText = findViewById(R.id.prize_furigana_edit);
+        mNicknameText = findViewById(R.id.prize_nickname_edit);
+        mZipcodeText = findViewById(R.id.prize_zipcode_edit);
+        mSpinner_pref = findViewById(R.id.prize_pref_sp);
+        mCityText = findViewById(R.id.prize_city_edit);
+        mSpinner_city = findViewById(R.id.prize_city_sp);
 
-        mTownText = (EditText)findViewById(R.id.prize_town_edit);
-        mRoomText = (EditText)findViewById(R.id.prize_room_edit);
-        mKeywordText = (EditText)findViewById(R.id.prize_keyword_edit);
-        mImpressionText = (EditText)findViewById(R.id.prize_impression_edit);
-        customSurveyInputBase = (LinearLayout)findViewById(R.id.customSurveyInputBase);
-        customSurveyConfirmBase = (LinearLayout)findViewById(R.id.customSurveyConfirmBase);
+        mTownText = findViewById(R.id.prize_town_edit);
+        mRoomText = findViewById(R.id.prize_room_edit);
+        mKeywordText = findViewById(R.id.prize_keyword_edit);
+        mImpressionText = findViewById(R.id.prize_impression_edit);
+        customSurveyInputBase = findViewById(R.id.customSurveyInputBase);
+        customSurveyConfirmBase = findViewById(R.id.customSurveyConfirmBase);
 
         findViewById(R.id.prize_return_btn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -942,7 +942,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
 
                 // Skips the checkbox animation so save_chk shows its current state straight away
                 // when the panel appears.
-                CheckBox cb = (CheckBox)findViewById(R.id.save_chk);
+                CheckBox cb = findViewById(R.id.save_chk);
                 cb.jumpDrawablesToCurrentState();
             }
         });
@@ -973,7 +973,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 mAnalytics.logEvent("rbc_prize_confirm_next", bundle);
                 accessInfo.callAccessLogApiWithParam("応募送信", mPrize_id);
 
-                ImageView resultImage = (ImageView) findViewById(R.id.prize_result_state);
+                ImageView resultImage = findViewById(R.id.prize_result_state);
                 // This target plays animated drawables, which a plain ImageView load would not.
                 GlideDrawableImageViewTarget imageViewTarget = new GlideDrawableImageViewTarget(resultImage);
                 Glide.with(PrizeFormActivity.this).load(R.raw.sending_img).into(imageViewTarget);
@@ -1155,7 +1155,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
 
                     // Saving happens after the JSON is complete, so an unchecked box never touches
                     // preferences.
-                    CheckBox cb = (CheckBox)findViewById(R.id.save_chk);
+                    CheckBox cb = findViewById(R.id.save_chk);
                     if(cb.isChecked()) {
                         data.apply(sp);
                     }
@@ -1179,13 +1179,13 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             }
         });
 
-        mPhotoImg = (ImageView)findViewById(R.id.prize_image);
+        mPhotoImg = findViewById(R.id.prize_image);
 
-        mThumbLayout = (LinearLayout)findViewById(R.id.prize_thumb_layout);
+        mThumbLayout = findViewById(R.id.prize_thumb_layout);
 
         // Each select button records its slot number before the permission check. The picked image
         // is placed according to selectedPhotoButtonNo.
-        ImageView photoSelect = (ImageView)findViewById(R.id.prize_btn_photo_select);
+        ImageView photoSelect = findViewById(R.id.prize_btn_photo_select);
         photoSelect.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ViewUtils.protect(v);
@@ -1196,15 +1196,15 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             }
         });
 
-        mPhotoImg_confirm = (ImageView)findViewById(R.id.prize_confirm_image);
+        mPhotoImg_confirm = findViewById(R.id.prize_confirm_image);
 
-        mThumbLayout_confirm = (LinearLayout)findViewById(R.id.prize_confirm_thumb_layout);
+        mThumbLayout_confirm = findViewById(R.id.prize_confirm_thumb_layout);
 
-        mPhotoImg2 = (ImageView)findViewById(R.id.prize_image2);
+        mPhotoImg2 = findViewById(R.id.prize_image2);
 
-        mThumbLayout2 = (LinearLayout)findViewById(R.id.prize_thumb_layout2);
+        mThumbLayout2 = findViewById(R.id.prize_thumb_layout2);
 
-        ImageView photoSelect2 = (ImageView)findViewById(R.id.prize_btn_photo_select2);
+        ImageView photoSelect2 = findViewById(R.id.prize_btn_photo_select2);
         photoSelect2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ViewUtils.protect(v);
@@ -1215,15 +1215,15 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             }
         });
 
-        mPhotoImg_confirm2 = (ImageView)findViewById(R.id.prize_confirm_image2);
+        mPhotoImg_confirm2 = findViewById(R.id.prize_confirm_image2);
 
-        mThumbLayout_confirm2 = (LinearLayout)findViewById(R.id.prize_confirm_thumb_layout2);
+        mThumbLayout_confirm2 = findViewById(R.id.prize_confirm_thumb_layout2);
 
-        mPhotoImg3 = (ImageView)findViewById(R.id.prize_image3);
+        mPhotoImg3 = findViewById(R.id.prize_image3);
 
-        mThumbLayout3 = (LinearLayout)findViewById(R.id.prize_thumb_layout3);
+        mThumbLayout3 = findViewById(R.id.prize_thumb_layout3);
 
-        ImageView photoSelect3 = (ImageView)findViewById(R.id.prize_btn_photo_select3);
+        ImageView photoSelect3 = findViewById(R.id.prize_btn_photo_select3);
         photoSelect3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ViewUtils.protect(v);
@@ -1234,15 +1234,15 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             }
         });
 
-        mPhotoImg_confirm3 = (ImageView)findViewById(R.id.prize_confirm_image3);
+        mPhotoImg_confirm3 = findViewById(R.id.prize_confirm_image3);
 
-        mThumbLayout_confirm3 = (LinearLayout)findViewById(R.id.prize_confirm_thumb_layout3);
+        mThumbLayout_confirm3 = findViewById(R.id.prize_confirm_thumb_layout3);
 
-        mPhotoImg4 = (ImageView)findViewById(R.id.prize_image4);
+        mPhotoImg4 = findViewById(R.id.prize_image4);
 
-        mThumbLayout4 = (LinearLayout)findViewById(R.id.prize_thumb_layout4);
+        mThumbLayout4 = findViewById(R.id.prize_thumb_layout4);
 
-        ImageView photoSelect4 = (ImageView)findViewById(R.id.prize_btn_photo_select4);
+        ImageView photoSelect4 = findViewById(R.id.prize_btn_photo_select4);
         photoSelect4.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ViewUtils.protect(v);
@@ -1253,15 +1253,15 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             }
         });
 
-        mPhotoImg_confirm4 = (ImageView)findViewById(R.id.prize_confirm_image4);
+        mPhotoImg_confirm4 = findViewById(R.id.prize_confirm_image4);
 
-        mThumbLayout_confirm4 = (LinearLayout)findViewById(R.id.prize_confirm_thumb_layout4);
+        mThumbLayout_confirm4 = findViewById(R.id.prize_confirm_thumb_layout4);
 
-        mPhotoImg5 = (ImageView)findViewById(R.id.prize_image5);
+        mPhotoImg5 = findViewById(R.id.prize_image5);
 
-        mThumbLayout5 = (LinearLayout)findViewById(R.id.prize_thumb_layout5);
+        mThumbLayout5 = findViewById(R.id.prize_thumb_layout5);
 
-        ImageView photoSelect5 = (ImageView)findViewById(R.id.prize_btn_photo_select5);
+        ImageView photoSelect5 = findViewById(R.id.prize_btn_photo_select5);
         photoSelect5.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ViewUtils.protect(v);
@@ -1272,13 +1272,13 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             }
         });
 
-        mPhotoImg_confirm5 = (ImageView)findViewById(R.id.prize_confirm_image5);
+        mPhotoImg_confirm5 = findViewById(R.id.prize_confirm_image5);
 
-        mThumbLayout_confirm5 = (LinearLayout)findViewById(R.id.prize_confirm_thumb_layout5);
+        mThumbLayout_confirm5 = findViewById(R.id.prize_confirm_thumb_layout5);
 
-        mMovieImg = (ImageView) findViewById(R.id.prize_movie);
+        mMovieImg = findViewById(R.id.prize_movie);
 
-        mMovieLayout = (LinearLayout) findViewById(R.id.prize_movie_thumb_layout);
+        mMovieLayout = findViewById(R.id.prize_movie_thumb_layout);
 
         // 動画選択
         findViewById(R.id.prize_btn_movie_select).setOnClickListener(new View.OnClickListener() {
@@ -1303,9 +1303,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             }
         });
 
-        mMovieImg_confirm = (ImageView) findViewById(R.id.prize_confirm_movie);
+        mMovieImg_confirm = findViewById(R.id.prize_confirm_movie);
 
-        mThumbLayout_movie_confirm = (LinearLayout) findViewById(R.id.prize_confirm_movie_thumb_layout);
+        mThumbLayout_movie_confirm = findViewById(R.id.prize_confirm_movie_thumb_layout);
 
         // Everything below, including fetching the form, only runs when the activity was started
         // with an intent.
@@ -3100,7 +3100,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             // The literal text "null" counts as no image, the same as an empty name. No request is
             // started and the thumbnail layout stays hidden.
             if (!"null".equals(imgName) && !"".equals(imgName)) {
-                ImageView imgView = (ImageView)findViewById(R.id.prize_top_thumb);
+                ImageView imgView = findViewById(R.id.prize_top_thumb);
                 ImageManager iManager = new ImageManager(imgView);
                 iManager.execute(new String[] {
                         SpAppURL.PRIZE_THUMB_DIR + imgName });
@@ -3108,7 +3108,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             }
             String appImgName1 = data.optString("app_img_filename1", "");
             if (!"null".equals(appImgName1) && !"".equals(appImgName1)) {
-                ImageView imgView1 = (ImageView)findViewById(R.id.prize_cms_thumb1);
+                ImageView imgView1 = findViewById(R.id.prize_cms_thumb1);
                 ImageManager iManager1 = new ImageManager(imgView1);
                 iManager1.execute(new String[] {
                         SpAppURL.PRIZE_THUMB_DIR + appImgName1 });
@@ -3121,7 +3121,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             if (!descText.equals("") || !linkUrl.equals("")) {
 
                 if (!descText.equals("")) {
-                    TextView tv_desc = (TextView) findViewById(R.id.prize_desc);
+                    TextView tv_desc = findViewById(R.id.prize_desc);
 
                     tv_desc.setText(descText);
                     tv_desc.setVisibility(View.VISIBLE);
@@ -3150,7 +3150,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                     } else {
                         spanned = Html.fromHtml(sb.toString());
                     }
-                    TextView tv_link = (TextView) findViewById(R.id.prize_link);
+                    TextView tv_link = findViewById(R.id.prize_link);
                     tv_link.setText(spanned);
                     MutableLinkMovementMethod movementMethod = new MutableLinkMovementMethod();
                     // The movement method receives mAnalytics and mPrize_id as they are at this
@@ -3169,11 +3169,11 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             // タイトル（空欄の場合は非表示）
             String title = data.optString("title");
             if (!title.equals("")) {
-                TextView tv_title = (TextView) findViewById(R.id.prize_title);
+                TextView tv_title = findViewById(R.id.prize_title);
                 tv_title.setText(title);
                 findViewById(R.id.prize_title_layout).setVisibility(View.VISIBLE);
 
-                TextView tv_title_c = (TextView) findViewById(R.id.prize_confirm_title);
+                TextView tv_title_c = findViewById(R.id.prize_confirm_title);
                 tv_title_c.setText(title);
                 findViewById(R.id.prize_confirm_title_layout).setVisibility(View.VISIBLE);
             }
@@ -3189,17 +3189,17 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 // rows does not depend on it.
                 mRequire_address = data.optInt("require_address", 0);
                 if (mRequire_address != 0) {
-                    TextView tv = (TextView) findViewById(R.id.prize_label_zipcode);
+                    TextView tv = findViewById(R.id.prize_label_zipcode);
                     tv.setText(R.string.prize_zipcode_req);
-                    tv = (TextView) findViewById(R.id.prize_confirm_label_zipcode);
+                    tv = findViewById(R.id.prize_confirm_label_zipcode);
                     tv.setText(R.string.prize_zipcode_req);
-                    tv = (TextView) findViewById(R.id.prize_label_addr);
+                    tv = findViewById(R.id.prize_label_addr);
                     tv.setText(R.string.prize_addr_req);
-                    tv = (TextView) findViewById(R.id.prize_confirm_label_addr);
+                    tv = findViewById(R.id.prize_confirm_label_addr);
                     tv.setText(R.string.prize_addr_req);
-                    EditText et = (EditText) findViewById(R.id.prize_city_edit);
+                    EditText et = findViewById(R.id.prize_city_edit);
                     et.setHint(R.string.prize_addr_city_req);
-                    et = (EditText) findViewById(R.id.prize_town_edit);
+                    et = findViewById(R.id.prize_town_edit);
                     et.setHint(R.string.prize_addr_town_req);
                 }
                 findViewById(R.id.prize_zip_layout).setVisibility(View.VISIBLE);
@@ -3252,9 +3252,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             if (mUse_name != 0) {
                 mRequire_name = data.optInt("require_name", 0);
                 if (mRequire_name != 0) {
-                    TextView tv = (TextView) findViewById(R.id.prize_label_name);
+                    TextView tv = findViewById(R.id.prize_label_name);
                     tv.setText(R.string.prize_name_req);
-                    tv = (TextView) findViewById(R.id.prize_confirm_label_name);
+                    tv = findViewById(R.id.prize_confirm_label_name);
                     tv.setText(R.string.prize_name_req);
                 }
                 findViewById(R.id.prize_name_layout).setVisibility(View.VISIBLE);
@@ -3273,9 +3273,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             if (mUse_furigana != 0) {
                 mRequire_furigana = data.optInt("require_furigana", 0);
                 if (mRequire_furigana != 0) {
-                    TextView tv = (TextView) findViewById(R.id.prize_label_furigana);
+                    TextView tv = findViewById(R.id.prize_label_furigana);
                     tv.setText(R.string.prize_furigana_req);
-                    tv = (TextView) findViewById(R.id.prize_confirm_label_furigana);
+                    tv = findViewById(R.id.prize_confirm_label_furigana);
                     tv.setText(R.string.prize_furigana_req);
                 }
                 findViewById(R.id.prize_furigana_layout).setVisibility(View.VISIBLE);
@@ -3294,9 +3294,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             if (mUse_nickname != 0) {
                 mRequire_nickname = data.optInt("require_nickname", 0);
                 if (mRequire_nickname != 0) {
-                    TextView tv = (TextView) findViewById(R.id.prize_label_nickname);
+                    TextView tv = findViewById(R.id.prize_label_nickname);
                     tv.setText(R.string.prize_nickname_req);
-                    tv = (TextView) findViewById(R.id.prize_confirm_label_nickname);
+                    tv = findViewById(R.id.prize_confirm_label_nickname);
                     tv.setText(R.string.prize_nickname_req);
                 }
                 findViewById(R.id.prize_nickname_layout).setVisibility(View.VISIBLE);
@@ -3315,9 +3315,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             if (mUse_age != 0) {
                 mRequire_age = data.optInt("require_age", 0);
                 if (mRequire_age != 0) {
-                    TextView tv = (TextView) findViewById(R.id.prize_label_age);
+                    TextView tv = findViewById(R.id.prize_label_age);
                     tv.setText(R.string.prize_age_req);
-                    tv = (TextView) findViewById(R.id.prize_confirm_label_age);
+                    tv = findViewById(R.id.prize_confirm_label_age);
                     tv.setText(R.string.prize_age_req);
                 }
                 // Unlike the area spinner, the age, gender and blood spinners are only set up when
@@ -3332,9 +3332,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             if (mUse_sex != 0) {
                 mRequire_sex = data.optInt("require_sex", 0);
                 if (mRequire_sex != 0) {
-                    TextView tv = (TextView) findViewById(R.id.prize_label_gender);
+                    TextView tv = findViewById(R.id.prize_label_gender);
                     tv.setText(R.string.prize_gender_req);
-                    tv = (TextView) findViewById(R.id.prize_confirm_label_gender);
+                    tv = findViewById(R.id.prize_confirm_label_gender);
                     tv.setText(R.string.prize_gender_req);
                 }
                 initSpinner_gender();
@@ -3347,9 +3347,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             if (mUse_mailaddress != 0) {
                 mRequire_mailaddress = data.optInt("require_mailaddress", 0);
                 if (mRequire_mailaddress != 0) {
-                    TextView tv = (TextView) findViewById(R.id.prize_label_mail);
+                    TextView tv = findViewById(R.id.prize_label_mail);
                     tv.setText(R.string.prize_mail_req);
-                    tv = (TextView) findViewById(R.id.prize_confirm_label_mail);
+                    tv = findViewById(R.id.prize_confirm_label_mail);
                     tv.setText(R.string.prize_mail_req);
                 }
                 findViewById(R.id.prize_mail_layout).setVisibility(View.VISIBLE);
@@ -3368,9 +3368,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             if (mUse_tel != 0) {
                 mRequire_tel = data.optInt("require_tel", 0);
                 if (mRequire_tel != 0) {
-                    TextView tv = (TextView) findViewById(R.id.prize_label_tel);
+                    TextView tv = findViewById(R.id.prize_label_tel);
                     tv.setText(R.string.prize_tel_req);
-                    tv = (TextView) findViewById(R.id.prize_confirm_label_tel);
+                    tv = findViewById(R.id.prize_confirm_label_tel);
                     tv.setText(R.string.prize_tel_req);
                 }
                 findViewById(R.id.prize_tel_layout).setVisibility(View.VISIBLE);
@@ -3389,9 +3389,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             if (mUse_blood != 0) {
                 mRequire_blood = data.optInt("require_blood", 0);
                 if (mRequire_blood != 0) {
-                    TextView tv = (TextView) findViewById(R.id.prize_label_blood);
+                    TextView tv = findViewById(R.id.prize_label_blood);
                     tv.setText(R.string.prize_blood_req);
-                    tv = (TextView) findViewById(R.id.prize_confirm_label_blood);
+                    tv = findViewById(R.id.prize_confirm_label_blood);
                     tv.setText(R.string.prize_blood_req);
                 }
                 initSpinner_blood();
@@ -3407,17 +3407,17 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 mKeywordTitle = data.optString("keyword_title", "キーワード");
                 mRequire_keyword = data.optInt("require_keyword", 0);
                 if (mRequire_keyword != 0) {
-                    TextView tv = (TextView) findViewById(R.id.prize_label_keyword);
+                    TextView tv = findViewById(R.id.prize_label_keyword);
                     // Keyword and photo labels use full-width parentheses, while present, survey
                     // and impression titles use half-width ones. Keep each style when editing
                     // labels so that input and confirm rows match.
                     tv.setText(mKeywordTitle + "（必須）");
-                    tv = (TextView) findViewById(R.id.prize_confirm_label_keyword);
+                    tv = findViewById(R.id.prize_confirm_label_keyword);
                     tv.setText(mKeywordTitle + "（必須）");
                 } else {
-                    TextView tv = (TextView) findViewById(R.id.prize_label_keyword);
+                    TextView tv = findViewById(R.id.prize_label_keyword);
                     tv.setText(mKeywordTitle + "（任意）");
-                    tv = (TextView) findViewById(R.id.prize_confirm_label_keyword);
+                    tv = findViewById(R.id.prize_confirm_label_keyword);
                     tv.setText(mKeywordTitle + "（任意）");
                 }
 
@@ -3437,9 +3437,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 } else {
                     pt += "(任意)";
                 }
-                TextView tv = (TextView) findViewById(R.id.prize_present_text);
+                TextView tv = findViewById(R.id.prize_present_text);
                 tv.setText(pt);
-                tv = (TextView) findViewById(R.id.prize_confirm_present_text);
+                tv = findViewById(R.id.prize_confirm_present_text);
                 tv.setText(pt);
 
                 ArrayList<String> idList = new ArrayList<String>();
@@ -3475,9 +3475,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 } else {
                     st += "(任意)";
                 }
-                TextView tv = (TextView) findViewById(R.id.prize_survey_title);
+                TextView tv = findViewById(R.id.prize_survey_title);
                 tv.setText(st);
-                tv = (TextView) findViewById(R.id.prize_confirm_survey_title);
+                tv = findViewById(R.id.prize_confirm_survey_title);
                 tv.setText(st);
 
                 ArrayList<String> idList = new ArrayList<String>();
@@ -3516,9 +3516,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 } else {
                     st += "(任意)";
                 }
-                TextView tv = (TextView) findViewById(R.id.prize_survey_title2);
+                TextView tv = findViewById(R.id.prize_survey_title2);
                 tv.setText(st);
-                tv = (TextView) findViewById(R.id.prize_confirm_survey_title2);
+                tv = findViewById(R.id.prize_confirm_survey_title2);
                 tv.setText(st);
 
                 ArrayList<String> idList = new ArrayList<String>();
@@ -3551,9 +3551,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 } else {
                     st += "(任意)";
                 }
-                TextView tv = (TextView) findViewById(R.id.prize_survey_title3);
+                TextView tv = findViewById(R.id.prize_survey_title3);
                 tv.setText(st);
-                tv = (TextView) findViewById(R.id.prize_confirm_survey_title3);
+                tv = findViewById(R.id.prize_confirm_survey_title3);
                 tv.setText(st);
 
                 ArrayList<String> idList = new ArrayList<String>();
@@ -3586,9 +3586,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 } else {
                     st += "(任意)";
                 }
-                TextView tv = (TextView) findViewById(R.id.prize_survey_title4);
+                TextView tv = findViewById(R.id.prize_survey_title4);
                 tv.setText(st);
-                tv = (TextView) findViewById(R.id.prize_confirm_survey_title4);
+                tv = findViewById(R.id.prize_confirm_survey_title4);
                 tv.setText(st);
 
                 ArrayList<String> idList = new ArrayList<String>();
@@ -3621,9 +3621,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 } else {
                     st += "(任意)";
                 }
-                TextView tv = (TextView) findViewById(R.id.prize_survey_title5);
+                TextView tv = findViewById(R.id.prize_survey_title5);
                 tv.setText(st);
-                tv = (TextView) findViewById(R.id.prize_confirm_survey_title5);
+                tv = findViewById(R.id.prize_confirm_survey_title5);
                 tv.setText(st);
 
                 ArrayList<String> idList = new ArrayList<String>();
@@ -3685,9 +3685,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 } else {
                     it += "(任意)";
                 }
-                TextView tv = (TextView) findViewById(R.id.prize_impression_text);
+                TextView tv = findViewById(R.id.prize_impression_text);
                 tv.setText(it);
-                tv = (TextView) findViewById(R.id.prize_confirm_impression_text);
+                tv = findViewById(R.id.prize_confirm_impression_text);
                 tv.setText(it);
 
                 findViewById(R.id.prize_impression_layout).setVisibility(View.VISIBLE);
@@ -3708,9 +3708,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 // note of "(3枚まで)", the label becomes "写真（必須）(3枚まで)". With require_pic off and no
                 // note, it is just "写真".
                 picTitle += data.optString("pic_note", "");
-                TextView textView = (TextView) findViewById(R.id.prize_label_photo);
+                TextView textView = findViewById(R.id.prize_label_photo);
                 textView.setText(picTitle);
-                textView = (TextView) findViewById(R.id.prize_confirm_label_photo);
+                textView = findViewById(R.id.prize_confirm_label_photo);
                 textView.setText(picTitle);
 
                 findViewById(R.id.prize_photo_layout).setVisibility(View.VISIBLE);
@@ -3748,9 +3748,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                     movieTitle += "（必須）";
                 }
                 movieTitle += data.optString("pic_note", "");
-                TextView textView = (TextView) findViewById(R.id.prize_label_movie);
+                TextView textView = findViewById(R.id.prize_label_movie);
                 textView.setText(movieTitle);
-                textView = (TextView) findViewById(R.id.prize_confirm_label_movie);
+                textView = findViewById(R.id.prize_confirm_label_movie);
                 textView.setText(movieTitle);
 
                 findViewById(R.id.prize_movie_layout).setVisibility(View.VISIBLE);
@@ -3771,7 +3771,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             // exactly "0". Any other combination leaves it hidden.
             if (("2".equals(mUseKoukoku))
                     && ("0".equals(mKoukokuTiming))) {
-                TextView textView = (TextView) findViewById(R.id.prize_koukoku);
+                TextView textView = findViewById(R.id.prize_koukoku);
                 textView.setVisibility(View.VISIBLE);
             }
 
@@ -3780,7 +3780,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             // The free text is only shown when use_free_text is exactly "1". A missing free_text
             // then shows an empty view.
             if ("1".equals(free_text_flag)) { // 使用する
-                TextView tv = (TextView) findViewById(R.id.prize_free_text);
+                TextView tv = findViewById(R.id.prize_free_text);
                 tv.setVisibility(View.VISIBLE);
                 tv.setText(data.optString("free_text", ""));
             }
@@ -4088,7 +4088,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
         }
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        mSpinner_present = (Spinner) findViewById(R.id.prize_present_sp);
+        mSpinner_present = findViewById(R.id.prize_present_sp);
         mSpinner_present.setAdapter(adapter);
         mSpinner_present.setSelection(0);
 
@@ -4122,7 +4122,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
         }
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mSpinner_blood = (Spinner) findViewById(R.id.prize_blood_sp);
+        mSpinner_blood = findViewById(R.id.prize_blood_sp);
         mSpinner_blood.setAdapter(adapter);
         mSpinner_blood.setSelection(0);
 
@@ -4154,7 +4154,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
         }
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mSpinner_gender = (Spinner) findViewById(R.id.prize_gender_sp);
+        mSpinner_gender = findViewById(R.id.prize_gender_sp);
         mSpinner_gender.setAdapter(adapter);
 
 
@@ -4201,7 +4201,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
         }
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mSpinner_age = (Spinner) findViewById(R.id.prize_age_sp);
+        mSpinner_age = findViewById(R.id.prize_age_sp);
         mSpinner_age.setAdapter(adapter);
 
         SharedPreferences pref = SpAppPref.getPref(this);
