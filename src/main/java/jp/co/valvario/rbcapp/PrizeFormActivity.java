@@ -4025,44 +4025,44 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 surveyFormLayout_confirm.addView(textView_confirm, textViewLayoutParams_confirm);
 
                 // 入力内容表示用テキスト
-                TextView textView_confirm_text2 = new TextView(this);
+                TextView answerText_confirm = new TextView(this);
                 // The answer is shown in a TextView of the same size and padding as the EditText,
                 // with a different frame.
-                textView_confirm_text2.setBackgroundResource(R.drawable.edit_text_frame_2);
+                answerText_confirm.setBackgroundResource(R.drawable.edit_text_frame_2);
 
                 // パディング
-                textView_confirm_text2.setPadding(px,px,px,px);
+                answerText_confirm.setPadding(px,px,px,px);
 
-                textView_confirm_text2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-                textView_confirm_text2.setGravity(Gravity.TOP | Gravity.LEFT);
-                textView_confirm_text2.setTag(surveyControlTagList.get(i));
+                answerText_confirm.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+                answerText_confirm.setGravity(Gravity.TOP | Gravity.LEFT);
+                answerText_confirm.setTag(surveyControlTagList.get(i));
 
                 // LayoutParams
-                LinearLayout.LayoutParams textView_confirm_text2LayoutParams
+                LinearLayout.LayoutParams answerTextLayoutParams_confirm
                         = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         (int) (120 * mDensity));
 
-                textView_confirm_text2LayoutParams.setMargins(0, (int) Math.ceil(4 * mDensity), 0, 0);
+                answerTextLayoutParams_confirm.setMargins(0, (int) Math.ceil(4 * mDensity), 0, 0);
 
                 // フォルダへレイアウト追加
-                surveyFormLayout_confirm.addView(textView_confirm_text2, textView_confirm_text2LayoutParams);
+                surveyFormLayout_confirm.addView(answerText_confirm, answerTextLayoutParams_confirm);
 
                 // リストへ追加
                 if(surveyIndex == 1) {
-                    mSurveyTextList_confirm.add(textView_confirm_text2);
+                    mSurveyTextList_confirm.add(answerText_confirm);
                 }
                 else if(surveyIndex == 2){
-                    mSurveyTextList_confirm2.add(textView_confirm_text2);
+                    mSurveyTextList_confirm2.add(answerText_confirm);
                 }
                 else if(surveyIndex == 3){
-                    mSurveyTextList_confirm3.add(textView_confirm_text2);
+                    mSurveyTextList_confirm3.add(answerText_confirm);
                 }
                 else if(surveyIndex == 4){
-                    mSurveyTextList_confirm4.add(textView_confirm_text2);
+                    mSurveyTextList_confirm4.add(answerText_confirm);
                 }
                 else if(surveyIndex == 5){
-                    mSurveyTextList_confirm5.add(textView_confirm_text2);
+                    mSurveyTextList_confirm5.add(answerText_confirm);
                 }
             }
         }
