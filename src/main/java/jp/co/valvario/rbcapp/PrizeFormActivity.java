@@ -2837,9 +2837,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 // ratio. With a 1020 box, a 1920x1080 frame becomes 1020x574, and a 1080x1920
                 // frame becomes 574x1020.
                 if (bw > bh) {
-                    h = (int) Math.round(w / (((float)bw / bh)));
+                    h = Math.round(w / (((float)bw / bh)));
                 } else {
-                    w = (int) Math.round(h * (((float)bw / bh)));
+                    w = Math.round(h * (((float)bw / bh)));
                 }
                 m.postScale((float)w / bw, (float)h / bh);
                 bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
