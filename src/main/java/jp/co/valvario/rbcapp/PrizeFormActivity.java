@@ -422,31 +422,30 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
 
         DisplayMetrics dm = DisplayUtils.getDisplayMetrics(this);
         mDensity = dm.density;
-        mDensity = dm.density;
         mWidth = dm.widthPixels;
 
-        mScrollView = (ScrollView)findViewById(R.id.prize_scrollview);
+        mScrollView = findViewById(R.id.prize_scrollview);
 
-        mInputLayout = (LinearLayout)findViewById(R.id.prize_input_layout);
-        mConfirmLayout = (LinearLayout)findViewById(R.id.prize_confirm_layout);
-        mResultLayout = (LinearLayout)findViewById(R.id.prize_result_layout);
+        mInputLayout = findViewById(R.id.prize_input_layout);
+        mConfirmLayout = findViewById(R.id.prize_confirm_layout);
+        mResultLayout = findViewById(R.id.prize_result_layout);
 
-        mMailText = (EditText)findViewById(R.id.prize_mail_edit);
-        mTelText = (EditText)findViewById(R.id.prize_tel_edit);
-        mNameText = (EditText)findViewById(R.id.prize_name_edit);
-        mFuriganaText = (EditText)findViewById(R.id.prize_furigana_edit);
-        mNicknameText = (EditText)findViewById(R.id.prize_nickname_edit);
-        mZipcodeText = (EditText)findViewById(R.id.prize_zipcode_edit);
-        mSpinner_pref = (Spinner)findViewById(R.id.prize_pref_sp);
-        mCityText = (EditText)findViewById(R.id.prize_city_edit);
-        mSpinner_city = (Spinner)findViewById(R.id.prize_city_sp);
+        mMailText = findViewById(R.id.prize_mail_edit);
+        mTelText = findViewById(R.id.prize_tel_edit);
+        mNameText = findViewById(R.id.prize_name_edit);
+        mFuriganaText = findViewById(R.id.prize_furigana_edit);
+        mNicknameText = findViewById(R.id.prize_nickname_edit);
+        mZipcodeText = findViewById(R.id.prize_zipcode_edit);
+        mSpinner_pref = findViewById(R.id.prize_pref_sp);
+        mCityText = findViewById(R.id.prize_city_edit);
+        mSpinner_city = findViewById(R.id.prize_city_sp);
 
-        mTownText = (EditText)findViewById(R.id.prize_town_edit);
-        mRoomText = (EditText)findViewById(R.id.prize_room_edit);
-        mKeywordText = (EditText)findViewById(R.id.prize_keyword_edit);
-        mImpressionText = (EditText)findViewById(R.id.prize_impression_edit);
-        customSurveyInputBase = (LinearLayout)findViewById(R.id.customSurveyInputBase);
-        customSurveyConfirmBase = (LinearLayout)findViewById(R.id.customSurveyConfirmBase);
+        mTownText = findViewById(R.id.prize_town_edit);
+        mRoomText = findViewById(R.id.prize_room_edit);
+        mKeywordText = findViewById(R.id.prize_keyword_edit);
+        mImpressionText = findViewById(R.id.prize_impression_edit);
+        customSurveyInputBase = findViewById(R.id.customSurveyInputBase);
+        customSurveyConfirmBase = findViewById(R.id.customSurveyConfirmBase);
 
         findViewById(R.id.prize_return_btn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -903,8 +902,8 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
 
                 // キーボードを閉じる
                 if(getCurrentFocus() != null) {
-                    InputMethodManager mInputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                    mInputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+                    inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
 
                 // The ad is shown only when mUseKoukoku is "2", mKoukokuTiming is "0", and it has
@@ -930,7 +929,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
 
                     Intent intent = new Intent(PrizeFormActivity.this, WebKoukokuActivity.class);
                     intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
-                    startActivityForResult(intent, 10);
+                    startActivityForResult(intent, RESULT_KOUKOKU_CODE);
                 }
 
                 Bundle bundle = new Bundle();
@@ -943,7 +942,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
 
                 // Skips the checkbox animation so save_chk shows its current state straight away
                 // when the panel appears.
-                CheckBox cb = (CheckBox)findViewById(R.id.save_chk);
+                CheckBox cb = findViewById(R.id.save_chk);
                 cb.jumpDrawablesToCurrentState();
             }
         });
@@ -974,7 +973,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 mAnalytics.logEvent("rbc_prize_confirm_next", bundle);
                 accessInfo.callAccessLogApiWithParam("応募送信", mPrize_id);
 
-                ImageView resultImage = (ImageView) findViewById(R.id.prize_result_state);
+                ImageView resultImage = findViewById(R.id.prize_result_state);
                 // This target plays animated drawables, which a plain ImageView load would not.
                 GlideDrawableImageViewTarget imageViewTarget = new GlideDrawableImageViewTarget(resultImage);
                 Glide.with(PrizeFormActivity.this).load(R.raw.sending_img).into(imageViewTarget);
@@ -1150,15 +1149,15 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                         hasPhoto = true;
                     jsonData.put("use_pic", hasPhoto ? "1" : "0");
                     // Missing user credentials are sent as empty strings.
-                    SharedPreferences pref2 = SpAppPref.getPref(PrizeFormActivity.this);
-                    jsonData.put("rnb_id", pref2.getString("USER_ID", ""));
-                    jsonData.put("rnb_key", pref2.getString("USER_KEY", ""));
+                    SharedPreferences sp = SpAppPref.getPref(PrizeFormActivity.this);
+                    jsonData.put("rnb_id", sp.getString("USER_ID", ""));
+                    jsonData.put("rnb_key", sp.getString("USER_KEY", ""));
 
                     // Saving happens after the JSON is complete, so an unchecked box never touches
                     // preferences.
-                    CheckBox cb = (CheckBox)findViewById(R.id.save_chk);
+                    CheckBox cb = findViewById(R.id.save_chk);
                     if(cb.isChecked()) {
-                        data.apply(pref2);
+                        data.apply(sp);
                     }
 
                     uploadPrizeData(jsonData, hasPhoto);
@@ -1180,13 +1179,13 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             }
         });
 
-        mPhotoImg = (ImageView)findViewById(R.id.prize_image);
+        mPhotoImg = findViewById(R.id.prize_image);
 
-        mThumbLayout = (LinearLayout)findViewById(R.id.prize_thumb_layout);
+        mThumbLayout = findViewById(R.id.prize_thumb_layout);
 
         // Each select button records its slot number before the permission check. The picked image
         // is placed according to selectedPhotoButtonNo.
-        ImageView photoSelect = (ImageView)findViewById(R.id.prize_btn_photo_select);
+        ImageView photoSelect = findViewById(R.id.prize_btn_photo_select);
         photoSelect.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ViewUtils.protect(v);
@@ -1197,15 +1196,15 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             }
         });
 
-        mPhotoImg_confirm = (ImageView)findViewById(R.id.prize_confirm_image);
+        mPhotoImg_confirm = findViewById(R.id.prize_confirm_image);
 
-        mThumbLayout_confirm = (LinearLayout)findViewById(R.id.prize_confirm_thumb_layout);
+        mThumbLayout_confirm = findViewById(R.id.prize_confirm_thumb_layout);
 
-        mPhotoImg2 = (ImageView)findViewById(R.id.prize_image2);
+        mPhotoImg2 = findViewById(R.id.prize_image2);
 
-        mThumbLayout2 = (LinearLayout)findViewById(R.id.prize_thumb_layout2);
+        mThumbLayout2 = findViewById(R.id.prize_thumb_layout2);
 
-        ImageView photoSelect2 = (ImageView)findViewById(R.id.prize_btn_photo_select2);
+        ImageView photoSelect2 = findViewById(R.id.prize_btn_photo_select2);
         photoSelect2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ViewUtils.protect(v);
@@ -1216,15 +1215,15 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             }
         });
 
-        mPhotoImg_confirm2 = (ImageView)findViewById(R.id.prize_confirm_image2);
+        mPhotoImg_confirm2 = findViewById(R.id.prize_confirm_image2);
 
-        mThumbLayout_confirm2 = (LinearLayout)findViewById(R.id.prize_confirm_thumb_layout2);
+        mThumbLayout_confirm2 = findViewById(R.id.prize_confirm_thumb_layout2);
 
-        mPhotoImg3 = (ImageView)findViewById(R.id.prize_image3);
+        mPhotoImg3 = findViewById(R.id.prize_image3);
 
-        mThumbLayout3 = (LinearLayout)findViewById(R.id.prize_thumb_layout3);
+        mThumbLayout3 = findViewById(R.id.prize_thumb_layout3);
 
-        ImageView photoSelect3 = (ImageView)findViewById(R.id.prize_btn_photo_select3);
+        ImageView photoSelect3 = findViewById(R.id.prize_btn_photo_select3);
         photoSelect3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ViewUtils.protect(v);
@@ -1235,15 +1234,15 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             }
         });
 
-        mPhotoImg_confirm3 = (ImageView)findViewById(R.id.prize_confirm_image3);
+        mPhotoImg_confirm3 = findViewById(R.id.prize_confirm_image3);
 
-        mThumbLayout_confirm3 = (LinearLayout)findViewById(R.id.prize_confirm_thumb_layout3);
+        mThumbLayout_confirm3 = findViewById(R.id.prize_confirm_thumb_layout3);
 
-        mPhotoImg4 = (ImageView)findViewById(R.id.prize_image4);
+        mPhotoImg4 = findViewById(R.id.prize_image4);
 
-        mThumbLayout4 = (LinearLayout)findViewById(R.id.prize_thumb_layout4);
+        mThumbLayout4 = findViewById(R.id.prize_thumb_layout4);
 
-        ImageView photoSelect4 = (ImageView)findViewById(R.id.prize_btn_photo_select4);
+        ImageView photoSelect4 = findViewById(R.id.prize_btn_photo_select4);
         photoSelect4.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ViewUtils.protect(v);
@@ -1254,15 +1253,15 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             }
         });
 
-        mPhotoImg_confirm4 = (ImageView)findViewById(R.id.prize_confirm_image4);
+        mPhotoImg_confirm4 = findViewById(R.id.prize_confirm_image4);
 
-        mThumbLayout_confirm4 = (LinearLayout)findViewById(R.id.prize_confirm_thumb_layout4);
+        mThumbLayout_confirm4 = findViewById(R.id.prize_confirm_thumb_layout4);
 
-        mPhotoImg5 = (ImageView)findViewById(R.id.prize_image5);
+        mPhotoImg5 = findViewById(R.id.prize_image5);
 
-        mThumbLayout5 = (LinearLayout)findViewById(R.id.prize_thumb_layout5);
+        mThumbLayout5 = findViewById(R.id.prize_thumb_layout5);
 
-        ImageView photoSelect5 = (ImageView)findViewById(R.id.prize_btn_photo_select5);
+        ImageView photoSelect5 = findViewById(R.id.prize_btn_photo_select5);
         photoSelect5.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ViewUtils.protect(v);
@@ -1273,13 +1272,13 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             }
         });
 
-        mPhotoImg_confirm5 = (ImageView)findViewById(R.id.prize_confirm_image5);
+        mPhotoImg_confirm5 = findViewById(R.id.prize_confirm_image5);
 
-        mThumbLayout_confirm5 = (LinearLayout)findViewById(R.id.prize_confirm_thumb_layout5);
+        mThumbLayout_confirm5 = findViewById(R.id.prize_confirm_thumb_layout5);
 
-        mMovieImg = (ImageView) findViewById(R.id.prize_movie);
+        mMovieImg = findViewById(R.id.prize_movie);
 
-        mMovieLayout = (LinearLayout) findViewById(R.id.prize_movie_thumb_layout);
+        mMovieLayout = findViewById(R.id.prize_movie_thumb_layout);
 
         // 動画選択
         findViewById(R.id.prize_btn_movie_select).setOnClickListener(new View.OnClickListener() {
@@ -1304,9 +1303,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             }
         });
 
-        mMovieImg_confirm = (ImageView) findViewById(R.id.prize_confirm_movie);
+        mMovieImg_confirm = findViewById(R.id.prize_confirm_movie);
 
-        mThumbLayout_movie_confirm = (LinearLayout) findViewById(R.id.prize_confirm_movie_thumb_layout);
+        mThumbLayout_movie_confirm = findViewById(R.id.prize_confirm_movie_thumb_layout);
 
         // Everything below, including fetching the form, only runs when the activity was started
         // with an intent.
@@ -1339,7 +1338,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 // IOException, the result stays null and null is passed on to onPostExecute.
                 new AsyncTask<Void, Void, String>() {
                     @Override
-                    protected String doInBackground(Void... booleans) {
+                    protected String doInBackground(Void... params) {
                         HttpManager httpUtils = new HttpManager();
                         StringBuilder sb = new StringBuilder();
                         sb.append(SpAppURL.PRIZE_GET_PRIZE);
@@ -1739,12 +1738,12 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
         String addr1    = ((KeyValuePair) mSpinner_pref.getSelectedItem()).getValue();
         KeyValuePair selectedCity = (KeyValuePair) mSpinner_city.getSelectedItem();
         String addr2;
-        int citySelected = mSpinner_pref.getSelectedItemPosition();
+        int prefPosition = mSpinner_pref.getSelectedItemPosition();
         // The city is chosen by the prefecture spinner's position, not its code. At position 46
         // the city comes from the city spinner's value, and every other position uses the
         // free-text city field. Reordering the prefecture list changes which entry takes this
         // path.
-        if (citySelected == 46) {
+        if (prefPosition == 46) {
             addr2 = selectedCity.getValue();
         } else {
             addr2 = mCityText.getText().toString();
@@ -2201,23 +2200,23 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                                 } else {
                                     // A slot counts as selected only when its source path is
                                     // non-blank after trimming.
-                                    boolean results[] = new boolean[]{false, false, false, false, false};
+                                    boolean selected[] = new boolean[]{false, false, false, false, false};
 
-                                    if(!StringUtils.isEmptyTrm(mPhotoFilePath)) results[0] = true;
-                                    if(!StringUtils.isEmptyTrm(mPhotoFilePath2)) results[1] = true;
-                                    if(!StringUtils.isEmptyTrm(mPhotoFilePath3)) results[2] = true;
-                                    if(!StringUtils.isEmptyTrm(mPhotoFilePath4)) results[3] = true;
-                                    if(!StringUtils.isEmptyTrm(mPhotoFilePath5)) results[4] = true;
+                                    if(!StringUtils.isEmptyTrm(mPhotoFilePath)) selected[0] = true;
+                                    if(!StringUtils.isEmptyTrm(mPhotoFilePath2)) selected[1] = true;
+                                    if(!StringUtils.isEmptyTrm(mPhotoFilePath3)) selected[2] = true;
+                                    if(!StringUtils.isEmptyTrm(mPhotoFilePath4)) selected[3] = true;
+                                    if(!StringUtils.isEmptyTrm(mPhotoFilePath5)) selected[4] = true;
                                     // every selected photo is pending until its upload succeeds
-                                    uploading1 = results[0];
-                                    uploading2 = results[1];
-                                    uploading3 = results[2];
-                                    uploading4 = results[3];
-                                    uploading5 = results[4];
+                                    uploading1 = selected[0];
+                                    uploading2 = selected[1];
+                                    uploading3 = selected[2];
+                                    uploading4 = selected[3];
+                                    uploading5 = selected[4];
                                     // All five flags are set before the first upload starts. The
                                     // completion check at the end of each photo upload then sees
                                     // every selected photo, not only the ones already started.
-                                    if(results[0])
+                                    if(selected[0])
                                     {
                                         // From Android 10 (Q) on, the photo is copied from its
                                         // content URI. Older versions go through saveTempPhoto
@@ -2247,7 +2246,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                                         uploadPhoto(1);
                                     }
 
-                                    if(results[1])
+                                    if(selected[1])
                                     {
                                         if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
                                         {
@@ -2270,7 +2269,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                                         uploadPhoto(2);
                                     }
 
-                                    if(results[2])
+                                    if(selected[2])
                                     {
                                         if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
                                         {
@@ -2293,7 +2292,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                                         uploadPhoto(3);
                                     }
 
-                                    if(results[3])
+                                    if(selected[3])
                                     {
                                         if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
                                         {
@@ -2316,7 +2315,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                                         uploadPhoto(4);
                                     }
 
-                                    if(results[4])
+                                    if(selected[4])
                                     {
                                         if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
                                         {
@@ -2389,8 +2388,8 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             TextView stateNote = findViewById(R.id.prize_result_note);
             stateNote.setText(R.string.prize_end_2);
             CompleteSendDialog.PrizeCompleteDialog(PrizeFormActivity.this).show();
-            View Btn = findViewById(R.id.prize_result_btn_exit);
-            Btn.setVisibility(View.VISIBLE);
+            View exitButton = findViewById(R.id.prize_result_btn_exit);
+            exitButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2838,9 +2837,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 // ratio. With a 1020 box, a 1920x1080 frame becomes 1020x574, and a 1080x1920
                 // frame becomes 574x1020.
                 if (bw > bh) {
-                    h = (int) Math.round(w / (((float)bw / bh)));
+                    h = Math.round(w / (((float)bw / bh)));
                 } else {
-                    w = (int) Math.round(h * (((float)bw / bh)));
+                    w = Math.round(h * (((float)bw / bh)));
                 }
                 m.postScale((float)w / bw, (float)h / bh);
                 bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
@@ -2871,7 +2870,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                     android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.setType("video/*");
             // 4: 動画選択
-            startActivityForResult(intent, 4);
+            startActivityForResult(intent, REQUEST_SELECT_MOVIE);
         }
     }
 
@@ -2887,7 +2886,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                     android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.setType("image/*");
             // 3: 写真選択
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, REQUEST_SELECT_PHOTO);
         }
     }
 
@@ -2946,7 +2945,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
         Bitmap bitmap = null;
 
         // 10: 広告画面からの戻り
-        if (requestCode == 10) {
+        if (requestCode == RESULT_KOUKOKU_CODE) {
             if (resultCode == RESULT_OK) {
                 hasKoukokuFinished = true;
                 if (mInputLayout.getVisibility() == View.VISIBLE) {
@@ -2962,7 +2961,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
 
         // Only the pre-API 29 picker codes, 3 for photo and 4 for video, are handled past this
         // point.
-        if (requestCode != 3 && requestCode != 4) return;
+        if (requestCode != REQUEST_SELECT_PHOTO && requestCode != REQUEST_SELECT_MOVIE) return;
         if (resultCode != RESULT_OK) return;
 
         try {
@@ -2979,7 +2978,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
         int column_index = cursor.getColumnIndex(columns[0]);
         // A video result always fills the slot 1 path. selectVideo also writes mPhotoFileUri and
         // mPhotoFilePath, so the video and photo slot 1 share these fields.
-        if (requestCode == 4) {
+        if (requestCode == REQUEST_SELECT_MOVIE) {
             mPhotoFilePath = cursor.getString(column_index);
         } else if (selectedPhotoButtonNo == 1) {
             mPhotoFilePath = cursor.getString(column_index);
@@ -2994,7 +2993,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
         }
         cursor.close();
 
-        if (requestCode == 4) {
+        if (requestCode == REQUEST_SELECT_MOVIE) {
             bitmap = ThumbnailUtils.createVideoThumbnail(mPhotoFilePath, MediaStore.Images.Thumbnails.MINI_KIND);
             mIsMovie = true;
         } else {
@@ -3005,15 +3004,15 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             float imgScale = (float)options.outHeight / (float)options.outWidth;
 
             // The limits are in pixels, derived from dp. With density 3 and mWidth 1080: maxWidth
-            // = 720, screen width minus 20dp = 1020, so maxHeight = 720.
+            // = 720, screen width minus 20dp = 1020, so thumbWidth = 720.
             int maxWidth = (int)Math.ceil((240.0f * mDensity));
-            int maxHeight = Math.min(maxWidth, mWidth - (int)Math.ceil((20.0f * mDensity)));
-            int maxHeight2 = (int)Math.ceil(maxHeight * imgScale);
+            int thumbWidth = Math.min(maxWidth, mWidth - (int)Math.ceil((20.0f * mDensity)));
+            int thumbHeight = (int)Math.ceil(thumbWidth * imgScale);
 
             options.inJustDecodeBounds = false;
 
-            if (options.outWidth > maxHeight) {
-                options.inSampleSize = (int)Math.floor(options.outWidth / maxHeight);
+            if (options.outWidth > thumbWidth) {
+                options.inSampleSize = (int)Math.floor(options.outWidth / thumbWidth);
 
                 if (selectedPhotoButtonNo == 1) {
                     bitmap = BitmapFactory.decodeFile(mPhotoFilePath, options);
@@ -3032,7 +3031,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                     return;
                 }
 
-                bitmap = Bitmap.createScaledBitmap(bitmap, maxHeight, maxHeight2, false);
+                bitmap = Bitmap.createScaledBitmap(bitmap, thumbWidth, thumbHeight, false);
             } else {
                 if (selectedPhotoButtonNo == 1) {
                     bitmap = BitmapFactory.decodeFile(mPhotoFilePath, options);
@@ -3101,7 +3100,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             // The literal text "null" counts as no image, the same as an empty name. No request is
             // started and the thumbnail layout stays hidden.
             if (!"null".equals(imgName) && !"".equals(imgName)) {
-                ImageView imgView = (ImageView)findViewById(R.id.prize_top_thumb);
+                ImageView imgView = findViewById(R.id.prize_top_thumb);
                 ImageManager iManager = new ImageManager(imgView);
                 iManager.execute(new String[] {
                         SpAppURL.PRIZE_THUMB_DIR + imgName });
@@ -3109,7 +3108,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             }
             String appImgName1 = data.optString("app_img_filename1", "");
             if (!"null".equals(appImgName1) && !"".equals(appImgName1)) {
-                ImageView imgView1 = (ImageView)findViewById(R.id.prize_cms_thumb1);
+                ImageView imgView1 = findViewById(R.id.prize_cms_thumb1);
                 ImageManager iManager1 = new ImageManager(imgView1);
                 iManager1.execute(new String[] {
                         SpAppURL.PRIZE_THUMB_DIR + appImgName1 });
@@ -3122,7 +3121,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             if (!descText.equals("") || !linkUrl.equals("")) {
 
                 if (!descText.equals("")) {
-                    TextView tv_desc = (TextView) findViewById(R.id.prize_desc);
+                    TextView tv_desc = findViewById(R.id.prize_desc);
 
                     tv_desc.setText(descText);
                     tv_desc.setVisibility(View.VISIBLE);
@@ -3151,7 +3150,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                     } else {
                         spanned = Html.fromHtml(sb.toString());
                     }
-                    TextView tv_link = (TextView) findViewById(R.id.prize_link);
+                    TextView tv_link = findViewById(R.id.prize_link);
                     tv_link.setText(spanned);
                     MutableLinkMovementMethod movementMethod = new MutableLinkMovementMethod();
                     // The movement method receives mAnalytics and mPrize_id as they are at this
@@ -3170,11 +3169,11 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             // タイトル（空欄の場合は非表示）
             String title = data.optString("title");
             if (!title.equals("")) {
-                TextView tv_title = (TextView) findViewById(R.id.prize_title);
+                TextView tv_title = findViewById(R.id.prize_title);
                 tv_title.setText(title);
                 findViewById(R.id.prize_title_layout).setVisibility(View.VISIBLE);
 
-                TextView tv_title_c = (TextView) findViewById(R.id.prize_confirm_title);
+                TextView tv_title_c = findViewById(R.id.prize_confirm_title);
                 tv_title_c.setText(title);
                 findViewById(R.id.prize_confirm_title_layout).setVisibility(View.VISIBLE);
             }
@@ -3190,17 +3189,17 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 // rows does not depend on it.
                 mRequire_address = data.optInt("require_address", 0);
                 if (mRequire_address != 0) {
-                    TextView tv = (TextView) findViewById(R.id.prize_label_zipcode);
+                    TextView tv = findViewById(R.id.prize_label_zipcode);
                     tv.setText(R.string.prize_zipcode_req);
-                    tv = (TextView) findViewById(R.id.prize_confirm_label_zipcode);
+                    tv = findViewById(R.id.prize_confirm_label_zipcode);
                     tv.setText(R.string.prize_zipcode_req);
-                    tv = (TextView) findViewById(R.id.prize_label_addr);
+                    tv = findViewById(R.id.prize_label_addr);
                     tv.setText(R.string.prize_addr_req);
-                    tv = (TextView) findViewById(R.id.prize_confirm_label_addr);
+                    tv = findViewById(R.id.prize_confirm_label_addr);
                     tv.setText(R.string.prize_addr_req);
-                    EditText et = (EditText) findViewById(R.id.prize_city_edit);
+                    EditText et = findViewById(R.id.prize_city_edit);
                     et.setHint(R.string.prize_addr_city_req);
-                    et = (EditText) findViewById(R.id.prize_town_edit);
+                    et = findViewById(R.id.prize_town_edit);
                     et.setHint(R.string.prize_addr_town_req);
                 }
                 findViewById(R.id.prize_zip_layout).setVisibility(View.VISIBLE);
@@ -3253,9 +3252,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             if (mUse_name != 0) {
                 mRequire_name = data.optInt("require_name", 0);
                 if (mRequire_name != 0) {
-                    TextView tv = (TextView) findViewById(R.id.prize_label_name);
+                    TextView tv = findViewById(R.id.prize_label_name);
                     tv.setText(R.string.prize_name_req);
-                    tv = (TextView) findViewById(R.id.prize_confirm_label_name);
+                    tv = findViewById(R.id.prize_confirm_label_name);
                     tv.setText(R.string.prize_name_req);
                 }
                 findViewById(R.id.prize_name_layout).setVisibility(View.VISIBLE);
@@ -3274,9 +3273,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             if (mUse_furigana != 0) {
                 mRequire_furigana = data.optInt("require_furigana", 0);
                 if (mRequire_furigana != 0) {
-                    TextView tv = (TextView) findViewById(R.id.prize_label_furigana);
+                    TextView tv = findViewById(R.id.prize_label_furigana);
                     tv.setText(R.string.prize_furigana_req);
-                    tv = (TextView) findViewById(R.id.prize_confirm_label_furigana);
+                    tv = findViewById(R.id.prize_confirm_label_furigana);
                     tv.setText(R.string.prize_furigana_req);
                 }
                 findViewById(R.id.prize_furigana_layout).setVisibility(View.VISIBLE);
@@ -3295,9 +3294,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             if (mUse_nickname != 0) {
                 mRequire_nickname = data.optInt("require_nickname", 0);
                 if (mRequire_nickname != 0) {
-                    TextView tv = (TextView) findViewById(R.id.prize_label_nickname);
+                    TextView tv = findViewById(R.id.prize_label_nickname);
                     tv.setText(R.string.prize_nickname_req);
-                    tv = (TextView) findViewById(R.id.prize_confirm_label_nickname);
+                    tv = findViewById(R.id.prize_confirm_label_nickname);
                     tv.setText(R.string.prize_nickname_req);
                 }
                 findViewById(R.id.prize_nickname_layout).setVisibility(View.VISIBLE);
@@ -3316,9 +3315,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             if (mUse_age != 0) {
                 mRequire_age = data.optInt("require_age", 0);
                 if (mRequire_age != 0) {
-                    TextView tv = (TextView) findViewById(R.id.prize_label_age);
+                    TextView tv = findViewById(R.id.prize_label_age);
                     tv.setText(R.string.prize_age_req);
-                    tv = (TextView) findViewById(R.id.prize_confirm_label_age);
+                    tv = findViewById(R.id.prize_confirm_label_age);
                     tv.setText(R.string.prize_age_req);
                 }
                 // Unlike the area spinner, the age, gender and blood spinners are only set up when
@@ -3333,9 +3332,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             if (mUse_sex != 0) {
                 mRequire_sex = data.optInt("require_sex", 0);
                 if (mRequire_sex != 0) {
-                    TextView tv = (TextView) findViewById(R.id.prize_label_gender);
+                    TextView tv = findViewById(R.id.prize_label_gender);
                     tv.setText(R.string.prize_gender_req);
-                    tv = (TextView) findViewById(R.id.prize_confirm_label_gender);
+                    tv = findViewById(R.id.prize_confirm_label_gender);
                     tv.setText(R.string.prize_gender_req);
                 }
                 initSpinner_gender();
@@ -3348,9 +3347,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             if (mUse_mailaddress != 0) {
                 mRequire_mailaddress = data.optInt("require_mailaddress", 0);
                 if (mRequire_mailaddress != 0) {
-                    TextView tv = (TextView) findViewById(R.id.prize_label_mail);
+                    TextView tv = findViewById(R.id.prize_label_mail);
                     tv.setText(R.string.prize_mail_req);
-                    tv = (TextView) findViewById(R.id.prize_confirm_label_mail);
+                    tv = findViewById(R.id.prize_confirm_label_mail);
                     tv.setText(R.string.prize_mail_req);
                 }
                 findViewById(R.id.prize_mail_layout).setVisibility(View.VISIBLE);
@@ -3369,9 +3368,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             if (mUse_tel != 0) {
                 mRequire_tel = data.optInt("require_tel", 0);
                 if (mRequire_tel != 0) {
-                    TextView tv = (TextView) findViewById(R.id.prize_label_tel);
+                    TextView tv = findViewById(R.id.prize_label_tel);
                     tv.setText(R.string.prize_tel_req);
-                    tv = (TextView) findViewById(R.id.prize_confirm_label_tel);
+                    tv = findViewById(R.id.prize_confirm_label_tel);
                     tv.setText(R.string.prize_tel_req);
                 }
                 findViewById(R.id.prize_tel_layout).setVisibility(View.VISIBLE);
@@ -3390,9 +3389,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             if (mUse_blood != 0) {
                 mRequire_blood = data.optInt("require_blood", 0);
                 if (mRequire_blood != 0) {
-                    TextView tv = (TextView) findViewById(R.id.prize_label_blood);
+                    TextView tv = findViewById(R.id.prize_label_blood);
                     tv.setText(R.string.prize_blood_req);
-                    tv = (TextView) findViewById(R.id.prize_confirm_label_blood);
+                    tv = findViewById(R.id.prize_confirm_label_blood);
                     tv.setText(R.string.prize_blood_req);
                 }
                 initSpinner_blood();
@@ -3408,17 +3407,17 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 mKeywordTitle = data.optString("keyword_title", "キーワード");
                 mRequire_keyword = data.optInt("require_keyword", 0);
                 if (mRequire_keyword != 0) {
-                    TextView tv = (TextView) findViewById(R.id.prize_label_keyword);
+                    TextView tv = findViewById(R.id.prize_label_keyword);
                     // Keyword and photo labels use full-width parentheses, while present, survey
                     // and impression titles use half-width ones. Keep each style when editing
                     // labels so that input and confirm rows match.
                     tv.setText(mKeywordTitle + "（必須）");
-                    tv = (TextView) findViewById(R.id.prize_confirm_label_keyword);
+                    tv = findViewById(R.id.prize_confirm_label_keyword);
                     tv.setText(mKeywordTitle + "（必須）");
                 } else {
-                    TextView tv = (TextView) findViewById(R.id.prize_label_keyword);
+                    TextView tv = findViewById(R.id.prize_label_keyword);
                     tv.setText(mKeywordTitle + "（任意）");
-                    tv = (TextView) findViewById(R.id.prize_confirm_label_keyword);
+                    tv = findViewById(R.id.prize_confirm_label_keyword);
                     tv.setText(mKeywordTitle + "（任意）");
                 }
 
@@ -3438,9 +3437,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 } else {
                     pt += "(任意)";
                 }
-                TextView tv = (TextView) findViewById(R.id.prize_present_text);
+                TextView tv = findViewById(R.id.prize_present_text);
                 tv.setText(pt);
-                tv = (TextView) findViewById(R.id.prize_confirm_present_text);
+                tv = findViewById(R.id.prize_confirm_present_text);
                 tv.setText(pt);
 
                 ArrayList<String> idList = new ArrayList<String>();
@@ -3476,9 +3475,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 } else {
                     st += "(任意)";
                 }
-                TextView tv = (TextView) findViewById(R.id.prize_survey_title);
+                TextView tv = findViewById(R.id.prize_survey_title);
                 tv.setText(st);
-                tv = (TextView) findViewById(R.id.prize_confirm_survey_title);
+                tv = findViewById(R.id.prize_confirm_survey_title);
                 tv.setText(st);
 
                 ArrayList<String> idList = new ArrayList<String>();
@@ -3517,9 +3516,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 } else {
                     st += "(任意)";
                 }
-                TextView tv = (TextView) findViewById(R.id.prize_survey_title2);
+                TextView tv = findViewById(R.id.prize_survey_title2);
                 tv.setText(st);
-                tv = (TextView) findViewById(R.id.prize_confirm_survey_title2);
+                tv = findViewById(R.id.prize_confirm_survey_title2);
                 tv.setText(st);
 
                 ArrayList<String> idList = new ArrayList<String>();
@@ -3552,9 +3551,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 } else {
                     st += "(任意)";
                 }
-                TextView tv = (TextView) findViewById(R.id.prize_survey_title3);
+                TextView tv = findViewById(R.id.prize_survey_title3);
                 tv.setText(st);
-                tv = (TextView) findViewById(R.id.prize_confirm_survey_title3);
+                tv = findViewById(R.id.prize_confirm_survey_title3);
                 tv.setText(st);
 
                 ArrayList<String> idList = new ArrayList<String>();
@@ -3587,9 +3586,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 } else {
                     st += "(任意)";
                 }
-                TextView tv = (TextView) findViewById(R.id.prize_survey_title4);
+                TextView tv = findViewById(R.id.prize_survey_title4);
                 tv.setText(st);
-                tv = (TextView) findViewById(R.id.prize_confirm_survey_title4);
+                tv = findViewById(R.id.prize_confirm_survey_title4);
                 tv.setText(st);
 
                 ArrayList<String> idList = new ArrayList<String>();
@@ -3622,9 +3621,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 } else {
                     st += "(任意)";
                 }
-                TextView tv = (TextView) findViewById(R.id.prize_survey_title5);
+                TextView tv = findViewById(R.id.prize_survey_title5);
                 tv.setText(st);
-                tv = (TextView) findViewById(R.id.prize_confirm_survey_title5);
+                tv = findViewById(R.id.prize_confirm_survey_title5);
                 tv.setText(st);
 
                 ArrayList<String> idList = new ArrayList<String>();
@@ -3686,9 +3685,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 } else {
                     it += "(任意)";
                 }
-                TextView tv = (TextView) findViewById(R.id.prize_impression_text);
+                TextView tv = findViewById(R.id.prize_impression_text);
                 tv.setText(it);
-                tv = (TextView) findViewById(R.id.prize_confirm_impression_text);
+                tv = findViewById(R.id.prize_confirm_impression_text);
                 tv.setText(it);
 
                 findViewById(R.id.prize_impression_layout).setVisibility(View.VISIBLE);
@@ -3709,9 +3708,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 // note of "(3枚まで)", the label becomes "写真（必須）(3枚まで)". With require_pic off and no
                 // note, it is just "写真".
                 picTitle += data.optString("pic_note", "");
-                TextView textView = (TextView) findViewById(R.id.prize_label_photo);
+                TextView textView = findViewById(R.id.prize_label_photo);
                 textView.setText(picTitle);
-                textView = (TextView) findViewById(R.id.prize_confirm_label_photo);
+                textView = findViewById(R.id.prize_confirm_label_photo);
                 textView.setText(picTitle);
 
                 findViewById(R.id.prize_photo_layout).setVisibility(View.VISIBLE);
@@ -3749,9 +3748,9 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                     movieTitle += "（必須）";
                 }
                 movieTitle += data.optString("pic_note", "");
-                TextView textView = (TextView) findViewById(R.id.prize_label_movie);
+                TextView textView = findViewById(R.id.prize_label_movie);
                 textView.setText(movieTitle);
-                textView = (TextView) findViewById(R.id.prize_confirm_label_movie);
+                textView = findViewById(R.id.prize_confirm_label_movie);
                 textView.setText(movieTitle);
 
                 findViewById(R.id.prize_movie_layout).setVisibility(View.VISIBLE);
@@ -3772,7 +3771,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             // exactly "0". Any other combination leaves it hidden.
             if (("2".equals(mUseKoukoku))
                     && ("0".equals(mKoukokuTiming))) {
-                TextView textView = (TextView) findViewById(R.id.prize_koukoku);
+                TextView textView = findViewById(R.id.prize_koukoku);
                 textView.setVisibility(View.VISIBLE);
             }
 
@@ -3781,7 +3780,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             // The free text is only shown when use_free_text is exactly "1". A missing free_text
             // then shows an empty view.
             if ("1".equals(free_text_flag)) { // 使用する
-                TextView tv = (TextView) findViewById(R.id.prize_free_text);
+                TextView tv = findViewById(R.id.prize_free_text);
                 tv.setVisibility(View.VISIBLE);
                 tv.setText(data.optString("free_text", ""));
             }
@@ -4026,44 +4025,44 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 surveyFormLayout_confirm.addView(textView_confirm, textViewLayoutParams_confirm);
 
                 // 入力内容表示用テキスト
-                TextView textView_confirm_text2 = new TextView(this);
+                TextView answerText_confirm = new TextView(this);
                 // The answer is shown in a TextView of the same size and padding as the EditText,
                 // with a different frame.
-                textView_confirm_text2.setBackgroundResource(R.drawable.edit_text_frame_2);
+                answerText_confirm.setBackgroundResource(R.drawable.edit_text_frame_2);
 
                 // パディング
-                textView_confirm_text2.setPadding(px,px,px,px);
+                answerText_confirm.setPadding(px,px,px,px);
 
-                textView_confirm_text2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-                textView_confirm_text2.setGravity(Gravity.TOP | Gravity.LEFT);
-                textView_confirm_text2.setTag(surveyControlTagList.get(i));
+                answerText_confirm.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+                answerText_confirm.setGravity(Gravity.TOP | Gravity.LEFT);
+                answerText_confirm.setTag(surveyControlTagList.get(i));
 
                 // LayoutParams
-                LinearLayout.LayoutParams textView_confirm_text2LayoutParams
+                LinearLayout.LayoutParams answerTextLayoutParams_confirm
                         = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         (int) (120 * mDensity));
 
-                textView_confirm_text2LayoutParams.setMargins(0, (int) Math.ceil(4 * mDensity), 0, 0);
+                answerTextLayoutParams_confirm.setMargins(0, (int) Math.ceil(4 * mDensity), 0, 0);
 
                 // フォルダへレイアウト追加
-                surveyFormLayout_confirm.addView(textView_confirm_text2, textView_confirm_text2LayoutParams);
+                surveyFormLayout_confirm.addView(answerText_confirm, answerTextLayoutParams_confirm);
 
                 // リストへ追加
                 if(surveyIndex == 1) {
-                    mSurveyTextList_confirm.add(textView_confirm_text2);
+                    mSurveyTextList_confirm.add(answerText_confirm);
                 }
                 else if(surveyIndex == 2){
-                    mSurveyTextList_confirm2.add(textView_confirm_text2);
+                    mSurveyTextList_confirm2.add(answerText_confirm);
                 }
                 else if(surveyIndex == 3){
-                    mSurveyTextList_confirm3.add(textView_confirm_text2);
+                    mSurveyTextList_confirm3.add(answerText_confirm);
                 }
                 else if(surveyIndex == 4){
-                    mSurveyTextList_confirm4.add(textView_confirm_text2);
+                    mSurveyTextList_confirm4.add(answerText_confirm);
                 }
                 else if(surveyIndex == 5){
-                    mSurveyTextList_confirm5.add(textView_confirm_text2);
+                    mSurveyTextList_confirm5.add(answerText_confirm);
                 }
             }
         }
@@ -4089,7 +4088,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
         }
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        mSpinner_present = (Spinner) findViewById(R.id.prize_present_sp);
+        mSpinner_present = findViewById(R.id.prize_present_sp);
         mSpinner_present.setAdapter(adapter);
         mSpinner_present.setSelection(0);
 
@@ -4123,7 +4122,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
         }
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mSpinner_blood = (Spinner) findViewById(R.id.prize_blood_sp);
+        mSpinner_blood = findViewById(R.id.prize_blood_sp);
         mSpinner_blood.setAdapter(adapter);
         mSpinner_blood.setSelection(0);
 
@@ -4155,7 +4154,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
         }
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mSpinner_gender = (Spinner) findViewById(R.id.prize_gender_sp);
+        mSpinner_gender = findViewById(R.id.prize_gender_sp);
         mSpinner_gender.setAdapter(adapter);
 
 
@@ -4195,14 +4194,14 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
         adapter.add(new KeyValuePair("", ""));
 
         // タイトル生成
-        for (int i = 0; i < 126; i++) {
-            String str = String.valueOf(i);
+        for (int i = 0; i < MAX_AGE_SPINNER; i++) {
+            String age = String.valueOf(i);
 
-            adapter.add(new KeyValuePair(str, str + "歳"));
+            adapter.add(new KeyValuePair(age, age + "歳"));
         }
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mSpinner_age = (Spinner) findViewById(R.id.prize_age_sp);
+        mSpinner_age = findViewById(R.id.prize_age_sp);
         mSpinner_age.setAdapter(adapter);
 
         SharedPreferences pref = SpAppPref.getPref(this);
@@ -4285,10 +4284,10 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
         });
 
         // 市町村のリスト化
-        PairAdapter adapter2 = new PairAdapter(this, android.R.layout.simple_spinner_item);
+        PairAdapter cityAdapter = new PairAdapter(this, android.R.layout.simple_spinner_item);
         // Position 0 is a placeholder with an empty key, so a real city at mCityList index i sits
         // at position i + 1.
-        adapter2.add(new KeyValuePair("", "市町村"));
+        cityAdapter.add(new KeyValuePair("", "市町村"));
 
         // This stays at the placeholder when the city list is null or no stored city code matches.
         int spinnerIdx = 0;
@@ -4305,20 +4304,20 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
             for (int i = 0; i < mCityList.size(); i++) {
                 String[] item = mCityList.get(i);
                 KeyValuePair pair = new KeyValuePair(item[0], item[1]);
-                adapter2.add(pair);
+                cityAdapter.add(pair);
 
                 // If several entries have the stored code, the last one found wins.
                 if (cityCode.equals(item[0]))
-                    spinnerIdx = adapter2.getPosition(pair);
+                    spinnerIdx = cityAdapter.getPosition(pair);
             }
         }
 
         // The prefecture spinner is moved to 46 only after the city adapter and its selection are
         // in place, because the prefecture listener touches the city spinner and the city text.
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        cityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         //　スピナオブジェクトにアダプタを設定する
-        mSpinner_city.setAdapter(adapter2);
+        mSpinner_city.setAdapter(cityAdapter);
 
         //　スピナにアイテムを選択させる
         mSpinner_city.setSelection(spinnerIdx);
