@@ -377,7 +377,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
 
             // On re-creation the layout is rebuilt from the saved JSON instead of being fetched
             // again. setLayout must run first, because it creates the views and mSurveyList
-            // entries that setSavedInstatnceValue fills.
+            // entries that setSavedInstanceValue fills.
             if(savedInstanceState!= null && layoutData!= null) {
                 try {
                     JSONObject jObj = new JSONObject(layoutData);
@@ -387,7 +387,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
                     // A layout without parts builds nothing and shows no error.
                     if (layoutParts != null && layoutParts.length() > 0) {
                         setLayout(layoutParts, layoutSurveys);
-                        setSavedInstatnceValue(savedInstanceState);
+                        setSavedInstanceValue(savedInstanceState);
                     }
                 } catch (JSONException je) {
                     Log.v(TAG, je.getMessage());
@@ -1763,7 +1763,7 @@ public class ContributionCustomActivity extends BaseAppCompatActivity{
 
     // Puts saved values back into the rebuilt views, so the keys must match onSaveInstanceState.
     // Only parts the current layout uses are touched.
-    private void setSavedInstatnceValue(Bundle savedInstanceState){
+    private void setSavedInstanceValue(Bundle savedInstanceState){
 
         if (mUse_name) {
             String name = savedInstanceState.getString("CONT_NAME");

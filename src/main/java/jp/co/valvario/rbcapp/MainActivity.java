@@ -2011,7 +2011,7 @@ public class MainActivity extends BaseAppCompatActivity {
         SharedPreferences pref = SpAppPref.getPref(this);
         String uuid = pref.getString("USER_ID", "");
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.PRIZE_LOTTELY_PAGE + uuid);
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.PRIZE_LOTTERY_PAGE + uuid);
         startActivity(intent);
     }
 

@@ -805,7 +805,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 						// Saved values must be applied after setLayout, because setLayout creates
 						// the views and fields they go into. Applied this way, they override the
 						// values prefilled from preferences.
-						setSavedInstatnceValue(savedInstanceState);
+						setSavedInstanceValue(savedInstanceState);
 					}
 				} catch (JSONException e) {
 					Log.v("MessageCustomActivity", e.getMessage());
@@ -1533,7 +1533,7 @@ public class MessageCustomActivity extends BaseAppCompatActivity {
 			outState.putParcelable("MSG_FILE_URI", mPhotoFileUri);
 		}
 	}
-	private void setSavedInstatnceValue(Bundle savedInstanceState)
+	private void setSavedInstanceValue(Bundle savedInstanceState)
 	{
 		if(mUse_name == 1) {
 			mNameText.setText(savedInstanceState.getString("MSG_NICKNAME"));

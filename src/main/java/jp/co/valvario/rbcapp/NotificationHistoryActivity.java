@@ -566,7 +566,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 
 		Intent intent = new Intent(this, WebActivity.class);
 		// An empty user id is still sent as "uuid=".
-		intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.PRIZE_LOTTELY_PAGE+uuid );
+		intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.PRIZE_LOTTERY_PAGE+uuid );
 		startActivity(intent);
 	}
 

@@ -219,7 +219,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
      * the matching use flag is also 1.
      *
      * Only the value 1 enables a field. Any other value skips it in both onSaveInstanceState and
-     * setSavedInstatnceValue.
+     * setSavedInstanceValue.
      *
      * Each mUse_* / mRequire_* pair is a flag where 0 means off and anything else means on. A
      * mRequire_* value is only read from the JSON when its mUse_* flag is non-zero, so for an
@@ -1331,7 +1331,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                 } else {
                     initForm(mResponse);
 
-                    setSavedInstatnceValue(savedInstanceState);
+                    setSavedInstanceValue(savedInstanceState);
                 }
             } else {
                 // Fetches the form definition off the main thread. If the request throws
@@ -1365,7 +1365,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
 
                             // On a first launch there is no saved state to reapply.
                             if(savedInstanceState != null)
-                                setSavedInstatnceValue(savedInstanceState);
+                                setSavedInstanceValue(savedInstanceState);
                         }
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1378,7 +1378,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
      * and mSurveyList must already be set up, and the flags must match those at save time. A key
      * that was never written reads back as null or 0 here.
      */
-    private void setSavedInstatnceValue(Bundle savedInstanceState) {
+    private void setSavedInstanceValue(Bundle savedInstanceState) {
 
         if (mUse_keyword == 1) {
             mKeywordText.setText(savedInstanceState.getString("PRIZE_KEYWORD"));
@@ -1511,7 +1511,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * Every key written here must match the key read in setSavedInstatnceValue. Renaming one side
+     * Every key written here must match the key read in setSavedInstanceValue. Renaming one side
      * alone loses that value on restore.
      */
     @Override
@@ -2055,7 +2055,7 @@ public class PrizeFormActivity extends BaseAppCompatActivity {
                             // restoring writes into the widgets that initForm creates.
                             initForm(mResponse);
                             if (savedInstanceState != null) {
-                                setSavedInstatnceValue(savedInstanceState);
+                                setSavedInstanceValue(savedInstanceState);
                             }
                         } else {
                             showServerErrorDialog();

@@ -99,7 +99,7 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
         ViewUtils.setEdgePaddingFor35(this);
 
 
-        // The permission is requested on every create below API 33 it is skipped; the result is
+        // The permission is requested on every create (below API 33 it is skipped); the result is
         // not acted on, so setup continues whether or not it is granted.
         checkNotificationPermission();
 

@@ -152,7 +152,7 @@ public class SettingsActivity extends BaseAppCompatActivity {
                         String userId = sp.getString("USER_ID", "");
                         Intent intent =
                                 new Intent(SettingsActivity.this, WebActivity.class);
-                        String urlStr = SpAppURL.PRIZE_LOTTELY_PAGE + userId;
+                        String urlStr = SpAppURL.PRIZE_LOTTERY_PAGE + userId;
                         intent.putExtra("INTENT_ACTION_EXTRA_URL", urlStr);
                         startActivity(intent);
 

@@ -193,7 +193,7 @@ public class SpAppURL {
     static final String YOUTUBE_DOMAIN2 = "youtu.be";
 
     public static final String PRIZE_LIST_PAGE = APP_URL + "public_html/prize_list4.php";              //懸賞一覧表示
-    public static final String PRIZE_LOTTELY_PAGE = APP_URL + "prize_lottery_list.php?uuid=";              //懸賞抽選一覧
+    public static final String PRIZE_LOTTERY_PAGE = APP_URL + "prize_lottery_list.php?uuid=";              //懸賞抽選一覧
     public static final String TOP_VOD = "https://vod.broadcaster.example/";            //VOD
     public static final String SP_PRIZE_PAGE = APP_URL + "public_html/web_sp_prize/prize_form.php";//懸賞応募
     public static final String PRIZE_KOUKOKU_NORMAL = APP_URL + "prize_koukoku_normal.php";

@@ -659,7 +659,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 		SharedPreferences sp = SpAppPref.getPref(this);
 		String user_id = sp.getString("USER_ID", "");
 		Intent intent = new Intent(this, WebActivity.class);
-		intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.PRIZE_LOTTELY_PAGE + user_id);
+		intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.PRIZE_LOTTERY_PAGE + user_id);
 		startActivity(intent);
 	}
 

@@ -409,7 +409,7 @@ public class HomeTest {
         MainActivity a = c.get();
         String[][] table = {{"web/https://www.example.org/a", "Web", "https://www.example.org/a"},
                 {"movie/", "ContributionProgram"}, {"message/", "MessageProgram"}, {"prize/", "PrizeList"},
-                {"prize/1", "PrizeForm"}, {"ticket/", "Web", SpAppURL.PRIZE_LOTTELY_PAGE + u},
+                {"prize/1", "PrizeForm"}, {"ticket/", "Web", SpAppURL.PRIZE_LOTTERY_PAGE + u},
                 {"enquete/5", "Web", SpAppURL.QUESTION_PARENT + "?pid=5&uuid=" + u}, {"news/", "Web"},
                 {"weather_okinawa/", "Web"}, {"traffic/", "WebList"}, {"sns/", "Web"},
                 {"weather/", "Web", SpAppURL.WEATHER_DETAIL + "4720700"}, {"l_alert/", "Web"},

@@ -139,7 +139,7 @@ public class SettingsTest {
         int[] ids = {R.id.item_setting_notification_msg_history, R.id.ticketBtn,
                 R.id.item_setting_contact_from_rbc, R.id.item_terms_of_use, R.id.item_setting_rbc};
         String[] urls = {SpAppURL.MESSAGE_SEND_HISTORY + "?uuid=settings-menu",
-                SpAppURL.PRIZE_LOTTELY_PAGE + "settings-menu", SpAppURL.RENRAKUMOU + "?uuid=settings-menu",
+                SpAppURL.PRIZE_LOTTERY_PAGE + "settings-menu", SpAppURL.RENRAKUMOU + "?uuid=settings-menu",
                 SpAppURL.TERMS_OF_USE, SpAppURL.RBC_WEB};
         for (int i = 0; i < ids.length; i++) {
             click(a, ids[i]);
